@@ -2,7 +2,7 @@ package com.cg;
 
 import com.cg.AboutManager.POPULATIONWAY;
 
-public class AutoMap{
+public class AutoMap<T>{
          Class classTomap;
        POPULATIONWAY populationway;
        

@@ -62,7 +62,7 @@ public class GlancePool {
      * @param <E>           can be any Object  cast is OffTheJob
      * @return            collection if correctly created or reading from file map will be not null
      */
-    public <E> LinkedHashMap<String,E>  find(Class clazz, boolean...waitForUpdate) {
+    public <E> LinkedHashMap<String,E>  find(Class<E> clazz, boolean...waitForUpdate) {
         // Only the first flag is read; with no flag, the whole collection is returned.
         boolean subList = false;
         if(waitForUpdate.length > 0) {
@@ -248,7 +248,7 @@ public class GlancePool {
     /**
      * The LinkedHashMap keeps the response order, which the index window relies on.
      */
-    public <V> LinkedHashMap<String, V> extractElementsFrom(GlanceResponse glanceResponse, Class classToMap) {
+    public <V> LinkedHashMap<String, V> extractElementsFrom(GlanceResponse glanceResponse, Class<V> classToMap) {
         LinkedHashMap<String, V> result = new LinkedHashMap<String, V>();
         extractElementsFromIn(glanceResponse, result, classToMap);
         return result;

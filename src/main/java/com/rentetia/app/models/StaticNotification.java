@@ -10,11 +10,11 @@ public class StaticNotification implements Serializable, Comparable<StaticNotifi
 
 	public String userFired;
 
-	public Number type;
+	public Integer type;
 
-	public Number timestamp;
+	public Long timestamp;
 
-	public Number read;
+	public Integer read;
 
 	/**
 	 * Only notifications with the same read value are ordered, newest first: timestamps 100
@@ -80,11 +80,11 @@ public class StaticNotification implements Serializable, Comparable<StaticNotifi
 
 		public String userResearching;
 
-		public Number searchId;
+		public Integer searchId;
 
-		public Number searchType;
+		public Integer searchType;
 
-		public Number type;
+		public Integer type;
 
 	}
 
@@ -111,7 +111,7 @@ public class StaticNotification implements Serializable, Comparable<StaticNotifi
 
 		public String text;
 
-		public Number timestamp;
+		public Long timestamp;
 
 		public String userWanted;
 

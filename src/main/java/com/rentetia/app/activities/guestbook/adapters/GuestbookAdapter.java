@@ -191,7 +191,7 @@ public class GuestbookAdapter extends BaseAdapter {
         } else return (Integer) null;
     }
 
-    public void refill(List<IGuestbookObj> posts) {
+    public void refill(List<? extends IGuestbookObj> posts) {
         // Runs once, while the set is empty. It puts docheckin, active route and people around at
         // positions 0, 1 and 2.
         if (mContext instanceof MainHostActivity && mDiscriminatorSet.size() == 0) {
