@@ -209,10 +209,6 @@ public class Backend {
         }
     }
 
-    Chat chat() {
-        return chat;
-    }
-
     // ---------------------------------------------------------------- HTTP on 18080
 
     private void handleHttp(HttpExchange ex) throws IOException {

@@ -131,16 +131,21 @@ final class SocialActions {
         return Backend.Reply.ok(arr(list));
     }
 
-    /** The request search_id from user_researching to the caller, of that type and state, or a 404. */
-    private static Store.Request received(Backend.Call c, int searchType, String state) {
+    /**
+     * The request search_id from user_researching to the caller, of that type, in state "from"; null
+     * when it is already in state "to" (a repeated call), else a 404.
+     */
+    private static Store.Request received(Backend.Call c, int searchType, String from, String to) {
         Store.Request r = c.store.request((int) PostActions.number(c.need("search_id")), c.need("user_researching"), c.me.id);
-        if (r == null || r.searchType != searchType || !r.state.equals(state)) throw new Backend.Bad(404, "no such request");
+        if (r != null && r.searchType == searchType && r.state.equals(to)) return null;
+        if (r == null || r.searchType != searchType || !r.state.equals(from)) throw new Backend.Bad(404, "no such request");
         return r;
     }
 
     /** Accepting a glance or a Facebook invite: friends, and notification 4 to the one who asked. */
     private static Backend.Reply accept(Backend.Call c, int searchType) {
-        Store.Request r = received(c, searchType, "pending");
+        Store.Request r = received(c, searchType, "pending", "accepted");
+        if (r == null) return Backend.Reply.empty();
         r.state = "accepted";
         befriend(c.store, c.me, c.store.user(r.researching));
         return Backend.Reply.empty();
@@ -148,7 +153,8 @@ final class SocialActions {
 
     /** The searched user answers a search: friends now, and notification 3 to the searcher, who confirms. */
     private static Backend.Reply answer(Backend.Call c) {
-        Store.Request r = received(c, 0, "pending");
+        Store.Request r = received(c, 0, "pending", "answered");
+        if (r == null) return Backend.Reply.empty();
         r.state = "answered";
         Store.User searcher = c.store.user(r.researching);
         c.store.makeFriends(c.me, searcher);
@@ -159,6 +165,7 @@ final class SocialActions {
     /** The searcher confirms an answered search: friends (kept), and notification 4 to the answerer. */
     private static Backend.Reply confirmAnswer(Backend.Call c) {
         Store.Request r = c.store.request((int) PostActions.number(c.need("search_id")), c.me.id, c.need("user_wanted"));
+        if (r != null && r.searchType == 0 && r.state.equals("accepted")) return Backend.Reply.empty();
         if (r == null || r.searchType != 0 || !r.state.equals("answered")) throw new Backend.Bad(404, "no such request");
         r.state = "accepted";
         befriend(c.store, c.me, c.store.user(r.wanted));
@@ -171,7 +178,8 @@ final class SocialActions {
     }
 
     private static Backend.Reply ignore(Backend.Call c, int searchType) {
-        received(c, searchType, "pending").state = "ignored";
+        Store.Request r = received(c, searchType, "pending", "ignored");
+        if (r != null) r.state = "ignored";
         return Backend.Reply.empty();
     }
 

@@ -49,9 +49,9 @@ final class Views {
 
     static JsonObject user(Store.User u) {
         return obj("userId", u.id, "glanceId", u.id, "name", u.name, "surname", u.surname, "sex", u.sex,
-                "birthday", u.birthday, "cityId", u.cityId, "locale", u.locale, "timezone", u.timezone,
+                "birthday", u.birthday, "cityId", u.cityId, "locale", u.locale, "acquisition", u.acquisition,
                 "eyesColor", u.eyesColor, "hairColor", u.hairColor, "heightRange", u.heightRange, "build", u.build,
-                "hairLength", u.hairLength, "acquisition", u.acquisition, "system", u.system, "lastLogin", u.lastLogin);
+                "hairLength", u.hairLength);
     }
 
     static JsonObject keyedUser(Store.User u) {
