@@ -299,9 +299,9 @@ public class NewPostActivity extends GlanceActionBarFragmentActivity implements 
                 params.put("photo_id", mPostToInsert.photoId);
                 params.put("channelColor", mPostToInsert.ext.channelColor);
                 params.put("public", "1");
-                // In this branch the post is sent only from the login callbacks below. Success,
-                // cancel and error all send it, and only a success while sharing adds fbtoken.
-                // Otherwise the post is sent at once.
+                // In this branch a Facebook login is started and the post is sent from its
+                // callbacks. Success, cancel and error all send it, and only a success while
+                // sharing adds fbtoken. Otherwise the post is sent at once.
                 if(AccessToken.getCurrentAccessToken() == null || ( AccessToken.getCurrentAccessToken().isExpired() && mShareOnFacebook))
                 {
                     LoginManager.getInstance().registerCallback(mFbCallbacksManager,new FacebookCallback<LoginResult>() {
@@ -327,6 +327,7 @@ public class NewPostActivity extends GlanceActionBarFragmentActivity implements 
                             com.rentetia.app.utils.ApplicationContext.api().requestAction("post.insert", paramsRoot, new PostAddCB(NewPostActivity.this));
                         }
                     });
+                    LoginManager.getInstance().logInWithReadPermissions(this, ApplicationContext.facebookPermissions);
                 }
                 else
                 {

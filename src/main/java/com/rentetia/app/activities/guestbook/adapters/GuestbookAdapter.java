@@ -182,13 +182,10 @@ public class GuestbookAdapter extends BaseAdapter {
     }
 
     /**
-     * Callers must check firstPost() first. With no free position, unboxing (Integer) null throws
-     * NullPointerException.
+     * The position right after the leading rows, where a new first post goes.
      */
     public int firstFreePosition() {
-        if (mObjectList.size() > mDiscriminatorSet.size()) {
-            return mDiscriminatorSet.size();
-        } else return (Integer) null;
+        return mDiscriminatorSet.size();
     }
 
     public void refill(List<? extends IGuestbookObj> posts) {

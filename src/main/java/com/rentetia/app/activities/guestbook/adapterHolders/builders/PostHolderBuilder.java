@@ -120,6 +120,8 @@ public class PostHolderBuilder extends HolderBuilder<PostHolderBuilder.PostHolde
         mHolder.postPhotoAttachment.setVisibility(View.GONE);
         mHolder.btnLike.setTag(R.string.pk_tag, null);
         mHolder.btnComment.setTag(R.string.pk_tag, null);
+        mHolder.tvCountLike.setOnClickListener(null);
+        mHolder.tvCountLike.setTag(R.string.pk_tag, null);
     }
 
     @Override
