@@ -2,45 +2,53 @@ package com.rentetia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rentetia.app.activities.friends.ProfileActivity;
+import com.rentetia.app.activities.guestbook.PostDetailActivity;
+import com.rentetia.app.activities.guestbook.PostLikeDetailActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
+import com.rentetia.app.models.GlanceUser;
 import com.rentetia.app.models.Post;
 import com.rentetia.backend.Backend;
 import com.rentetia.backend.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 
+/** The guestbook as one signed-in user reads it (the app keeps its user in statics for the JVM); others write. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestbookTest {
 
     @Test
     public void readRefreshAndPageTheCityGuestbook() throws Exception {
         Store store = Backend.start().store();
-        Store.User me = store.addUser("gb.read.me@example.com", "secret1", "Ada", "Neri", "f", "1990-01-01", 1);
         Store.User bruno = store.addUser("gb.read.bruno@example.com", "secret1", "Bruno", "Sala", "m", "1988-02-02", 1);
         Store.User dora = store.addUser("gb.read.dora@example.com", "secret1", "Dora", "Riva", "f", "1991-03-03", 1);
-        Store.User monza = store.addUser("gb.read.monza@example.com", "secret1", "Ezio", "Brera", "m", "1987-04-04", 2);
-        store.addPost(monza, "Monza news", "M5", "Bicocca - Monza", false);
+        Store.User ezio = store.addUser("gb.read.ezio@example.com", "secret1", "Ezio", "Brera", "m", "1987-04-04", 2);
+        store.addPost(ezio, "Monza news", "M5", "Bicocca - Monza", false);
         Store.Post last = null;
         for (int i = 0; i < 12; i++) last = store.addPost(bruno, "post " + i, "M1", "Duomo - Loreto", false);
-        Host.act(dora, "postlike.insert?postlike={\"postId\":\"" + last.id + "\",\"authorId\":\"" + bruno.id + "\"}");
-        Host.act(dora, "postcomment.insert?postcomment={\"postId\":\"" + last.id + "\",\"text\":\"so true\",\"authorId\":\"" + bruno.id + "\"}");
+        like(dora, last);
+        comment(dora, last, "so true");
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        MainHostActivity main = Host.signedIn(me);
+        MainHostActivity main = Host.signedIn(me(store));
         ListView list = main.findViewById(R.id.guestbookListView);
         // the three badges, then the first page: the ten newest posts of Milano
         assertTrue(Host.settle(() -> list.getCount() == 13));
@@ -53,16 +61,175 @@ public class GuestbookTest {
         assertFalse(text(row, R.id.postTime).isEmpty());
         assertEquals("post 2", text(Host.row(list, 12), R.id.postText));
 
-        // the end of the list asks for the older posts: post 1 and post 0; Monza's never shows
-        assertTrue(Host.settle(() -> list.getCount() == 15));
+        // the end of the list asks for the older posts
+        assertTrue(Host.settle(() -> list.getCount() >= 15));
+        assertEquals("post 1", text(Host.row(list, 13), R.id.postText));
         assertEquals("post 0", text(Host.row(list, 14), R.id.postText));
+        for (int i = 3; i < list.getCount(); i++) assertFalse(((Post) list.getItemAtPosition(i)).text.equals("Monza news"));
 
         store.addPost(bruno, "meanwhile", "M1", "Duomo - Loreto", false);
         Host.row(list, 0);
         pullToRefresh(main.findViewById(R.id.swipe_container));
-        assertTrue(Host.settle(() -> list.getCount() == 13 && ((Post) list.getItemAtPosition(3)).text.equals("meanwhile")));
-        assertEquals("meanwhile", text(Host.row(list, 3), R.id.postText));
+        assertTrue(Host.settle(() -> list.getCount() == 13 && shown(list, 3, R.id.postText).equals("meanwhile")));
+        assertEquals("post 11", text(Host.row(list, 4), R.id.postText));
         assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_container)).isRefreshing());
+    }
+
+    @Test
+    public void likeAndUnlikeAPost() throws Exception {
+        Store store = Backend.start().store();
+        Store.User bruno = store.addUser("gb.like.bruno@example.com", "secret1", "Bruno", "Sala", "m", "1988-02-02", 1);
+        Store.Post post = store.addPost(bruno, "like me", "M1", "Duomo - Loreto", false);
+        MainHostActivity main = Host.signedIn(me(store));
+        ListView list = main.findViewById(R.id.guestbookListView);
+        assertTrue(Host.settle(() -> shown(list, 3, R.id.postText).equals("like me")));
+
+        Host.row(list, 3).findViewById(R.id.btnLike).performClick();
+        assertTrue(Host.settle(() -> shown(list, 3, R.id.tvCountLike).equals("1 likes")));
+        assertEquals(R.drawable.icon_like_active, likeIcon(Host.row(list, 3)));
+        assertTrue(Host.settle(() -> likes(store, post) == 1));
+        assertEquals(me(store).id, store.likes().get(store.likes().size() - 1).userId);
+        assertTrue(store.notificationsOf(bruno).stream().anyMatch(n -> n.type == 13 && me(store).id.equals(n.userFired)));
+
+        // a moment later (while the reply is on its way a tap is ignored) the user taps again
+        pause();
+        Host.row(list, 3).findViewById(R.id.btnLike).performClick();
+        assertTrue(Host.settle(() -> shown(list, 3, R.id.tvCountLike).equals("0 likes")));
+        assertEquals(R.drawable.icon_like, likeIcon(Host.row(list, 3)));
+        assertTrue(Host.settle(() -> likes(store, post) == 0));
+
+        // the row that showed a like before: its count of 0 opens no likers
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the starts before
+        }
+        Host.row(list, 3).findViewById(R.id.tvCountLike).performClick();
+        pause();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void seeWhoLikedAPostAndOpenALikersProfile() throws Exception {
+        Store store = Backend.start().store();
+        Store.User bruno = store.addUser("gb.likers.bruno@example.com", "secret1", "Bruno", "Sala", "m", "1988-02-02", 1);
+        Store.User carla = store.addUser("gb.likers.carla@example.com", "secret1", "Carla", "Conti", "f", "1992-05-05", 1);
+        Store.Post post = store.addPost(bruno, "who likes this", "M1", "Duomo - Loreto", false);
+        like(carla, post);
+        like(me(store), post);
+        MainHostActivity main = Host.signedIn(me(store));
+        ListView list = main.findViewById(R.id.guestbookListView);
+        assertTrue(Host.settle(() -> shown(list, 3, R.id.postText).equals("who likes this")));
+        assertEquals("2 likes", text(Host.row(list, 3), R.id.tvCountLike));
+
+        Host.row(list, 3).findViewById(R.id.tvCountLike).performClick();
+        PostLikeDetailActivity likers = Robolectric.buildActivity(PostLikeDetailActivity.class,
+                Host.nextStarted(main, PostLikeDetailActivity.class)).setup().get();
+        ListView names = likers.findViewById(R.id.friendsLikeListView);
+        assertTrue(Host.settle(() -> names.getChildCount() == 2));
+        assertEquals("Ada Neri", text(names.getChildAt(0), R.id.postLikeFriendName));
+        assertEquals("Carla Conti", text(names.getChildAt(1), R.id.postLikeFriendName));
+
+        // my own row opens nothing; Carla's opens her profile
+        shadowOf(names).performItemClick(0);
+        shadowOf(names).performItemClick(1);
+        Intent profile = Host.nextStarted(likers, ProfileActivity.class);
+        GlanceUser shownUser = (GlanceUser) profile.getSerializableExtra(main.getString(R.string.input_object));
+        assertEquals(carla.id, shownUser.userId);
+        assertEquals("Carla Conti", shownUser.name);
+    }
+
+    @Test
+    public void openAPostWithItsCommentsAndLoadThePreviousOnes() throws Exception {
+        Store store = Backend.start().store();
+        Store.User bruno = store.addUser("gb.open.bruno@example.com", "secret1", "Bruno", "Sala", "m", "1988-02-02", 1);
+        Store.User carla = store.addUser("gb.open.carla@example.com", "secret1", "Carla", "Conti", "f", "1992-05-05", 1);
+        Store.Post post = store.addPost(bruno, "much to say", "M1", "Duomo - Loreto", false);
+        for (int i = 0; i < 25; i++) comment(carla, post, "c" + i);
+        MainHostActivity main = Host.signedIn(me(store));
+        ListView list = main.findViewById(R.id.guestbookListView);
+        assertTrue(Host.settle(() -> shown(list, 3, R.id.postText).equals("much to say")));
+        assertEquals("25 comments", text(Host.row(list, 3), R.id.tvCountComments));
+
+        Host.row(list, 3).findViewById(R.id.btnComment).performClick();
+        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
+                Host.nextStarted(main, PostDetailActivity.class)).setup().get();
+        ListView rows = detail.findViewById(R.id.postDetailListView);
+        // the post, "previous comments", the 7 newest comments
+        assertTrue(Host.settle(() -> rows.getCount() == 9));
+        assertEquals("much to say", text(Host.row(rows, 0), R.id.postText));
+        assertEquals("Previous comments ...", text(Host.row(rows, 1), R.id.tvLoadMoreMessage));
+        assertEquals("c18", text(Host.row(rows, 2), R.id.commentText));
+        assertEquals("Carla", text(Host.row(rows, 2), R.id.commentUser));
+        assertEquals("c24", text(Host.row(rows, 8), R.id.commentText));
+
+        Host.row(rows, 1).performClick();
+        assertTrue(Host.settle(() -> rows.getCount() == 16));
+        assertEquals("c11", text(Host.row(rows, 2), R.id.commentText));
+        Host.row(rows, 1).performClick();
+        assertTrue(Host.settle(() -> rows.getCount() == 26));
+        assertEquals("c0", text(Host.row(rows, 1), R.id.commentText));
+        assertEquals("c24", text(Host.row(rows, 25), R.id.commentText));
+    }
+
+    @Test
+    public void commentAPost() throws Exception {
+        Store store = Backend.start().store();
+        Store.User bruno = store.addUser("gb.comment.bruno@example.com", "secret1", "Bruno", "Sala", "m", "1988-02-02", 1);
+        Store.Post post = store.addPost(bruno, "what do you think", "M1", "Duomo - Loreto", false);
+        MainHostActivity main = Host.signedIn(me(store));
+        ListView list = main.findViewById(R.id.guestbookListView);
+        assertTrue(Host.settle(() -> shown(list, 3, R.id.postText).equals("what do you think")));
+        Host.row(list, 3).findViewById(R.id.btnComment).performClick();
+        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
+                Host.nextStarted(main, PostDetailActivity.class)).setup().get();
+        ListView rows = detail.findViewById(R.id.postDetailListView);
+        assertTrue(Host.settle(() -> rows.getCount() == 1 && rows.getChildCount() == 1));
+
+        ((EditText) detail.findViewById(R.id.editTextMessage)).setText("count me in");
+        detail.findViewById(R.id.btnSendMsg).performClick();
+        // before the reply the list draws the comment as pending
+        View pending = rows.getAdapter().getView(1, null, rows);
+        assertEquals("count me in", text(pending, R.id.commentText));
+        assertEquals("pending...", text(pending, R.id.commentTime));
+        assertTrue(Host.settle(() -> !shown(rows, 1, R.id.commentTime).isEmpty() && !shown(rows, 1, R.id.commentTime).equals("pending...")));
+        assertEquals("1 comment", text(Host.row(rows, 0), R.id.tvCountComments));
+        Store.Comment stored = store.comments().get(store.comments().size() - 1);
+        assertEquals(post.id, stored.postId);
+        assertEquals(me(store).id, stored.userId);
+        assertEquals("count me in", stored.text);
+        assertTrue(store.notificationsOf(bruno).stream().anyMatch(n -> n.type == 12 && me(store).id.equals(n.userFired)));
+
+        detail.onBackPressed();
+        assertTrue(Host.settle(() -> shown(list, 3, R.id.tvCountComments).equals("1 comment")));
+    }
+
+    /** The one user this class signs in, made on first use. */
+    private static Store.User me(Store store) {
+        for (Store.User u : store.users()) {
+            if (u.mail.equals("gb.me@example.com")) return u;
+        }
+        return store.addUser("gb.me@example.com", "secret1", "Ada", "Neri", "f", "1990-01-01", 1);
+    }
+
+    private static void like(Store.User who, Store.Post post) throws Exception {
+        Host.act(who, "postlike.insert?postlike={\"postId\":\"" + post.id + "\",\"authorId\":\"" + post.userId + "\"}");
+    }
+
+    private static void comment(Store.User who, Store.Post post, String text) throws Exception {
+        Host.act(who, "postcomment.insert?postcomment={\"postId\":\"" + post.id + "\",\"text\":\"" + text + "\",\"authorId\":\"" + post.userId + "\"}");
+    }
+
+    /** Two seconds of the app's time going by. */
+    private static void pause() throws InterruptedException {
+        long end = System.currentTimeMillis() + 2000;
+        Host.settle(() -> System.currentTimeMillis() >= end);
+    }
+
+    private static long likes(Store store, Store.Post post) {
+        return store.likes().stream().filter(l -> l.postId == post.id).count();
+    }
+
+    private static int likeIcon(View row) {
+        return shadowOf(((TextView) row.findViewById(R.id.btnLike)).getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
     /**
@@ -82,6 +249,12 @@ public class GuestbookTest {
         for (int i = 0; i < layout.getChildCount(); i++) {
             if (layout.getChildAt(i).getAnimation() != null) animationEnd.invoke(layout.getChildAt(i));
         }
+    }
+
+    /** The text the list shows in that view of the row at that position, or "" while the row is not drawn. */
+    private static String shown(ListView list, int position, int id) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return row == null || row.findViewById(id) == null ? "" : text(row, id);
     }
 
     static String text(View row, int id) {
