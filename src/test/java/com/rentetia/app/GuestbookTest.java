@@ -91,8 +91,12 @@ public class GuestbookTest {
         assertEquals(me(store).id, store.likes().get(store.likes().size() - 1).userId);
         assertTrue(store.notificationsOf(bruno).stream().anyMatch(n -> n.type == 13 && me(store).id.equals(n.userFired)));
 
-        // a moment later (while the reply is on its way a tap is ignored) the user taps again
+        // after a refresh (while the reply is on its way a tap is ignored) the server's count and my like show
         pause();
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
+        pullToRefresh(swipe);
+        assertTrue(Host.settle(() -> !swipe.isRefreshing() && shown(list, 3, R.id.tvCountLike).equals("1 likes")));
+        assertEquals(R.drawable.icon_like_active, likeIcon(Host.row(list, 3)));
         Host.row(list, 3).findViewById(R.id.btnLike).performClick();
         assertTrue(Host.settle(() -> shown(list, 3, R.id.tvCountLike).equals("0 likes")));
         assertEquals(R.drawable.icon_like, likeIcon(Host.row(list, 3)));

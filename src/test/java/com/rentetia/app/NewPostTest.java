@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +47,6 @@ public class NewPostTest {
         Store store = Backend.start().store();
         Store.User me = store.addUser("newpost.me@example.com", "secret1", "Nora", "Villa", "f", "1993-06-06", 1);
         Store.User other = store.addUser("newpost.other@example.com", "secret1", "Otto", "Ricci", "m", "1989-08-08", 1);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainHostActivity main = Host.signedIn(me);
         CheckInTest.checkIn(main, "Duca");
         ListView list = main.findViewById(R.id.guestbookListView);
@@ -64,12 +62,12 @@ public class NewPostTest {
         newPost.findViewById(R.id.alertPostSwitch).performClick();
         newPost.findViewById(R.id.attachImageButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowActivity.IntentForResult pick = shadowOf(newPost).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+        Intent pick = shadowOf(newPost).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
         ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(newPost).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(newPost).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertTrue(Host.settle(() -> newPost.findViewById(R.id.attachedImageView).isShown()));
 
         ((EditText) newPost.findViewById(R.id.newPostText)).setText("Tram 14 is late");

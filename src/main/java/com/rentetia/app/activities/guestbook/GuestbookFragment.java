@@ -220,6 +220,7 @@ public class GuestbookFragment extends Fragment implements Postable, View.OnClic
                 // refills from cached posts instead of going empty.
                 if (postsRetrieved.size() > 0) {
                     ApplicationContext.cgpool().put(postsRetrieved, Post.class);
+                    PostLikesManager.Instance(getActivity()).setPostMap(postsRetrieved);
                     newPosts = new ArrayList<IGuestbookObj>(postsRetrieved.values());
                     ApplicationContext.cgpool().persist(Post.class);
                 }
