@@ -80,9 +80,8 @@ public class GuestbookTest {
         Store store = Backend.start().store();
         Store.User bruno = store.addUser("gb.like.bruno@example.com", "secret1", "Bruno", "Sala", "m", "1988-02-02", 1);
         Store.Post post = store.addPost(bruno, "like me", "M1", "Duomo - Loreto", false);
-        MainHostActivity main = Host.signedIn(me(store));
+        MainHostActivity main = signedInSeeing(store, "like me");
         ListView list = main.findViewById(R.id.guestbookListView);
-        assertTrue(Host.settle(() -> shown(list, 3, R.id.postText).equals("like me")));
 
         Host.row(list, 3).findViewById(R.id.btnLike).performClick();
         assertTrue(Host.settle(() -> shown(list, 3, R.id.tvCountLike).equals("1 likes")));
@@ -119,9 +118,8 @@ public class GuestbookTest {
         Store.Post post = store.addPost(bruno, "who likes this", "M1", "Duomo - Loreto", false);
         like(carla, post);
         like(me(store), post);
-        MainHostActivity main = Host.signedIn(me(store));
+        MainHostActivity main = signedInSeeing(store, "who likes this");
         ListView list = main.findViewById(R.id.guestbookListView);
-        assertTrue(Host.settle(() -> shown(list, 3, R.id.postText).equals("who likes this")));
         assertEquals("2 likes", text(Host.row(list, 3), R.id.tvCountLike));
 
         Host.row(list, 3).findViewById(R.id.tvCountLike).performClick();
@@ -148,14 +146,11 @@ public class GuestbookTest {
         Store.User carla = store.addUser("gb.open.carla@example.com", "secret1", "Carla", "Conti", "f", "1992-05-05", 1);
         Store.Post post = store.addPost(bruno, "much to say", "M1", "Duomo - Loreto", false);
         for (int i = 0; i < 25; i++) comment(carla, post, "c" + i);
-        MainHostActivity main = Host.signedIn(me(store));
+        MainHostActivity main = signedInSeeing(store, "much to say");
         ListView list = main.findViewById(R.id.guestbookListView);
-        assertTrue(Host.settle(() -> shown(list, 3, R.id.postText).equals("much to say")));
         assertEquals("25 comments", text(Host.row(list, 3), R.id.tvCountComments));
 
-        Host.row(list, 3).findViewById(R.id.btnComment).performClick();
-        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
-                Host.nextStarted(main, PostDetailActivity.class)).setup().get();
+        PostDetailActivity detail = openFirstPost(main);
         ListView rows = detail.findViewById(R.id.postDetailListView);
         // the post, "previous comments", the 7 newest comments
         assertTrue(Host.settle(() -> rows.getCount() == 9));
@@ -179,12 +174,9 @@ public class GuestbookTest {
         Store store = Backend.start().store();
         Store.User bruno = store.addUser("gb.comment.bruno@example.com", "secret1", "Bruno", "Sala", "m", "1988-02-02", 1);
         Store.Post post = store.addPost(bruno, "what do you think", "M1", "Duomo - Loreto", false);
-        MainHostActivity main = Host.signedIn(me(store));
+        MainHostActivity main = signedInSeeing(store, "what do you think");
         ListView list = main.findViewById(R.id.guestbookListView);
-        assertTrue(Host.settle(() -> shown(list, 3, R.id.postText).equals("what do you think")));
-        Host.row(list, 3).findViewById(R.id.btnComment).performClick();
-        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
-                Host.nextStarted(main, PostDetailActivity.class)).setup().get();
+        PostDetailActivity detail = openFirstPost(main);
         ListView rows = detail.findViewById(R.id.postDetailListView);
         assertTrue(Host.settle(() -> rows.getCount() == 1 && rows.getChildCount() == 1));
 
@@ -212,6 +204,20 @@ public class GuestbookTest {
             if (u.mail.equals("gb.me@example.com")) return u;
         }
         return store.addUser("gb.me@example.com", "secret1", "Ada", "Neri", "f", "1990-01-01", 1);
+    }
+
+    /** Signs me in; returns the main screen once its guestbook shows that post first. */
+    private static MainHostActivity signedInSeeing(Store store, String firstPost) throws Exception {
+        MainHostActivity main = Host.signedIn(me(store));
+        ListView list = main.findViewById(R.id.guestbookListView);
+        assertTrue(Host.settle(() -> shown(list, 3, R.id.postText).equals(firstPost)));
+        return main;
+    }
+
+    /** Taps the first post's comment button; returns the post's screen. */
+    private static PostDetailActivity openFirstPost(MainHostActivity main) throws Exception {
+        Host.row(main.findViewById(R.id.guestbookListView), 3).findViewById(R.id.btnComment).performClick();
+        return Robolectric.buildActivity(PostDetailActivity.class, Host.nextStarted(main, PostDetailActivity.class)).setup().get();
     }
 
     private static void like(Store.User who, Store.Post post) throws Exception {
