@@ -269,7 +269,7 @@ public class CGClient{
 
             String scheme = sApiFullUrl.contains("https") ? "https" : "http";
             uri.scheme(scheme);
-            uri.authority(sApiUrl);
+            uri.encodedAuthority(sApiUrl);
             if (sApiPath != null)
                 uri.appendEncodedPath(this.sApiPath);
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 
@@ -37,6 +38,7 @@ public class LoginManager {
     }
 
     public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
     }
 
     private void cancelLogin() {

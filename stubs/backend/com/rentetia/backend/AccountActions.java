@@ -113,14 +113,15 @@ final class AccountActions {
         if (str(a, "name") != null) u.name = str(a, "name");
         if (str(a, "surname") != null) u.surname = str(a, "surname");
         if ("f".equals(str(a, "sex")) || "m".equals(str(a, "sex"))) u.sex = str(a, "sex");
+        if (str(a, "timezone") != null && str(a, "timezone").matches("-?\\d+")) u.timezone = Integer.parseInt(str(a, "timezone"));
         String birthday = str(a, "birthday");
         if (birthday != null && birthday.matches("-?\\d+")) {
-            u.birthday = Instant.ofEpochSecond(Long.parseLong(birthday)).atOffset(ZoneOffset.UTC).toLocalDate().toString();
+            // the date the user picked: the epoch seconds of a moment of that day on the phone's clock
+            u.birthday = Instant.ofEpochSecond(Long.parseLong(birthday)).atOffset(ZoneOffset.ofHours(u.timezone)).toLocalDate().toString();
         } else if (birthday != null && birthday.matches("\\d{4}-\\d{2}-\\d{2}")) {
             u.birthday = birthday;
         }
         if (str(a, "locale") != null) u.locale = str(a, "locale");
-        if (str(a, "timezone") != null && str(a, "timezone").matches("-?\\d+")) u.timezone = Integer.parseInt(str(a, "timezone"));
         if (str(a, "deviceId") != null) u.deviceId = str(a, "deviceId");
     }
 
@@ -187,16 +188,21 @@ final class AccountActions {
         return Backend.Reply.ok(keyed(me.id, data));
     }
 
-    /** The covered city nearest to the location becomes the user's; 704 when no city covers it. */
+    /**
+     * The cities that cover the location, the nearest first (the app lets the user choose when there
+     * are several); the nearest becomes the user's. 704 when no city covers it.
+     */
     private static Backend.Reply cityCheck(Backend.Call c) {
         double[] at = c.location("location");
         if (at == null) throw new Backend.Bad(505, "insufficent parameters: location");
         c.me.lat = at[0];
         c.me.lng = at[1];
-        Seed.City city = c.store.seed.coveringCity(at[0], at[1]);
-        if (city == null) return Backend.Reply.error(704, "city not covered");
-        c.me.cityId = city.id;
-        return Backend.Reply.ok(arr(List.of(Views.city(city))));
+        List<Seed.City> cities = c.store.seed.coveringCities(at[0], at[1]);
+        if (cities.isEmpty()) return Backend.Reply.error(704, "city not covered");
+        c.me.cityId = cities.get(0).id;
+        List<JsonElement> list = new ArrayList<>();
+        for (Seed.City city : cities) list.add(Views.city(city));
+        return Backend.Reply.ok(arr(list));
     }
 
     private static Backend.Reply cityIndex(Backend.Call c) {

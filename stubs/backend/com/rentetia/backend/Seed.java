@@ -91,18 +91,20 @@ public class Seed {
         return null;
     }
 
+    /** The active cities whose radius covers the point, the nearest first. */
+    public List<City> coveringCities(double lat, double lng) {
+        List<City> found = new ArrayList<>();
+        for (City c : cities) {
+            if (c.active == 1 && distance(lat, lng, c.lat, c.lng) <= c.radiusKm * 1000) found.add(c);
+        }
+        found.sort(Comparator.comparingDouble(c -> distance(lat, lng, c.lat, c.lng)));
+        return found;
+    }
+
     /** The active city nearest to the point among those whose radius covers it, or null when none does. */
     public City coveringCity(double lat, double lng) {
-        City best = null;
-        double bestDistance = Double.MAX_VALUE;
-        for (City c : cities) {
-            double d = distance(lat, lng, c.lat, c.lng);
-            if (c.active == 1 && d <= c.radiusKm * 1000 && d < bestDistance) {
-                best = c;
-                bestDistance = d;
-            }
-        }
-        return best;
+        List<City> found = coveringCities(lat, lng);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     public Place place(String id) {

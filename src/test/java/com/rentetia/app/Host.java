@@ -3,14 +3,26 @@ package com.rentetia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.cg.GlancePool;
+import com.cg.utils.GlanceRequestCallBack;
 import com.rentetia.backend.Backend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What Android does for the app in the tests: starts the launcher activity, runs the main looper. */
@@ -21,21 +33,88 @@ final class Host {
 
     /** Starts the backend replacement (once per JVM) and the manifest's launcher activity. */
     static Activity launch() throws Exception {
+        coldStart();
+        // frames come as the clock advances (settle), so that an endless animation can't hold the looper
+        ShadowChoreographer.setPaused(true);
         Backend.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        return Robolectric.buildActivity(launcher, launch).setup().get();
+        return shown(Robolectric.buildActivity(launcher, launch).setup().get());
     }
 
     /** Runs the main looper until the condition holds or ten seconds have passed; returns the condition. */
     static boolean settle(BooleanSupplier until) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!until.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(10);
         }
         return until.getAsBoolean();
+    }
+
+    /**
+     * A cold start, as Android gives each launch a new process: the app's process-wide singletons
+     * (which here would outlive the test that filled them) start empty again; stored data stays.
+     */
+    private static void coldStart() throws Exception {
+        String[][] fresh = {
+                {"com.rentetia.app.utils.ApplicationContext", "api", "amz", "mConversationSRV", "mainPagerActivity",
+                        "glanceImagesManager"},
+                {"com.cg.CGClient", "staticContext"}, {"com.cg.GlancePool", "INSTANCE"},
+                {"com.rentetia.app.utils.settings.CgSettings", "instance"},
+                {"com.rentetia.app.utils.geo.GeoUtils", "sInstance"},
+                {"com.facebook.AccessToken", "sCurrent"}, {"com.facebook.login.LoginManager", "sInstance"}};
+        for (String[] names : fresh) {
+            for (int i = 1; i < names.length; i++) {
+                Field f = Class.forName(names[0]).getDeclaredField(names[i]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+        Field pool = Class.forName("com.rentetia.app.utils.ApplicationContext").getDeclaredField("cgPool");
+        pool.setAccessible(true);
+        pool.set(null, GlancePool.getInstance(RuntimeEnvironment.getApplication()));
+        GlanceRequestCallBack.EVERYTHING_OK = true;
+    }
+
+    /** Android starting the activity the app asked for last, once it is one of the class: builds and shows it. */
+    static <T extends Activity> T next(Class<T> cls) throws InterruptedException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        boolean asked = settle(() -> app.peekNextStartedActivity() != null && app.peekNextStartedActivity().getComponent() != null
+                && cls.getName().equals(app.peekNextStartedActivity().getComponent().getClassName()));
+        if (!asked) throw new AssertionError("the app did not start " + cls.getSimpleName());
+        return shown(Robolectric.buildActivity(cls, app.getNextStartedActivity()).setup().get());
+    }
+
+    /** The activity once its window is attached and laid out (the first frame). */
+    private static <T extends Activity> T shown(T activity) throws InterruptedException {
+        settle(() -> activity.getWindow().getDecorView().isAttachedToWindow() && !activity.getWindow().getDecorView().isLayoutRequested());
+        return activity;
+    }
+
+    /** Android handing the result of a finished activity back to the activity that started it for result. */
+    static void returnResult(Activity finished, Activity caller) {
+        if (!finished.isFinishing()) throw new AssertionError(finished.getClass().getSimpleName() + " did not finish");
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    /** The text of the last toast shown (the app's own toast layout or a plain one), or null. */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || toast.getView() == null) return ShadowToast.getTextOfLatestToast();
+        return ((TextView) toast.getView().findViewById(R.id.toastTextView)).getText().toString();
+    }
+
+    /** A location fix from the device, as its GPS provider gives it. */
+    static void locate(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
     }
 }

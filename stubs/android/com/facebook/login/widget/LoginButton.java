@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK (a sign-in service that can't run here): a Button whose click starts
-// LoginManager with its read permissions, then runs the click listener set from outside.
+// LoginManager with its read permissions and its own callback, then runs the click listener set from outside.
 package com.facebook.login.widget;
 
 import android.app.Activity;
@@ -25,6 +25,7 @@ public class LoginButton extends Button {
 
     private List<String> mReadPermissions = Arrays.asList();
     private OnClickListener mExternalListener;
+    private FacebookCallback<LoginResult> mCallback;
 
     public LoginButton(Context context) {
         super(context);
@@ -45,6 +46,7 @@ public class LoginButton extends Button {
         super.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                LoginManager.getInstance().registerCallback(null, mCallback);
                 LoginManager.getInstance().logInWithReadPermissions(activity(), mReadPermissions);
                 if (mExternalListener != null) {
                     mExternalListener.onClick(v);
@@ -78,6 +80,6 @@ public class LoginButton extends Button {
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
-        LoginManager.getInstance().registerCallback(callbackManager, callback);
+        mCallback = callback;
     }
 }

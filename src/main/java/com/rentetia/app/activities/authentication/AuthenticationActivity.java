@@ -149,6 +149,7 @@ public class AuthenticationActivity extends GlanceFragmentActivity implements Vi
 
     @Override
     public void onCancel() {
+        mRelativeSignPanel.setVisibility(View.VISIBLE);
         Log.e(TAG(), "facebook login failed");
     }
 
@@ -547,9 +548,7 @@ public class AuthenticationActivity extends GlanceFragmentActivity implements Vi
         public void success(GlanceResponse glanceResponse) {
             Log.v("CGCallBack",glanceResponse.getMessage());
             if(glanceResponse.getStatus()!=200){
-                // setResult only sets the result this activity returns when it finishes. It is not
-                // dispatched through onActivityResult here.
-                setResult(REGISTRATION_ERROR);
+                onActivityResult(REGISTRATION_ERROR,REGISTRATION_ERROR,null);
             }else{
                 int nextResult;//FIRST OPEN
                 if(CgSettings.getInstance().rememberOptions.firstOpen)
@@ -566,10 +565,10 @@ public class AuthenticationActivity extends GlanceFragmentActivity implements Vi
                 switch (response.getStatus())
                 {
                     case CITY_NOT_COVERED:
-                        setResult(CITY_NOT_COVERED);
+                        onActivityResult(CITY_NOT_COVERED,CITY_NOT_COVERED,null);
                         break;
                     default:
-                        setResult(REGISTRATION_ERROR);
+                        onActivityResult(REGISTRATION_ERROR,REGISTRATION_ERROR,null);
                 }
         }
     }
@@ -724,8 +723,9 @@ public class AuthenticationActivity extends GlanceFragmentActivity implements Vi
 
         @Override
         public void failure(GlanceResponse response) {
-
-
+            // 704 "city not covered" is also the internal connect-timeout code, so it arrives here.
+            if (response.getStatus() == CITY_NOT_COVERED)
+                onActivityResult(CITY_NOT_COVERED,CITY_NOT_COVERED,null);
         }
     }
 

@@ -124,7 +124,7 @@ public class SignInActivity extends GlanceFragmentActivity implements FacebookCa
                                 if (response.status == GlanceHttpResponces.JSON_OK.code)
                                     resultCode = 5;
                                 ApplicationContext.logEvent("UX_SUCCESS_GLANCE_LOGIN");
-                                setResult(resultCode);
+                                SignInActivity.this.setResult(resultCode);
                                 finish();
                             }
 

@@ -294,7 +294,7 @@ public class SignUpActivity extends GlanceFragmentActivity {
                     .put(loggedUser.identityId, loggedUser);
             //upload images to amazon
             ApplicationContext.imagesManager().uploadImagesOnAmazonAsync(null);
-            setResult(5);
+            SignUpActivity.this.setResult(5);
             ApplicationContext.mylogEvent("UX_SUCCESS_GlanceLogin");
             finish();
         }
@@ -313,7 +313,7 @@ public class SignUpActivity extends GlanceFragmentActivity {
                             SignUpActivity.this);
                     break;
                 default:
-                    setResult(response.status);
+                    SignUpActivity.this.setResult(response.status);
             }
         }
     }

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentetia.app.R;
+import com.rentetia.app.activities.authentication.AuthenticationActivity;
+import com.rentetia.app.managers.Me;
 import com.rentetia.app.models.City;
 import com.rentetia.app.utils.ApplicationContext;
 
@@ -43,6 +45,7 @@ public class CitySelectionActivity extends FragmentActivity{
         mMonkey = (ImageView)findViewById(R.id.monkey);
 
         ArrayList<City> cities = new ArrayList<City>(ApplicationContext.cgpool().find(City.class).values());
+        mAdpt = new CitySelectionAdapter(cities, this);
         mCityList.setAdapter(mAdpt);
         Drawable[] array= new Drawable[2];
         array[0]=getResources().getDrawable(R.drawable.monkey_sad);
@@ -135,8 +138,14 @@ public class CitySelectionActivity extends FragmentActivity{
 
         @Override
         public void onClick(View v) {
-
-
+            // The pool keeps only the chosen city, which becomes the user's; the start screen then
+            // goes on to the main screen.
+            City selectedCity = mCityList.get((Integer)v.getTag());
+            ApplicationContext.cgpool().find(City.class).clear();
+            ApplicationContext.cgpool().find(City.class).put(selectedCity.getId() + "", selectedCity);
+            Me.getInstance().current().cityId = selectedCity.getId().intValue();
+            setResult(AuthenticationActivity.GO_TO_DASHBOARD_RESULT);
+            finish();
         }
 
         private class CityHolder{

@@ -165,7 +165,7 @@ public class PasswordRecoveryBehaviour extends GlanceBehaviour<GlanceFragmentAct
 		@Override
 		public void failure(GlanceResponse d) {
 			
-			PasswordRecoveryBehaviour.this.setResult(PasswordRecoveryBehaviour.PASSWORD_RENEWAL_ERROR);
+			PasswordRecoveryBehaviour.this.setResult(PasswordRecoveryBehaviour.ACCOUNT_CONFIRMATION_MAIL_ERROR);
 			Log.d(
 					sTag,
 					"password not renewed, check for error");

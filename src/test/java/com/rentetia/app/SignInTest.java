@@ -1,0 +1,75 @@
+package com.rentetia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.rentetia.app.activities.authentication.SignInActivity;
+import com.rentetia.app.activities.main.MainHostActivity;
+import com.rentetia.backend.Backend;
+import com.rentetia.backend.Store;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    /** From the launcher, with a location fix, to the sign-in form. */
+    static SignInActivity openForm(Activity start) throws Exception {
+        View panel = start.findViewById(R.id.relativeSignPanel);
+        assertTrue(Host.settle(() -> panel.getVisibility() == View.VISIBLE));
+        start.findViewById(R.id.btnSignin).performClick();
+        return Host.next(SignInActivity.class);
+    }
+
+    static void submit(Activity form, String mail, String password) {
+        ((EditText) form.findViewById(R.id.mail)).setText(mail);
+        ((EditText) form.findViewById(R.id.password)).setText(password);
+        form.findViewById(R.id.accessButton).performClick();
+    }
+
+    /** Signs in through the start screen's form and follows the app to its main screen. */
+    static MainHostActivity signIn(Activity start, String mail, String password) throws Exception {
+        SignInActivity form = openForm(start);
+        submit(form, mail, password);
+        assertTrue(Host.settle(form::isFinishing));
+        Host.returnResult(form, start);
+        return Host.next(MainHostActivity.class);
+    }
+
+    @Test
+    public void signInWithMailAndPasswordLeadsToTheMainScreen() throws Exception {
+        Store store = Backend.start().store();
+        Store.User anna = store.addUser("anna.signin@example.com", "tram-14-late", "Anna", "Rossi", "f", "1991-04-12", 2);
+        Activity start = Host.launch();
+        Host.locate(45.4642, 9.1900);
+
+        MainHostActivity main = signIn(start, "anna.signin@example.com", "tram-14-late");
+
+        assertFalse(main.isFinishing());
+        assertTrue(start.isFinishing());
+        assertEquals(1, anna.cityId);
+        assertEquals(45.4642, anna.lat, 1e-6);
+        assertEquals(9.1900, anna.lng, 1e-6);
+    }
+
+    @Test
+    public void aWrongPasswordBadMailOrEmptyFieldIsRefused() throws Exception {
+        Backend.start().store().addUser("marco.signin@example.com", "right-one", "Marco", "Bianchi", "m", "1988-02-03", 1);
+        SignInActivity form = openForm(Host.launch());
+
+        submit(form, "marco.signin@example.com", "");
+        assertEquals(form.getString(R.string.LOGIN_ALERT_INCOMPLETE_TITLE), Host.toast());
+        submit(form, "marco.signin.example.com", "right-one");
+        assertEquals(form.getString(R.string.LOGIN_ALERT_DENIED_TEXT), Host.toast());
+        submit(form, "marco.signin@example.com", "wrong-one");
+        assertTrue(Host.settle(() -> form.getString(R.string.LOGIN_ALERT_DENIED_TITLE).equals(Host.toast())));
+        assertFalse(form.isFinishing());
+    }
+}
