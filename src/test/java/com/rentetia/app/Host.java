@@ -60,12 +60,11 @@ final class Host {
      */
     private static void coldStart() throws Exception {
         String[][] fresh = {
-                {"com.rentetia.app.utils.ApplicationContext", "api", "amz", "mConversationSRV", "mainPagerActivity",
+                {"com.rentetia.app.utils.ApplicationContext", "api", "amz", "mainPagerActivity",
                         "glanceImagesManager"},
                 {"com.cg.CGClient", "staticContext"}, {"com.cg.GlancePool", "INSTANCE"},
                 {"com.rentetia.app.utils.settings.CgSettings", "instance"},
-                {"com.rentetia.app.utils.geo.GeoUtils", "sInstance"},
-                {"com.facebook.AccessToken", "sCurrent"}, {"com.facebook.login.LoginManager", "sInstance"}};
+                {"com.rentetia.app.utils.geo.GeoUtils", "sInstance"}, {"com.facebook.login.LoginManager", "sInstance"}};
         for (String[] names : fresh) {
             for (int i = 1; i < names.length; i++) {
                 Field f = Class.forName(names[0]).getDeclaredField(names[i]);

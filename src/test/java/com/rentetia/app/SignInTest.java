@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
+import com.facebook.AccessToken;
 import com.rentetia.app.activities.authentication.SignInActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
 import com.rentetia.backend.Backend;
@@ -16,6 +17,9 @@ import com.rentetia.backend.Store;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -34,12 +38,17 @@ public class SignInTest {
         form.findViewById(R.id.accessButton).performClick();
     }
 
-    /** Signs in through the start screen's form and follows the app to its main screen. */
-    static MainHostActivity signIn(Activity start, String mail, String password) throws Exception {
+    /** Signs in through the start screen's form, whose result goes back to the start screen. */
+    static void signInFrom(Activity start, String mail, String password) throws Exception {
         SignInActivity form = openForm(start);
         submit(form, mail, password);
         assertTrue(Host.settle(form::isFinishing));
         Host.returnResult(form, start);
+    }
+
+    /** Signs in through the start screen's form and follows the app to its main screen. */
+    static MainHostActivity signIn(Activity start, String mail, String password) throws Exception {
+        signInFrom(start, mail, password);
         return Host.next(MainHostActivity.class);
     }
 
@@ -57,6 +66,38 @@ public class SignInTest {
         assertEquals(1, anna.cityId);
         assertEquals(45.4642, anna.lat, 1e-6);
         assertEquals(9.1900, anna.lng, 1e-6);
+    }
+
+    @Test
+    public void facebookCancelledLeavesTheSignPanelUsable() throws Exception {
+        int users = Backend.start().store().users().size();
+        Activity start = Host.launch();
+        View panel = start.findViewById(R.id.relativeSignPanel);
+        assertTrue(Host.settle(() -> panel.getVisibility() == View.VISIBLE));
+
+        start.findViewById(R.id.fbLoginButton).performClick();
+
+        assertEquals(View.GONE, panel.getVisibility());
+        assertTrue(Host.settle(() -> panel.getVisibility() == View.VISIBLE));
+        assertEquals(users, Backend.start().store().users().size());
+    }
+
+    @Test
+    public void aFacebookTokenIsExchangedAndRegistersTheUser() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-" + System.nanoTime(), new Date(System.currentTimeMillis() + 3600_000)));
+        try {
+            Host.launch();
+            Host.locate(45.5845, 9.2744);
+            Host.next(MainHostActivity.class);
+        } finally {
+            AccessToken.setCurrentAccessToken(null);
+        }
+        List<Store.User> users = Backend.start().store().users();
+        Store.User fb = users.get(users.size() - 1);
+        assertEquals("facebook", fb.acquisition);
+        assertTrue(fb.registered);
+        assertEquals(2, fb.cityId);
+        assertEquals(45.5845, fb.lat, 1e-6);
     }
 
     @Test

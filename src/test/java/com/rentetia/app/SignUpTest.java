@@ -18,7 +18,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.rentetia.app.activities.authentication.AccountConfirmationActivity;
+import com.rentetia.app.activities.authentication.AuthenticationActivity;
+import com.rentetia.app.activities.authentication.SignInActivity;
 import com.rentetia.app.activities.authentication.SignUpActivity;
+import com.rentetia.app.activities.main.MainHostActivity;
 import com.rentetia.backend.Backend;
 import com.rentetia.backend.Store;
 
@@ -33,6 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -105,7 +111,7 @@ public class SignUpTest {
 
         assertTrue(Host.settle(form::isFinishing));
         Host.returnResult(form, start);
-        Host.next(AccountConfirmationActivity.class);
+        AccountConfirmationActivity waiting = Host.next(AccountConfirmationActivity.class);
         Store store = Backend.start().store();
         Store.User giulia = store.userByMail("giulia.signup@example.com");
         assertEquals("Giulia Verdi", giulia.fullName());
@@ -119,6 +125,42 @@ public class SignUpTest {
         assertTrue(mail.body.contains(mail.link));
         assertTrue(Host.settle(() -> Backend.start().objects().get(
                 form.getString(R.string.AWSImagesBucket) + "/" + giulia.id + "/mobile/img600.jpg") != null));
+
+        waiting.findViewById(R.id.okClickedBtn).performClick();
+        Host.next(AuthenticationActivity.class);
+        waiting = Host.next(AccountConfirmationActivity.class);
+        open(mail.link);
+        assertTrue(giulia.confirmed);
+        waiting.findViewById(R.id.okClickedBtn).performClick();
+        Host.next(AuthenticationActivity.class);
+        Host.next(MainHostActivity.class);
+    }
+
+    /** The user opens the mailed link in a browser. */
+    private static void open(String link) throws Exception {
+        assertEquals(200, ((HttpURLConnection) new URL(link).openConnection()).getResponseCode());
+    }
+
+    @Test
+    public void awaitingConfirmationTheMailIsSentAgain() throws Exception {
+        Store.User dino = Backend.start().store().addUser("dino.confirm@example.com", "not-yet-ok", "Dino", "Sarti", "m",
+                "1982-11-11", 1);
+        dino.confirmed = false;
+        Activity start = Host.launch();
+        Host.locate(45.4642, 9.1900);
+        SignInTest.signInFrom(start, "dino.confirm@example.com", "not-yet-ok");
+        AccountConfirmationActivity waiting = Host.next(AccountConfirmationActivity.class);
+
+        waiting.findViewById(R.id.resendMailBtn).performClick();
+
+        Host.next(SignInActivity.class);
+        assertEquals(waiting.getString(R.string.EMAIL_CONFIRMATION_ALERT_MAIL_SENT_OK_TITLE), Host.toast());
+        List<Store.Mail> outbox = Backend.start().store().outbox();
+        Store.Mail mail = outbox.get(outbox.size() - 1);
+        assertEquals("dino.confirm@example.com", mail.to);
+        open(mail.link);
+        assertTrue(dino.confirmed);
+        SignInTest.signIn(Host.launch(), "dino.confirm@example.com", "not-yet-ok");
     }
 
     @Test

@@ -1,9 +1,14 @@
 package com.rentetia.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+
+import com.rentetia.app.activities.main.MainHostActivity;
+import com.rentetia.backend.Backend;
+import com.rentetia.backend.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,5 +25,22 @@ public class StartTest {
         assertTrue(start.findViewById(R.id.btnSignin).isShown());
         assertTrue(start.findViewById(R.id.signUpTextView).isShown());
         assertTrue(start.findViewById(R.id.fbLoginButton).isShown());
+    }
+
+    @Test
+    public void aCachedTokenGoesStraightToTheMainScreen() throws Exception {
+        Store.User carla = Backend.start().store().addUser("carla.start@example.com", "duomo-1234", "Carla", "Galli", "f",
+                "1993-09-30", 1);
+        Activity first = Host.launch();
+        Host.locate(45.4642, 9.1900);
+        SignInTest.signIn(first, "carla.start@example.com", "duomo-1234");
+        carla.lat = null;
+
+        Activity again = Host.launch();
+        Host.next(MainHostActivity.class);
+
+        assertTrue(again.isFinishing());
+        assertEquals(View.GONE, again.findViewById(R.id.relativeSignPanel).getVisibility());
+        assertEquals(45.4642, carla.lat, 1e-6);
     }
 }
