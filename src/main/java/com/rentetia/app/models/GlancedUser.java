@@ -14,7 +14,7 @@ public class GlancedUser extends GlanceModel{
 
 	/**
 	 * glanced starts false; saveAsGlanced in PeopleAround sets it true with a timestamp in
-	 * seconds.
+	 * milliseconds.
 	 */
 	public GlancedUser() {
 		super();

@@ -11,15 +11,15 @@ public class PeopleAround extends GlancedUser {
 	}
 
 	/**
-	 * timestamp is stored in seconds (milliseconds / 1000). persist runs after put so that the
-	 * stored data includes this entry.
+	 * timestamp is stored in milliseconds, as the profile's glance threshold reads it. persist runs
+	 * after put so that the stored data includes this entry.
 	 */
 	public void saveAsGlanced() {
 
 		GlancedUser g = new GlancedUser();
 		g.userId = userId;
 		g.name = name;
-		g.timestamp = System.currentTimeMillis() / 1000;
+		g.timestamp = System.currentTimeMillis();
 		g.glanced = true;
 
 		ApplicationContext.cgpool().find(GlancedUser.class).put(userId, g);

@@ -276,6 +276,7 @@ public class ChangeRouteActivity extends GlanceActionBarFragmentActivity {
                 Me.getInstance().lastCheckIn().activeSequence = sSequenceChosen;
                 // This stores the time in seconds since the epoch, not milliseconds.
                 Me.getInstance().lastCheckIn().whenHasDone = System.currentTimeMillis() / 1000l;
+                ApplicationContext.cgpool().persist(LastCheckin.class);
                 ((ChangeRouteActivity) mCtx).driver().stopSpinningProgress();
                 // The guestbook fragment may not have created its view yet, so its adapter is
                 // refreshed only when both exist.

@@ -51,6 +51,9 @@ public class ActiveRouteHolderBuilder extends HolderBuilder<ActiveRouteHolderBui
 
 	@Override
 	protected void init(LastCheckin model) {
+		if (mModel != null) {
+			bindCheckinObjectOnUI();
+		}
 	}
 
 	@Override
@@ -118,9 +121,10 @@ public class ActiveRouteHolderBuilder extends HolderBuilder<ActiveRouteHolderBui
 			mHolder.changeRouteIcon.setVisibility(mModel.routes.size() > 1 ? View.VISIBLE : View.GONE);
 			mHolder.changeRouteIcon.setOnClickListener(this);
 
-			// Dots are built only when the container is empty and the active route has more than
-			// one change, giving one dot per change. Rebinding never duplicates them.
-			if (mModel.routes.get(mModel.activeSequence).changes.size() > 1 && mHolder.dotsLinearLayout.getChildCount() == 0) {
+			// Dots are rebuilt on every bind when the active route has more than one change, giving
+			// one dot per change of the route shown.
+			mHolder.dotsLinearLayout.removeAllViews();
+			if (mModel.routes.get(mModel.activeSequence).changes.size() > 1) {
 
 				mHolder.dotsLinearLayout.setWeightSum(mModel.routes.size());
 				for (LastCheckin.CheckinLocation point : mModel.routes.get(mModel.activeSequence).changes) {
