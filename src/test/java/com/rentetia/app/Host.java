@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -27,7 +29,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -164,5 +170,24 @@ final class Host {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(fix);
+    }
+
+    /**
+     * Another user's action, as their own app sends it to the backend (GET /api with actionkey and a token of theirs);
+     * returns the reply's body.
+     */
+    static String act(User user, String actionkey) throws Exception {
+        URL url = new URL("http://" + Backend.HOST + ":" + Backend.HTTP_PORT + "/api?actionkey="
+                + URLEncoder.encode(actionkey, "UTF-8").replace("+", "%20") + "&atoken=" + Backend.start().store().issueToken(user));
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The list's row at that position, scrolled into view as the user would. */
+    static View row(ListView list, int position) throws InterruptedException {
+        list.setSelection(position);
+        assertTrue(settle(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition()));
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 }
