@@ -2,7 +2,8 @@
  * Local replacement of the app's backend (not a defect: a stand-in for a server that can't be had).
  * The chat socket (backend-contract.md section 3): {"status":99} on connect, {"status":100} after a
  * handshake with a valid token ({"status":400} and close otherwise), and each message sent delivered
- * as {"status":2,"data":{"key":...,"data":Message}} to every socket of the receiver and of the sender.
+ * as {"status":2,"data":{"key":...,"data":Message}} to every socket of the receiver and of the sender
+ * (a receiver with no socket gets a notification instead).
  */
 package com.rentetia.backend;
 
@@ -14,6 +15,8 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 import java.net.InetSocketAddress;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -73,9 +76,11 @@ class Chat extends WebSocketServer {
             conn.send("{\"status\":100}");
         } else if (type == 1 && conn.getAttachment() != null) {
             Store.Message m;
+            Set<Object> online = new HashSet<>();
+            for (WebSocket ws : getConnections()) online.add(ws.getAttachment());
             try {
                 synchronized (s) {
-                    m = ConversationActions.send(s, s.user(conn.<String>getAttachment()), frame);
+                    m = ConversationActions.send(s, s.user(conn.<String>getAttachment()), frame, online);
                 }
             } catch (RuntimeException e) {
                 return;

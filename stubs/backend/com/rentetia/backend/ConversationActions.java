@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static com.rentetia.backend.Views.arr;
 import static com.rentetia.backend.Views.keyed;
@@ -90,10 +91,11 @@ final class ConversationActions {
 
     /**
      * Stores a message the sender's socket carried ({"messageToApi":{"message":"<json text>"}}, the inner
-     * JSON with text, local_timestamp and friendid) and records notification 20 for the receiver. Null
-     * when the receiver is no friend of the sender or a block stands between them.
+     * JSON with text, local_timestamp and friendid) and records notification 20 for the receiver when
+     * no socket of theirs is among the online users. Null when the receiver is no friend of the sender
+     * or a block stands between them.
      */
-    static Store.Message send(Store s, Store.User sender, JsonObject frame) {
+    static Store.Message send(Store s, Store.User sender, JsonObject frame, Set<Object> online) {
         JsonObject inner = JsonParser.parseString(frame.getAsJsonObject("messageToApi").get("message").getAsString())
                 .getAsJsonObject();
         Store.User receiver = s.user(AccountActions.str(inner, "friendid"));
@@ -103,7 +105,7 @@ final class ConversationActions {
         }
         long local = inner.has("local_timestamp") ? inner.get("local_timestamp").getAsLong() : System.currentTimeMillis();
         Store.Message m = s.addMessage(sender, receiver, text, local);
-        s.notify(receiver, 20, sender, Views.messageContent(m, sender));
+        if (!online.contains(receiver.id)) s.notify(receiver, 20, sender, Views.messageContent(m, sender));
         return m;
     }
 }

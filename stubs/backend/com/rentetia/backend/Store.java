@@ -374,7 +374,7 @@ public class Store {
     // ---------------------------------------------------------------- messages
 
     /** Stores a chat message; its timestamp (ms) is unique within the conversation. */
-    synchronized Message addMessage(User sender, User receiver, String text, long localTimestamp) {
+    public synchronized Message addMessage(User sender, User receiver, String text, long localTimestamp) {
         Message m = new Message();
         m.id = nextMessageId++;
         m.sender = sender.id;

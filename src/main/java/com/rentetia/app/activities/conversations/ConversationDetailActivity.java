@@ -225,14 +225,14 @@ public class ConversationDetailActivity extends GlanceActionBarFragmentActivity 
         HashMap<String, String> params = new HashMap<>();
         params.put("friendid", mConversation.getWith());
 
-        // The local copy is removed and persisted first, then the screen is left, and only then is
-        // the server delete sent. A conversation that is not stored locally is never deleted on
-        // the server.
+        // The local copy is removed and persisted first, then the server delete is sent, and only
+        // then is the screen left (which asks for the list). A conversation that is not stored
+        // locally is never deleted on the server.
         if (ApplicationContext.cgpool().collectionExist(Conversation.class) && ApplicationContext.cgpool().find(Conversation.class).containsKey(mConversation.getWith())) {
             ApplicationContext.cgpool().find(Conversation.class).remove(mConversation.getWith());
             ApplicationContext.cgpool().persist(Conversation.class);
-            onBackPressed();
             ApplicationContext.api().requestAction("conversation.delete", params, new ConversationDeleteCB(ConversationDetailActivity.this));
+            onBackPressed();
         } else {
             onBackPressed();
         }

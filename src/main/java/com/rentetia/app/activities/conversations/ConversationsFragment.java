@@ -199,10 +199,12 @@ public class ConversationsFragment extends Fragment {
 			try {
 				// mainPagerActivity or its badge view may be null here. The exception is caught
 				// and logged so showing the tab still goes on.
+				// Only the badge is hidden: the notifications stay unread until their
+				// conversation is opened, which marks them read on the server too.
 				if (ApplicationContext.mainPagerActivity.tvMessageNotificationsCounter
 						.getVisibility() == View.VISIBLE) {
-					ApplicationContext.mainPagerActivity.background()
-							.updateNotificationsBadgeMsg(true);
+					ApplicationContext.mainPagerActivity.tvMessageNotificationsCounter
+							.setVisibility(View.GONE);
 				}
 			} catch (Exception e) {
 				Log.e(sTag, "null pointer exception : mainPagerActivity->"

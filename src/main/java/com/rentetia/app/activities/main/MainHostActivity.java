@@ -174,10 +174,8 @@ public class MainHostActivity extends GlanceActionBarFragmentActivity implements
 		tvMessageNotificationsCounter = (TextView) mActionbar.getTabAt(TAB_MESSAGE).getCustomView().findViewById(R.id.tv_tab_title);
 		background().updateNotificationsBadge();
 		
-		// A null time means conversation.list has never run. Passing true then marks every message
-		// notification read and clears the badge.
-		Long time = ApplicationContext.api().giveLastExecution("conversation.list");
-		background().updateNotificationsBadgeMsg(time == null);
+		// Counts the unread message notifications; opening their conversation marks them read.
+		background().updateNotificationsBadgeMsg();
 		background().callUploadProfileImages();	
 		
 		viewPager.setId(R.id.main_page_viewer);
