@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.cg.model.GlanceToken;
 import com.cg.utils.SharedPreferencesTokenCachingStrategy;
@@ -20,6 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -98,5 +104,24 @@ final class Host {
             Thread.sleep(10);
         }
         return until.getAsBoolean();
+    }
+
+    /**
+     * Another user's action, as their own app sends it to the backend (GET /api with actionkey and a token of theirs);
+     * returns the reply's body.
+     */
+    static String act(User user, String actionkey) throws Exception {
+        URL url = new URL("http://" + Backend.HOST + ":" + Backend.HTTP_PORT + "/api?actionkey="
+                + URLEncoder.encode(actionkey, "UTF-8").replace("+", "%20") + "&atoken=" + Backend.start().store().issueToken(user));
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The list's row at that position, scrolled into view as the user would. */
+    static View row(ListView list, int position) throws InterruptedException {
+        list.setSelection(position);
+        assertTrue(settle(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition()));
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 }

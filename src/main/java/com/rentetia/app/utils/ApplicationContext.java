@@ -80,7 +80,7 @@ public class ApplicationContext extends Application {
 		static final String sTag = "genericLifeCicle";
 		
 		/**
-		 * Starts true and becomes false when the first activity resumes.
+		 * Starts true, becomes false when an activity resumes and true again when it pauses.
 		 */
 		public boolean appInbackground = true;
 
@@ -91,6 +91,7 @@ public class ApplicationContext extends Application {
 
 		@Override
 		public void onActivityPaused(Activity activity) {
+			appInbackground = true;
 		}
 
 		@Override
@@ -212,6 +213,8 @@ public class ApplicationContext extends Application {
 		NOTIFICATIONS.put(12, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_USER_COMMENT_YOUR_POST), new String[] { "%1$s" })));
 		NOTIFICATIONS.put(13, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_USER_LIKE_YOUR_POST), new String[] { "%1$s" })));
 		NOTIFICATIONS.put(15, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_ALERT_POST), new String[] { "%1$s" })));
+
+		NOTIFICATIONS.put(20, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_NEW_MESSAGE), new String[] { "%1$s" })));
 
 		// Code 21 shares its label with code 1.
 		NOTIFICATIONS.put(21, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_FRIEND_SENT_U_GLANCE), new String[] { "%1$s" })));

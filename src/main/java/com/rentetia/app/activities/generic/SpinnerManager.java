@@ -44,6 +44,11 @@ public class SpinnerManager {
         }
         @Override
         public void onAnimationEnd(Animation animation) {
+            // A cancel in stopSpinningProgress also ends here: with the overlay hidden no swing
+            // starts again.
+            if (mProgressModalDialog.getVisibility() != View.VISIBLE) {
+                return;
+            }
 
             leftMovement = !leftMovement;
 

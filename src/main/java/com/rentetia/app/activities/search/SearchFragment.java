@@ -369,7 +369,7 @@ public class SearchFragment extends Fragment implements MainHostActivity.IBackPr
 
 		ArrayList<SearchElement> page4 = new ArrayList<>();
 		mLastPage = 3;
-		page4.add(new SearchElement(-1, getString(Me.getInstance().current().sex.equals("f") ? (R.string.SEARCH_LABEL_STEP4_WHEN_TITLE_FEMALE) : (R.string.SEARCH_LABEL_STEP4_WHEN_TITLE_MALE))));
+		page4.add(new SearchElement(-1, getString(Me.getInstance().current().sex.equals("f") ? (R.string.SEARCH_LABEL_STEP4_WHEN_TITLE_MALE) : (R.string.SEARCH_LABEL_STEP4_WHEN_TITLE_FEMALE))));
 		page4.add(new SearchElement(R.drawable.search_when, getString(R.string.GENERIC_ENUM_DATA_TIME_RANGE_TODAY), "date_offset", "0"));
 		page4.add(new SearchElement(R.drawable.search_when, getString(R.string.GENERIC_ENUM_DATA_TIME_RANGE_LAST_WEEK), "date_offset", "1"));
 		page4.add(new SearchElement(R.drawable.search_when, getString(R.string.GENERIC_ENUM_DATA_TIME_RANGE_LAST_MONTH), "date_offset", "2"));
@@ -541,8 +541,7 @@ public class SearchFragment extends Fragment implements MainHostActivity.IBackPr
 
 	@Override
 	public void onClick(View v) {
-		// Both buttons hide the result panel and reset to page 0. Only this branch reloads the
-		// first page into the list.
+		// Both buttons hide the result panel and reload the first page into the list.
 		if (v.getId() == mSearchAgainButton.getId()) {
 			mWrapperResultLayout.setVisibility(View.GONE);
 			mSearchRoot.setVisibility(View.VISIBLE);
@@ -552,6 +551,7 @@ public class SearchFragment extends Fragment implements MainHostActivity.IBackPr
 			mWrapperResultLayout.setVisibility(View.GONE);
 			mSearchRoot.setVisibility(View.VISIBLE);
 			mCurrentPage = 0;
+			loadPage();
 			Intent i = new Intent(getActivity(), DiscoverActivity.class);
 			getActivity().startActivity(i);
 		}
