@@ -121,7 +121,8 @@ final class Host {
     /** The list's row at that position, scrolled into view as the user would. */
     static View row(ListView list, int position) throws InterruptedException {
         list.setSelection(position);
-        assertTrue(settle(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition()));
+        assertTrue(settle(() -> !list.isLayoutRequested()
+                && position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition()));
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 }

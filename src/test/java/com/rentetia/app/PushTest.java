@@ -1,7 +1,6 @@
 package com.rentetia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.rentetia.app.activities.conversations.ConversationDetailActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
 import com.rentetia.app.activities.requests.RequestReceiverActivity;
 import com.rentetia.app.services.GCMService;
@@ -28,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
-
-import java.util.List;
 
 /** A push (GCM) as the device delivers it: shown in the background and tapped, counted in the foreground. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,10 +83,22 @@ public class PushTest {
                 && ((TextView) main.findViewById(R.id.friendLastMessage)).getText().toString().equals("hi Anna")));
         assertEquals("Dario Dini", ((TextView) main.findViewById(R.id.friendName)).getText().toString());
         assertEquals(1, notifications.size());
+
+        // in the background again: a message is shown, its tap opens the conversation
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        message.id = 901;
+        deliver(message);
+        assertTrue(Host.settle(() -> notifications.size() == 2));
+        shown = notifications.getNotification(dario.id, 20);
+        assertEquals("Dario Dini sent you a message", shadowOf(shown).getContentText().toString());
+        shown.contentIntent.send();
+        Intent chat = Host.nextStarted(main, ConversationDetailActivity.class);
+        assertEquals(dario.id, chat.getStringExtra("input_object"));
+        assertTrue(chat.getBooleanExtra("opened_from_notification", false));
     }
 
     /** GCM's delivery of the backend's notification record: the ordered broadcast, then the service it starts. */
-    private static void deliver(Store.Notification n) throws InterruptedException {
+    static void deliver(Store.Notification n) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
         push.putExtra("type", String.valueOf(n.type));
