@@ -80,7 +80,7 @@ final class Host {
                 .save(new GlanceToken(token, new Date(System.currentTimeMillis() + 86_400_000L), null).toCacheBundle());
         Activity start = launch(45.4642, 9.1900);
         Intent main = nextStarted(start, MainHostActivity.class);
-        return Robolectric.buildActivity(MainHostActivity.class, main).setup().get();
+        return shown(Robolectric.buildActivity(MainHostActivity.class, main).setup().get());
     }
 
     /** Waits until the activity starts another of the given class, and returns that start's intent. */
