@@ -11,8 +11,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.cg.GlancePool;
 import com.cg.model.GlanceToken;
+import com.cg.utils.GlanceRequestCallBack;
 import com.cg.utils.SharedPreferencesTokenCachingStrategy;
 import com.rentetia.app.activities.main.MainHostActivity;
 import com.rentetia.backend.Backend;
@@ -21,11 +25,16 @@ import com.rentetia.backend.Store.User;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -35,24 +44,30 @@ final class Host {
     private Host() {
     }
 
-    /** Starts the backend replacement (once per JVM) and the manifest's launcher activity, in Milano. */
+    /** Starts the backend replacement (once per JVM) and the manifest's launcher activity. */
     static Activity launch() throws Exception {
-        return launch(45.4642, 9.1900);
+        return launch(null);
     }
 
-    /**
-     * Starts the backend replacement (once per JVM) and the manifest's launcher activity; the location providers give
-     * their fix at lat, lng as soon as the activity has asked for it.
-     */
+    /** The launch, with the location providers giving their fix at lat, lng as soon as the activity asked for it. */
     static Activity launch(double lat, double lng) throws Exception {
+        return launch(() -> locate(lat, lng));
+    }
+
+    private static Activity launch(Runnable afterCreate) throws Exception {
+        coldStart();
+        // frames come as the clock advances (settle), so that an endless animation can't hold the looper
+        ShadowChoreographer.setPaused(true);
         Backend.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).create();
-        locate(lat, lng);
-        return controller.start().postCreate(null).resume().visible().get();
+        if (afterCreate != null) {
+            afterCreate.run();
+        }
+        return shown(controller.start().postCreate(null).resume().visible().get());
     }
 
     /**
@@ -63,21 +78,9 @@ final class Host {
         String token = Backend.start().store().issueToken(user);
         new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication())
                 .save(new GlanceToken(token, new Date(System.currentTimeMillis() + 86_400_000L), null).toCacheBundle());
-        Activity start = launch();
+        Activity start = launch(45.4642, 9.1900);
         Intent main = nextStarted(start, MainHostActivity.class);
-        return Robolectric.buildActivity(MainHostActivity.class, main).setup().get();
-    }
-
-    /** The device's position fix, as the location providers give it. */
-    static void locate(double lat, double lng) {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location location = new Location(provider);
-            location.setLatitude(lat);
-            location.setLongitude(lng);
-            location.setTime(System.currentTimeMillis());
-            shadowOf(manager).simulateLocation(location);
-        }
+        return shown(Robolectric.buildActivity(MainHostActivity.class, main).setup().get());
     }
 
     /** Waits until the activity starts another of the given class, and returns that start's intent. */
@@ -100,10 +103,73 @@ final class Host {
     static boolean settle(BooleanSupplier until) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!until.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(10);
         }
         return until.getAsBoolean();
+    }
+
+    /**
+     * A cold start, as Android gives each launch a new process: the app's process-wide singletons
+     * (which here would outlive the test that filled them) start empty again; stored data stays.
+     */
+    private static void coldStart() throws Exception {
+        String[][] fresh = {
+                {"com.rentetia.app.utils.ApplicationContext", "api", "amz", "mainPagerActivity",
+                        "glanceImagesManager"},
+                {"com.cg.CGClient", "staticContext"}, {"com.cg.GlancePool", "INSTANCE"},
+                {"com.rentetia.app.utils.settings.CgSettings", "instance"},
+                {"com.rentetia.app.utils.geo.GeoUtils", "sInstance"}, {"com.facebook.login.LoginManager", "sInstance"}};
+        for (String[] names : fresh) {
+            for (int i = 1; i < names.length; i++) {
+                Field f = Class.forName(names[0]).getDeclaredField(names[i]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
+        Field pool = Class.forName("com.rentetia.app.utils.ApplicationContext").getDeclaredField("cgPool");
+        pool.setAccessible(true);
+        pool.set(null, GlancePool.getInstance(RuntimeEnvironment.getApplication()));
+        GlanceRequestCallBack.EVERYTHING_OK = true;
+    }
+
+    /** Android starting the activity the app asked for last, once it is one of the class: builds and shows it. */
+    static <T extends Activity> T next(Class<T> cls) throws InterruptedException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        boolean asked = settle(() -> app.peekNextStartedActivity() != null && app.peekNextStartedActivity().getComponent() != null
+                && cls.getName().equals(app.peekNextStartedActivity().getComponent().getClassName()));
+        if (!asked) throw new AssertionError("the app did not start " + cls.getSimpleName());
+        return shown(Robolectric.buildActivity(cls, app.getNextStartedActivity()).setup().get());
+    }
+
+    /** The activity once its window is attached and laid out (the first frame). */
+    private static <T extends Activity> T shown(T activity) throws InterruptedException {
+        settle(() -> activity.getWindow().getDecorView().isAttachedToWindow() && !activity.getWindow().getDecorView().isLayoutRequested());
+        return activity;
+    }
+
+    /** Android handing the result of a finished activity back to the activity that started it for result. */
+    static void returnResult(Activity finished, Activity caller) {
+        if (!finished.isFinishing()) throw new AssertionError(finished.getClass().getSimpleName() + " did not finish");
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    /** The text of the last toast shown (the app's own toast layout or a plain one), or null. */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || toast.getView() == null) return ShadowToast.getTextOfLatestToast();
+        return ((TextView) toast.getView().findViewById(R.id.toastTextView)).getText().toString();
+    }
+
+    /** A location fix from the device, as its GPS provider gives it. */
+    static void locate(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
     }
 
     /**
@@ -121,7 +187,8 @@ final class Host {
     /** The list's row at that position, scrolled into view as the user would. */
     static View row(ListView list, int position) throws InterruptedException {
         list.setSelection(position);
-        assertTrue(settle(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition()));
+        assertTrue(settle(() -> !list.isLayoutRequested()
+                && position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition()));
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 }
