@@ -27,7 +27,6 @@ import com.rentetia.backend.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
@@ -123,8 +122,7 @@ public class GuestbookTest {
         assertEquals("2 likes", text(Host.row(list, 3), R.id.tvCountLike));
 
         Host.row(list, 3).findViewById(R.id.tvCountLike).performClick();
-        PostLikeDetailActivity likers = Robolectric.buildActivity(PostLikeDetailActivity.class,
-                Host.nextStarted(main, PostLikeDetailActivity.class)).setup().get();
+        PostLikeDetailActivity likers = Host.next(PostLikeDetailActivity.class);
         ListView names = likers.findViewById(R.id.friendsLikeListView);
         assertTrue(Host.settle(() -> names.getChildCount() == 2));
         assertEquals("Ada Neri", text(names.getChildAt(0), R.id.postLikeFriendName));
@@ -217,7 +215,7 @@ public class GuestbookTest {
     /** Taps the first post's comment button; returns the post's screen. */
     private static PostDetailActivity openFirstPost(MainHostActivity main) throws Exception {
         Host.row(main.findViewById(R.id.guestbookListView), 3).findViewById(R.id.btnComment).performClick();
-        return Robolectric.buildActivity(PostDetailActivity.class, Host.nextStarted(main, PostDetailActivity.class)).setup().get();
+        return Host.next(PostDetailActivity.class);
     }
 
     private static void like(Store.User who, Store.Post post) throws Exception {

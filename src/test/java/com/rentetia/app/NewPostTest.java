@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.rentetia.app.activities.guestbook.NewPostActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
@@ -27,11 +26,9 @@ import com.rentetia.backend.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -54,8 +51,7 @@ public class NewPostTest {
 
         NewPostActivity newPost = openNewPost(main);
         newPost.driver().getActionButton().performClick();
-        assertEquals(main.getString(R.string.NEW_POST_ALERT_NO_TEXT_IN_POST_TEXT),
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastTextView)).getText().toString());
+        assertEquals(main.getString(R.string.NEW_POST_ALERT_NO_TEXT_IN_POST_TEXT), Host.toast());
 
         LinearLayout lines = newPost.findViewById(R.id.postLines);
         lines.getChildAt(0).performClick();
@@ -109,7 +105,7 @@ public class NewPostTest {
 
     private static NewPostActivity openNewPost(MainHostActivity main) throws Exception {
         main.findViewById(R.id.barBtnButtonNewPost).performClick();
-        NewPostActivity newPost = Robolectric.buildActivity(NewPostActivity.class, Host.nextStarted(main, NewPostActivity.class)).setup().get();
+        NewPostActivity newPost = Host.next(NewPostActivity.class);
         LinearLayout lines = newPost.findViewById(R.id.postLines);
         assertTrue(Host.settle(() -> lines.getChildCount() > 0));
         return newPost;
