@@ -38,7 +38,6 @@ import com.rentetia.app.utils.network.RentetiaCallBack;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.droidparts.widget.ClearableEditText;
@@ -100,9 +99,8 @@ public class FriendsFragment extends android.app.Fragment {
 
 		mFriendsListView = (ListView) mCurrentView.findViewById(R.id.friendsListView);
 
-		// The search field comes from the main pager activity's action bar, so
-		// ApplicationContext.mainPagerActivity must already be set here.
-		mEditTextQuery = ApplicationContext.mainPagerActivity.mActionBarDriver
+		// The search field comes from the hosting activity's action bar.
+		mEditTextQuery = ((GlanceActionBarFragmentActivity) getActivity()).mActionBarDriver
 				.getTextQuery();
 
 		mNoResultWrapper = (RelativeLayout) mCurrentView.findViewById(R.id.noresultWrapper);
@@ -161,7 +159,7 @@ public class FriendsFragment extends android.app.Fragment {
 
 			if (getActivity() != null)
 				((GlanceActionBarFragmentActivity) getActivity()).mActionBarDriver
-						.showSearchBar(new String[] { getString(R.string.searchFriends) });
+						.showSearchBar(false, new String[] { getString(R.string.searchFriends) });
 			
 			populateListView(null);
 		} else {
@@ -178,9 +176,6 @@ public class FriendsFragment extends android.app.Fragment {
 	}
 
 	class FriendsFilter extends Filter {
-
-		private LinkedHashMap<String, GlanceUser> mStoredList = ApplicationContext.cgpool().find(
-				GlanceUser.class);
 
 		private ListView mListViewReference;
 
@@ -207,7 +202,7 @@ public class FriendsFragment extends android.app.Fragment {
 			List<GlanceUser> filteredFriendList = new ArrayList<GlanceUser>();
 
 			// Keeping the friends whose complete name contains the query
-			for (GlanceUser friend : mStoredList.values()) {
+			for (GlanceUser friend : ApplicationContext.cgpool().find(GlanceUser.class).values()) {
 				// We obtain the complete name string in lowercase
 				String friendName = friend.getCompleteName().toLowerCase();
 				if (textLength <= friendName.length()) {
@@ -305,6 +300,9 @@ public class FriendsFragment extends android.app.Fragment {
 				callApiForFriends(true);
 			}
 		});
+
+		// The fragment is shown as soon as its activity is: this shows the search bar and the list.
+		setMenuVisibility(true);
 	}
 
 	class FriendsRowClickHandler implements android.widget.AdapterView.OnItemClickListener {
