@@ -38,20 +38,58 @@ final class PostActions {
         m.put("postlike.index", PostActions::ownLikes);
     }
 
-    /** The posts of a city (city_id) or of a user (user_id), newest first, older than last_timestamp when given. */
+    /**
+     * The posts of a city (city_id) or of a user (user_id), newest first, older than last_timestamp when given;
+     * a user's list also has their activity rows (type 10).
+     */
     private static Backend.Reply list(Backend.Call c) {
         String city = c.opt("city_id"), user = c.opt("user_id");
         if (city == null && user == null) throw new Backend.Bad(505, "insufficent parameters: city_id or user_id");
         long before = c.opt("last_timestamp") == null ? Long.MAX_VALUE : number(c.opt("last_timestamp"));
-        List<JsonElement> page = new ArrayList<>();
-        for (int i = c.store.posts.size() - 1; i >= 0 && page.size() < POST_PAGE; i--) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (int i = c.store.posts.size() - 1; i >= 0; i--) {
             Store.Post p = c.store.posts.get(i);
             boolean wanted = city != null ? String.valueOf(p.cityId).equals(city) : p.userId.equals(user);
-            if (wanted && p.timestamp < before && !c.store.blockedEitherWay(c.me, c.store.user(p.userId))) {
-                page.add(Views.keyedPost(c.store, p, c.me));
+            if (wanted && !c.store.blockedEitherWay(c.me, c.store.user(p.userId))) {
+                rows.add(Views.keyedPost(c.store, p, c.me));
             }
         }
-        return Backend.Reply.ok(arr(page));
+        Store.User owner = city == null ? c.store.user(user) : null;
+        if (owner != null && !c.store.blockedEitherWay(c.me, owner)) rows.addAll(activities(c.store, owner));
+        rows.removeIf(r -> r.getAsJsonObject("data").get("timestamp").getAsLong() >= before);
+        rows.sort((a, b) -> Long.compare(b.getAsJsonObject("data").get("timestamp").getAsLong(),
+                a.getAsJsonObject("data").get("timestamp").getAsLong()));
+        return Backend.Reply.ok(arr(rows.subList(0, Math.min(POST_PAGE, rows.size()))));
+    }
+
+    /** What the user did, as profile rows: likes (0), comments (1), friendships (2) and check-ins (3). */
+    private static List<JsonObject> activities(Store s, Store.User u) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (Store.Like l : s.likes) {
+            Store.Post p = s.post(l.postId);
+            if (l.userId.equals(u.id)) rows.add(Views.activity("like" + p.id, u, l.timestamp, 0, s.user(p.userId).name, postKey(p)));
+        }
+        for (Store.Comment cm : s.comments) {
+            Store.Post p = s.post(cm.postId);
+            if (cm.userId.equals(u.id)) {
+                rows.add(Views.activity("comment" + p.id + "-" + cm.timestamp, u, cm.timestamp, 1, s.user(p.userId).name, postKey(p)));
+            }
+        }
+        for (Store.User f : s.friendsOf(u)) {
+            rows.add(Views.activity("friend" + f.id, u, s.friendsSince.get(u.id + ">" + f.id), 2, f.name, f.id));
+        }
+        for (Store.Checkin ck : s.checkins) {
+            if (!ck.userId.equals(u.id)) continue;
+            Seed.Route r = ck.routes.get(ck.activeSequence);
+            String route = r.points.get(0).name + " - " + r.points.get(r.points.size() - 1).name;
+            rows.add(Views.activity("checkin" + ck.id, u, ck.createdAt, 3, route, String.valueOf(ck.id)));
+        }
+        return rows;
+    }
+
+    /** The extended key the app decodes to open a post: postId-authorId-timestamp. */
+    private static String postKey(Store.Post p) {
+        return p.id + "-" + p.userId + "-" + p.timestamp;
     }
 
     private static Backend.Reply index(Backend.Call c) {

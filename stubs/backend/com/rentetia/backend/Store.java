@@ -141,6 +141,8 @@ public class Store {
     final Map<String, Token> tokens = new HashMap<>();
     final Map<String, String> fbTokens = new HashMap<>();
     final Map<String, Set<String>> friends = new HashMap<>();
+    /** "user>friend" to the time (s) they became friends. */
+    final Map<String, Long> friendsSince = new HashMap<>();
     final Map<String, Set<String>> blocks = new HashMap<>();
     final List<Post> posts = new ArrayList<>();
     final List<Comment> comments = new ArrayList<>();
@@ -241,11 +243,15 @@ public class Store {
     public synchronized void makeFriends(User a, User b) {
         friends.computeIfAbsent(a.id, k -> new LinkedHashSet<>()).add(b.id);
         friends.computeIfAbsent(b.id, k -> new LinkedHashSet<>()).add(a.id);
+        friendsSince.putIfAbsent(a.id + ">" + b.id, nowSeconds());
+        friendsSince.putIfAbsent(b.id + ">" + a.id, nowSeconds());
     }
 
     public synchronized void unfriend(User a, User b) {
         friends.getOrDefault(a.id, new LinkedHashSet<>()).remove(b.id);
         friends.getOrDefault(b.id, new LinkedHashSet<>()).remove(a.id);
+        friendsSince.remove(a.id + ">" + b.id);
+        friendsSince.remove(b.id + ">" + a.id);
     }
 
     public synchronized boolean areFriends(User a, User b) {

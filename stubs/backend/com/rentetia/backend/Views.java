@@ -84,6 +84,12 @@ final class Views {
         return keyed(p.userId + "-" + p.timestamp, post(s, p, viewer));
     }
 
+    /** A profile activity row (type 10) of the user: what they did (activityType) and to whom or what (subject). */
+    static JsonObject activity(String key, Store.User u, long timestamp, int activityType, String subjectName, String subjectId) {
+        return keyed(key, obj("userId", u.id, "username", u.name, "timestamp", timestamp, "type", 10,
+                "extends", obj("activityType", activityType, "subjectName", subjectName, "subjectId", subjectId)));
+    }
+
     static JsonObject comment(Store s, Store.Comment c) {
         Store.Post p = s.post(c.postId);
         return keyed(c.postId + "-" + c.userId + "-" + c.timestamp,

@@ -116,7 +116,7 @@ public class ProfileHolderBuilder extends HolderBuilder<ProfileHolderBuilder.Pro
             case UKNOWN:
                 // Loads the stored time of the last glance to this user, if any, so a repeat
                 // within the threshold is refused.
-                mLastGlanceTimestamp = ApplicationContext.cgpool().find(GlancedUser.class).containsKey(((GlanceUser)mModel).userId)?((GlancedUser)ApplicationContext.cgpool().find(GlancedUser.class).get(((GlanceUser)mModel).userId)).timestamp:mLastGlanceTimestamp;
+                mLastGlanceTimestamp = ApplicationContext.cgpool().find(GlancedUser.class).containsKey(((GlanceUser)mModel).userId)?((GlancedUser)ApplicationContext.cgpool().find(GlancedUser.class).get(((GlanceUser)mModel).userId)).timestamp:-1;
                 // The message button is hidden here but still gets its listener below.
                 holder.mMessageBtn.setVisibility(View.GONE);
                 mHolder.mGlanceBtn.setOnClickListener(this);
@@ -129,7 +129,7 @@ public class ProfileHolderBuilder extends HolderBuilder<ProfileHolderBuilder.Pro
                 mHolder.mProfileImagePicker.setVisibility(View.VISIBLE);
                 break;
             case FRIEND:
-                mLastGlanceTimestamp = ApplicationContext.cgpool().find(GlancedUser.class).containsKey(((GlanceUser)mModel).userId)?((GlancedUser)ApplicationContext.cgpool().find(GlancedUser.class).get(((GlanceUser)mModel).userId)).timestamp:mLastGlanceTimestamp;
+                mLastGlanceTimestamp = ApplicationContext.cgpool().find(GlancedUser.class).containsKey(((GlanceUser)mModel).userId)?((GlancedUser)ApplicationContext.cgpool().find(GlancedUser.class).get(((GlanceUser)mModel).userId)).timestamp:-1;
                 mHolder.mGlanceBtn.setOnClickListener(this);
                 mHolder.mGlanceBtn.setTag(R.string.onclick_key_tag,sGLanceButtonId);
                 mHolder.mMessageBtn.setOnClickListener(this);
@@ -281,13 +281,14 @@ public class ProfileHolderBuilder extends HolderBuilder<ProfileHolderBuilder.Pro
         @Override
         public void success(GlanceResponse response) {
 
-            // Only status 200 removes the conversation with this user and saves the collection to
-            // disk.
+            // Only status 200 removes the conversation with this user, saves the collection to
+            // disk and leaves the blocked user's profile.
             if (response.getStatus() == 200) {
 
                 ApplicationContext.mylogEvent("UX_SUCCESS_BlockUser");
                 ConversationManager.getInstance().collection().remove(mModel.userId);
                 ConversationManager.getInstance().saveMyCollectionToDisk();
+                ((ProfileActivity) mCtx).finish();
             }
         }
 

@@ -1,0 +1,104 @@
+package com.rentetia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rentetia.app.activities.conversations.ConversationDetailActivity;
+import com.rentetia.app.activities.friends.FriendsActivity;
+import com.rentetia.app.activities.friends.ProfileActivity;
+import com.rentetia.app.activities.main.MainHostActivity;
+import com.rentetia.app.models.GlancedUser;
+import com.rentetia.app.utils.ApplicationContext;
+import com.rentetia.backend.Backend;
+import com.rentetia.backend.Store;
+import com.rentetia.backend.Store.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private final Store store = Backend.start().store();
+    private final int city = store.seed.cities.get(0).id;
+
+    @Test
+    public void friendProfileShowsPostsAndActivityAndGlancesWritesBlocks() throws Exception {
+        ShadowLog.stream = System.out;
+        User me = store.addUser("profile.me@test.it", "password1", "Paola", "Neri", "f", "1990-01-01", city);
+        User anna = store.addUser("profile.anna@test.it", "password1", "Anna", "Rossi", "f", "1991-01-01", city);
+        store.makeFriends(me, anna);
+        store.addPost(anna, "Tram 14 is late", "14", "Duomo - Loreto", false);
+        MainHostActivity main = Host.signedIn(me);
+
+        ProfileActivity profile = openFromFriends(main, 0);
+        ListView posts = profile.findViewById(R.id.postListView);
+        assertTrue(Host.settle(() -> texts(posts).contains("Tram 14 is late")));
+        assertTrue(texts(posts).startsWith("Anna Rossi\n" + store.seed.cities.get(0).name + "\n"));
+
+        // a glance reaches her; a second one within the threshold is not sent
+        profile.findViewById(R.id.glanceButton).performClick();
+        assertTrue(Host.settle(() -> glances(anna, me) == 1 && glanced(anna)));
+        profile.findViewById(R.id.glanceButton).performClick();
+        assertFalse(Host.settle(() -> glances(anna, me) > 1));
+
+        // write: the conversation with her opens
+        profile.findViewById(R.id.msgButton).performClick();
+        Intent write = Host.nextStarted(profile, ConversationDetailActivity.class);
+        assertEquals(anna.id, write.getStringExtra(profile.getString(R.string.input_object)));
+
+        // her activity rows follow her posts
+        posts.setSelection(posts.getCount() - 1);
+        assertTrue(Host.settle(() -> texts(posts).contains("Anna is now friends with Paola")));
+
+        // block: the server blocks her and the app leaves her profile
+        profile.getActionBar().getCustomView().findViewById(R.id.imgActionCall).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(Host.settle(profile::isFinishing));
+        assertTrue(store.blockedBy(me).contains(anna));
+    }
+
+    /** The app has noted its glance at the user (it shows nothing). */
+    private static boolean glanced(User user) {
+        return ApplicationContext.cgpool().find(GlancedUser.class).containsKey(user.id);
+    }
+
+    /** The glances the backend has passed on to the user from the glancer. */
+    private long glances(User to, User from) {
+        return store.notificationsOf(to).stream().filter(n -> n.userFired.equals(from.id) && (n.type == 21 || n.type == 1)).count();
+    }
+
+    /** Opens the profile of the friend at that row of the friends list (overflow menu, friends). */
+    private static ProfileActivity openFromFriends(MainHostActivity main, int row) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menu_friends);
+        FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, Host.nextStarted(main, FriendsActivity.class))
+                .setup().get();
+        ListView list = friends.findViewById(R.id.friendsListView);
+        assertTrue(Host.settle(() -> list.getChildCount() > row));
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        return Robolectric.buildActivity(ProfileActivity.class, Host.nextStarted(friends, ProfileActivity.class)).setup().get();
+    }
+
+    /** Every text shown in the view, one per line. */
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) sb.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) sb.append(texts(group.getChildAt(i)));
+        }
+        return sb.toString();
+    }
+}
