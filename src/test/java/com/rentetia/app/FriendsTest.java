@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 
@@ -35,7 +34,6 @@ public class FriendsTest {
 
     @Test
     public void friendsListRefreshFilterAndDelete() throws Exception {
-        ShadowLog.stream = System.out;
         Store store = Backend.start().store();
         int city = store.seed.cities.get(0).id;
         User me = store.addUser("friends.me@test.it", "password1", "Paola", "Neri", "f", "1990-01-01", city);

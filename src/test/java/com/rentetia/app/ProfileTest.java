@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,29 +20,38 @@ import com.rentetia.backend.Backend;
 import com.rentetia.backend.Store;
 import com.rentetia.backend.Store.User;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    private final Store store = Backend.start().store();
-    private final int city = store.seed.cities.get(0).id;
+    private static final Store store = Backend.start().store();
+    private static User me, anna, carla, bob;
+
+    /** One session for the class (the app keeps its user): Paola, her friends Anna and Carla, and Bob whom she doesn't know. */
+    @Before
+    public void users() {
+        if (me != null) return;
+        int city = store.seed.cities.get(0).id;
+        me = store.addUser("profile.me@test.it", "password1", "Paola", "Neri", "f", "1990-01-01", city);
+        anna = store.addUser("profile.anna@test.it", "password1", "Anna", "Rossi", "f", "1991-01-01", city);
+        carla = store.addUser("profile.carla@test.it", "password1", "Carla", "Blu", "f", "1992-01-01", city);
+        bob = store.addUser("profile.bob@test.it", "password1", "Bob", "Gialli", "m", "1987-01-01", city);
+        store.makeFriends(me, anna);
+        store.makeFriends(me, carla);
+    }
 
     @Test
     public void friendProfileShowsPostsAndActivityAndGlancesWritesBlocks() throws Exception {
-        ShadowLog.stream = System.out;
-        User me = store.addUser("profile.me@test.it", "password1", "Paola", "Neri", "f", "1990-01-01", city);
-        User anna = store.addUser("profile.anna@test.it", "password1", "Anna", "Rossi", "f", "1991-01-01", city);
-        store.makeFriends(me, anna);
         store.addPost(anna, "Tram 14 is late", "14", "Duomo - Loreto", false);
         MainHostActivity main = Host.signedIn(me);
 
-        ProfileActivity profile = openFromFriends(main, 0);
+        ProfileActivity profile = openFromFriends(main, "Anna Rossi");
         ListView posts = profile.findViewById(R.id.postListView);
         assertTrue(Host.settle(() -> texts(posts).contains("Tram 14 is late")));
         assertTrue(texts(posts).startsWith("Anna Rossi\n" + store.seed.cities.get(0).name + "\n"));
@@ -70,6 +78,34 @@ public class ProfileTest {
         assertTrue(store.blockedBy(me).contains(anna));
     }
 
+    @Test
+    public void strangerProfileFromAPostAvatarIsFilledByTheServerAndTakesAGlance() throws Exception {
+        store.addPost(bob, "Bus 90 is full", "90", "Lotto - Piola", false);
+        MainHostActivity main = Host.signedIn(me);
+
+        // a glance at a friend first: it must not hold back a glance at someone else
+        ProfileActivity friend = openFromFriends(main, "Carla Blu");
+        friend.findViewById(R.id.glanceButton).performClick();
+        assertTrue(Host.settle(() -> glances(carla, me) == 1 && glanced(carla)));
+        friend.onBackPressed();
+
+        // Bob's post in the city guestbook: his picture opens his profile, filled in by the server
+        ListView guestbook = main.findViewById(R.id.guestbookListView);
+        assertTrue(Host.settle(() -> texts(guestbook).contains("Bus 90 is full")));
+        rowWith(guestbook, "Bus 90 is full").findViewById(R.id.imageViewProfile).performClick();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, Host.nextStarted(main, ProfileActivity.class))
+                .setup().get();
+        ListView posts = profile.findViewById(R.id.postListView);
+        assertTrue(Host.settle(() -> texts(posts).startsWith("Bob Gialli\n" + store.seed.cities.get(0).name + "\n")));
+        assertTrue(texts(posts).contains("Bus 90 is full"));
+        assertFalse(profile.findViewById(R.id.msgButton).isShown());
+
+        // the glance becomes his request from Paola
+        profile.findViewById(R.id.glanceButton).performClick();
+        assertTrue(Host.settle(() -> glances(bob, me) == 1));
+        assertTrue(store.requests().stream().anyMatch(r -> r.searchType == -2 && r.researching.equals(me.id) && r.wanted.equals(bob.id)));
+    }
+
     /** The app has noted its glance at the user (it shows nothing). */
     private static boolean glanced(User user) {
         return ApplicationContext.cgpool().find(GlancedUser.class).containsKey(user.id);
@@ -80,15 +116,23 @@ public class ProfileTest {
         return store.notificationsOf(to).stream().filter(n -> n.userFired.equals(from.id) && (n.type == 21 || n.type == 1)).count();
     }
 
-    /** Opens the profile of the friend at that row of the friends list (overflow menu, friends). */
-    private static ProfileActivity openFromFriends(MainHostActivity main, int row) throws Exception {
+    /** Opens the profile of the friend from the friends list (overflow menu, friends). */
+    private static ProfileActivity openFromFriends(MainHostActivity main, String name) throws Exception {
         shadowOf(main).clickMenuItem(R.id.menu_friends);
         FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, Host.nextStarted(main, FriendsActivity.class))
                 .setup().get();
         ListView list = friends.findViewById(R.id.friendsListView);
-        assertTrue(Host.settle(() -> list.getChildCount() > row));
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        assertTrue(Host.settle(() -> texts(list).contains(name)));
+        View row = rowWith(list, name);
+        list.performItemClick(row, list.getPositionForView(row), 0);
         return Robolectric.buildActivity(ProfileActivity.class, Host.nextStarted(friends, ProfileActivity.class)).setup().get();
+    }
+
+    /** The list's row that shows the text. */
+    private static View rowWith(ListView list, String text) {
+        int row = 0;
+        while (!texts(list.getChildAt(row)).contains(text)) row++;
+        return list.getChildAt(row);
     }
 
     /** Every text shown in the view, one per line. */

@@ -207,7 +207,7 @@ public class GuestbookFragment extends Fragment implements Postable, View.OnClic
         public void success(GlanceResponse response) {
             // The default result is whatever Post objects the pool holds after the response.
             List<IGuestbookObj> newPosts = posts();
-            if (FORCE_UPDATE) {
+            if (manualMapping) {
                 // The list and the discriminator set are cleared together so they stay in step
                 // before refill.
                 guestbookAdpt.mObjectList.clear();

@@ -34,7 +34,7 @@ public class GlanceImagesManager {
      * This is read at class load, so ApplicationContext must already be available.
      */
     private static final String BUCKET = ApplicationContext.getInstance().getString(R.string.AWSImagesBucket);
-    private static final String URL_GET = "http://s3-eu-west-1.amazonaws.com/" + BUCKET;
+    private static final String URL_GET = ApplicationContext.getInstance().getString(R.string.s3_endpoint) + "/" + BUCKET;
     private static final String POST_IMAGE_URL =  "postimages";
 
     /**
