@@ -90,7 +90,7 @@ public class ProfileImagePicker extends RelativeLayout {
         mConfig = new PickerConfig();
         // dialog list
         items = (!isInEditMode()) ?
-                new String[]{getResources().getString(R.string.GENERIC_MENU_IMAGE_FROM_CAMERA), getResources().getString(R.string.GENERIC_MENU_IMAGE_FROM_GALLERY)}
+                new String[]{getResources().getString(R.string.GENERIC_MENU_IMAGE_FROM_CAMERA), getResources().getString(R.string.GENERIC_MENU_IMAGE_FROM_GALLERY), getResources().getString(R.string.GENERIC_MENU_IMAGE_FULLSCREEN)}
                 :
                 null;
         adapter = (!isInEditMode()) ? new ArrayAdapter<String>(getContext(), R.layout.dialog_layout, items) : null;
@@ -210,7 +210,7 @@ public class ProfileImagePicker extends RelativeLayout {
      * Aggiunge gli handlers ai componenti della view (in questo caso al pulsante "clicco qui per fare qualcosa" )
      */
     private void addHandlers() {
-        // The dialog lists camera at position 0 and gallery at position 1, matching
+        // The dialog lists camera at position 0, gallery at 1 and full screen at 2, matching
         // DialogListener's cases.
         imageChosenView.setClickable(Boolean.TRUE);
         imageChosenView.setOnClickListener(new OnClickListener() {

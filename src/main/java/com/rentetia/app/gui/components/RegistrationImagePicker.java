@@ -60,10 +60,10 @@ public class RegistrationImagePicker extends RelativeLayout {
 	}
 	/**
 	 * Field initializers run before the constructor body. Each entry's position is the `which`
-	 * that DialogListener handles: 0 is the camera, 1 is the gallery. These are null in the layout
-	 * editor, where resources are not read.
+	 * that DialogListener handles: 0 is the camera, 1 is the gallery, 2 is full screen. These are
+	 * null in the layout editor, where resources are not read.
 	 */
-	final String[] items = !isInEditMode() ? new String[] { getResources().getString(R.string.GENERIC_MENU_IMAGE_FROM_CAMERA), getResources().getString(R.string.GENERIC_MENU_IMAGE_FROM_CAMERA)} : null;
+	final String[] items = !isInEditMode() ? new String[] { getResources().getString(R.string.GENERIC_MENU_IMAGE_FROM_CAMERA), getResources().getString(R.string.GENERIC_MENU_IMAGE_FROM_GALLERY), getResources().getString(R.string.GENERIC_MENU_IMAGE_FULLSCREEN)} : null;
 	ArrayAdapter<String> adapter = !isInEditMode() ? new ArrayAdapter<String> (getContext(), R.layout.dialog_layout, items) : null;
 	AlertDialog.Builder builder = !isInEditMode() ?  new AlertDialog.Builder(getContext()) : null;
 	AlertDialog dialog = null;
