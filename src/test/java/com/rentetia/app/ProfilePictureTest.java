@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -46,7 +45,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -97,7 +95,7 @@ public class ProfilePictureTest {
         shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, null);
 
         // the picture shows; it is uploaded, and anyone's app loads it from the image store
-        assertTrue(Host.settle(() -> clockOn() && shows(picture, 600, 600)));
+        assertTrue(Host.settle(() -> shows(picture, 600, 600)));
         String url = ApplicationContext.imagesManager().getImageRemoteUrl(me.id, GlanceImagesManager.ImageSize.IMG_60x60);
         assertTrue(Host.settle(() -> Backend.start().objects().get("rentetia-images/" + me.id + "/mobile/img600.jpg") != null));
         BufferedImage seen = ImageIO.read(new URL(url));
@@ -115,13 +113,7 @@ public class ProfilePictureTest {
 
         ImageFullscreenDetail full = Robolectric.buildActivity(ImageFullscreenDetail.class,
                 Host.nextStarted(profile, ImageFullscreenDetail.class)).setup().get();
-        assertTrue(Host.settle(() -> clockOn() && shows(full.findViewById(R.id.imageviewDetail), 400, 300)));
-    }
-
-    /** Lets 50 ms pass on the device's clock (Picasso hands its pictures on after a delay). */
-    private static boolean clockOn() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return true;
+        assertTrue(Host.settle(() -> shows(full.findViewById(R.id.imageviewDetail), 400, 300)));
     }
 
     /** The image view shows a picture of that size. */

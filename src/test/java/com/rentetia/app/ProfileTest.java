@@ -116,7 +116,7 @@ public class ProfileTest {
         return store.notificationsOf(to).stream().filter(n -> n.userFired.equals(from.id) && (n.type == 21 || n.type == 1)).count();
     }
 
-    /** Opens the profile of the friend from the friends list (overflow menu, friends). */
+    /** Opens the profile of the friend from the friends list (overflow menu, friends); its header shows. */
     private static ProfileActivity openFromFriends(MainHostActivity main, String name) throws Exception {
         shadowOf(main).clickMenuItem(R.id.menu_friends);
         FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, Host.nextStarted(main, FriendsActivity.class))
@@ -125,7 +125,10 @@ public class ProfileTest {
         assertTrue(Host.settle(() -> texts(list).contains(name)));
         View row = rowWith(list, name);
         list.performItemClick(row, list.getPositionForView(row), 0);
-        return Robolectric.buildActivity(ProfileActivity.class, Host.nextStarted(friends, ProfileActivity.class)).setup().get();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, Host.nextStarted(friends, ProfileActivity.class))
+                .setup().get();
+        assertTrue(Host.settle(() -> texts(profile.findViewById(R.id.postListView)).startsWith(name + "\n")));
+        return profile;
     }
 
     /** The list's row that shows the text. */
