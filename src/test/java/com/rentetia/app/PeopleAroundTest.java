@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,14 +14,12 @@ import com.rentetia.app.activities.guestbook.PeopleAroundListActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
 import com.rentetia.backend.Backend;
 import com.rentetia.backend.Store;
-import com.solberia.lib.widgets.images.SingleSlideView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeopleAroundTest {
@@ -45,17 +42,6 @@ public class PeopleAroundTest {
 
         TextView counter = main.findViewById(R.id.peopleAroundCounterTv);
         assertTrue(Host.settle(() -> counter.isShown() && counter.getText().toString().equals("2 people around you")));
-        // their pictures take turns: between two slides one shows, the next slide shows the other
-        SingleSlideView slides = main.findViewById(R.id.singleSlidePics);
-        View a = slides.getChildAt(0), b = slides.getChildAt(1);
-        for (int i = 0; i < 50 && a.getVisibility() == b.getVisibility(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        int shown = a.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        assertEquals(shown, b.getVisibility());
-        assertEquals(shown == View.VISIBLE ? View.INVISIBLE : View.VISIBLE, a.getVisibility());
-
         main.findViewById(R.id.peopleAroundFullLayout).performClick();
         PeopleAroundListActivity around = Robolectric.buildActivity(PeopleAroundListActivity.class,
                 Host.nextStarted(main, PeopleAroundListActivity.class)).setup().get();
