@@ -33,8 +33,8 @@ public class SpinnerManager {
     private static final int sRotation=2;
 
     /**
-     * Each animation end starts the opposite rotation. The rocking therefore continues until both
-     * rotations are cancelled in stopSpinningProgress.
+     * Each animation end starts the opposite rotation while the overlay is visible. The rocking
+     * therefore ends once stopSpinningProgress hides the overlay and cancels both rotations.
      */
     private class AnimationRightMovementListener implements Animation.AnimationListener {
         boolean leftMovement = false;
@@ -44,6 +44,7 @@ public class SpinnerManager {
         }
         @Override
         public void onAnimationEnd(Animation animation) {
+            if (mProgressModalDialog.getVisibility() != View.VISIBLE) return;
 
             leftMovement = !leftMovement;
 

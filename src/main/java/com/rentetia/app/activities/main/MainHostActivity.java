@@ -460,10 +460,12 @@ public class MainHostActivity extends GlanceActionBarFragmentActivity implements
 			viewPager.setCurrentItem(0);
 		} else {
 			// The first press shows a toast. A second press while that toast is still attached
-			// finishes the activity and ends the process.
-			if(mExitToast ==null || mExitToast.getView().getWindowToken()==null) {
+			// finishes the activity and ends the process. A toast made by makeText has no view on
+			// hosts that draw text toasts themselves (targets of API 30+, Robolectric): there
+			// every press shows the toast again.
+			if(mExitToast ==null || mExitToast.getView() == null || mExitToast.getView().getWindowToken()==null) {
 				mExitToast=Toast.makeText(this,R.string.confirmCloseApp, Toast.LENGTH_SHORT);
-				mExitToast.getView().setPadding(25, 25, 25, 25);
+				if(mExitToast.getView() != null) mExitToast.getView().setPadding(25, 25, 25, 25);
 				mExitToast.show();
 			} else {
 				finish(); 

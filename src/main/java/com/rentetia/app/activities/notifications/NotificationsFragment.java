@@ -47,9 +47,8 @@ public class NotificationsFragment extends Fragment {
         txtNoResult = (TextView) mCurrentView.findViewById(R.id.noResultNotifications);
         mNoDataIV = (ImageView) mCurrentView.findViewById(R.id.noDataImage);
         // Needs an action bar with at least three tabs, where the third (index 2) has a custom
-        // view containing tv_tab_title. The counter is hidden once this tab's view exists.
+        // view containing tv_tab_title. The counter is hidden when the tab is selected.
         mNotificationCounterTextView = (TextView) getActivity().getActionBar().getTabAt(2).getCustomView().findViewById(R.id.tv_tab_title);
-        mNotificationCounterTextView.setVisibility(View.GONE);
 
         autoManageNoResult();
         return mCurrentView;

@@ -152,15 +152,13 @@ public class BlockedUsersListActivity extends GlanceActionBarFragmentActivity {
 
 		public void success(GlanceResponse glanceResponse) {
 
-			// A 200 status changes only the collection, and the rows on screen keep their
-			// snapshot. Any other status rebuilds the list from the unchanged collection.
+			// A 200 status drops the user from the collection; the list is then rebuilt from it.
 			if (glanceResponse.getStatus() == 200) {
 				// remove it only if I get response ok
 				BlockedUserManager.getInstance().collection()
 						.remove(mUserToUnblockId);
-			} else {
-				updateBlockedList();
 			}
+			updateBlockedList();
 
 		}
 

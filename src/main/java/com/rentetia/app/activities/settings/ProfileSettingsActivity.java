@@ -182,13 +182,13 @@ public class ProfileSettingsActivity extends
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // Each position stays -1 when no key matches. A null field becomes "null", which matches
-        // no key, not even "-1".
-        Integer heightPositionInArray = -1;
-        Integer hairColorPosition = -1;
-        Integer hairLenghtPosition = -1;
-        Integer buildPosition = -1;
-        Integer eyesColorPosition = -1;
+        // Each position stays at the empty entry (the last, key "-1") when no key matches, as for
+        // a null field, which becomes "null".
+        Integer heightPositionInArray = heightKeys.length - 1;
+        Integer hairColorPosition = hairColorKeys.length - 1;
+        Integer hairLenghtPosition = hairLenghtKeys.length - 1;
+        Integer buildPosition = bodyKeys.length - 1;
+        Integer eyesColorPosition = eyesKeys.length - 1;
 
 // The field is compared as text. For example, height_range 9 becomes "9" and matches index 1, so
 // Medium is selected.

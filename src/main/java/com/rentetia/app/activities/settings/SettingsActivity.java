@@ -70,6 +70,16 @@ public class SettingsActivity extends GlanceActionBarFragmentActivity implements
 
                 break;
 
+            case R.id.blockedUsersLayout:
+
+                startActivity(new Intent(this, BlockedUsersListActivity.class));
+                break;
+
+            case R.id.bugReportLayout:
+
+                startActivity(new Intent(this, BugNotificationActivity.class));
+                break;
+
             case R.id.evaluateLayout:
 
                 // Open the store page, falling back to the web page if no store app is installed
@@ -154,6 +164,8 @@ public class SettingsActivity extends GlanceActionBarFragmentActivity implements
         mPrivacyPolicyLayout.setOnClickListener(this);
         mEvaluateLayout.setOnClickListener(this);
         mProfileLayout.setOnClickListener(this);
+        findViewById(R.id.blockedUsersLayout).setOnClickListener(this);
+        findViewById(R.id.bugReportLayout).setOnClickListener(this);
     }
 
     @Override
