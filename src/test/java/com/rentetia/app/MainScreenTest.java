@@ -5,77 +5,90 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.rentetia.app.activities.friends.FriendsActivity;
+import com.rentetia.app.activities.friends.ProfileActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
+import com.rentetia.app.activities.settings.SettingsActivity;
+import com.rentetia.app.models.GlanceUser;
 import com.rentetia.backend.Backend;
 import com.rentetia.backend.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
+/** The main screen of one signed-in user: tabs, counters, overflow menu, back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    private static final Store STORE = Backend.start().store();
+    private static final Store.User ME = STORE.addUser("main@example.com", "secret1", "Anna", "Rossi", "f", "1990-04-01", 1);
+
     @Test
-    public void explore() throws Exception {
-        ShadowLog.stream = System.out;
-        Store store = Backend.start().store();
-        Store.User me = store.addUser("main1@example.com", "secret1", "Anna", "Rossi", "f", "1990-04-01", 1);
-        Store.User other = store.addUser("main2@example.com", "secret2", "Bruno", "Verdi", "m", "1988-04-01", 1);
-        System.out.println("API " + act(other, "request.sendglance?user_id=" + me.id));
-        MainHostActivity main = Host.signedIn(me);
+    public void tabsFollowTapsAndSwipesAndCountUnread() throws Exception {
+        Store.User other = STORE.addUser("glancer@example.com", "secret2", "Bruno", "Verdi", "m", "1988-04-01", 1);
+        act(other, "request.sendglance?user_id=" + ME.id);
+        MainHostActivity main = Host.signedIn(ME);
         ActionBar bar = main.getActionBar();
-        TextView badge = bar.getTabAt(2).getCustomView().findViewById(R.id.tv_tab_title);
-        Host.settle(() -> main.viewPager.getChildCount() == 4);
-        System.out.println("badge " + badge.getVisibility() + " " + badge.getText());
-        System.out.println("tabs " + bar.getTabCount() + " sel " + bar.getSelectedNavigationIndex() + " page " + main.viewPager.getCurrentItem());
-        System.out.println("pager " + main.viewPager.getWidth() + "x" + main.viewPager.getHeight());
-        swipe(main.viewPager, -1);
-        System.out.println("touch swipe page " + main.viewPager.getCurrentItem() + " scroll " + main.viewPager.getScrollX());
-        main.viewPager.beginFakeDrag(); main.viewPager.fakeDragBy(-250); main.viewPager.endFakeDrag();
-        Host.settle(() -> main.viewPager.getCurrentItem() == 1);
-        System.out.println("after swipe sel " + bar.getSelectedNavigationIndex() + " page " + main.viewPager.getCurrentItem());
-        View tab2 = bar.getTabAt(2).getCustomView();
-        View tabView = (View) tab2.getParent();
-        tabView.performClick();
-        Host.settle(() -> main.viewPager.getCurrentItem() == 2);
-        System.out.println("after click sel " + bar.getSelectedNavigationIndex() + " page " + main.viewPager.getCurrentItem() + " badge " + badge.getVisibility());
+        ViewPager pager = main.viewPager;
+        TextView unread = bar.getTabAt(MainHostActivity.TAB_ACTIVITIES).getCustomView().findViewById(R.id.tv_tab_title);
+        assertTrue(Host.settle(() -> unread.isShown()));
+        assertEquals("1", unread.getText().toString());
+
+        swipe(pager, -1);
+        assertEquals(MainHostActivity.TAB_SEARCH, pager.getCurrentItem());
+        assertEquals(MainHostActivity.TAB_SEARCH, bar.getSelectedNavigationIndex());
+        ViewGroup tabs = (ViewGroup) bar.getTabAt(MainHostActivity.TAB_ACTIVITIES).getCustomView().getParent().getParent();
+        tabs.getChildAt(MainHostActivity.TAB_ACTIVITIES).performClick();
+        assertEquals(MainHostActivity.TAB_ACTIVITIES, pager.getCurrentItem());
+        assertEquals(View.GONE, unread.getVisibility());
+        tabs.getChildAt(MainHostActivity.TAB_MESSAGE).performClick();
+        assertEquals(MainHostActivity.TAB_MESSAGE, pager.getCurrentItem());
+        assertEquals(MainHostActivity.TAB_MESSAGE, bar.getSelectedNavigationIndex());
+
         main.onBackPressed();
-        System.out.println("after back page " + main.viewPager.getCurrentItem());
+        assertEquals(MainHostActivity.TAB_GUESTBOOK, pager.getCurrentItem());
+        assertEquals(MainHostActivity.TAB_GUESTBOOK, bar.getSelectedNavigationIndex());
         main.onBackPressed();
-        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
-        System.out.println("menu " + shadowOf(main).getOptionsMenu());
+        assertEquals(main.getString(R.string.confirmCloseApp), ShadowToast.getTextOfLatestToast());
     }
 
-    static void swipe(View v, int direction) {
-        long t = SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f, from = direction < 0 ? v.getWidth() * 0.9f : v.getWidth() * 0.1f;
-        float step = v.getWidth() * 0.1f * -direction;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int i = 1; i <= 7; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from + i * step, y, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, from + 7 * step, y, 0));
+    @Test
+    public void overflowMenuOpensSettingsFriendsAndOwnProfile() throws Exception {
+        MainHostActivity main = Host.signedIn(ME);
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        SettingsTest.start(main, SettingsActivity.class);
+        shadowOf(main).clickMenuItem(R.id.menu_friends);
+        SettingsTest.start(main, FriendsActivity.class);
+        shadowOf(main).clickMenuItem(R.id.menu_profile);
+        ProfileActivity profile = SettingsTest.start(main, ProfileActivity.class);
+        assertTrue(SettingsTest.shows(profile.getWindow().getDecorView(), "Anna Rossi"));
+        assertEquals(ME.id, ((GlanceUser) profile.getIntent().getSerializableExtra(main.getString(R.string.input_object))).userId);
     }
 
-    static String act(Store.User as, String actionkey) throws Exception {
-        String token = Backend.start().store().issueToken(as);
-        URL url = new URL("http://127.0.0.1:18080/api?atoken=" + token + "&actionkey=" + URLEncoder.encode(actionkey, "UTF-8"));
+    /** A finger drag across most of the resting pager, through ViewPager's own drag simulation (-1: to the next page). */
+    private static void swipe(ViewPager pager, int direction) {
+        pager.beginFakeDrag();
+        pager.fakeDragBy(direction * pager.getWidth() * 0.8f);
+        pager.endFakeDrag();
+    }
+
+    /** Another user's action on the backend API, as their app would send it. */
+    private static void act(Store.User as, String actionkey) throws Exception {
+        URL url = new URL("http://127.0.0.1:18080/api?atoken=" + STORE.issueToken(as) + "&actionkey="
+                + URLEncoder.encode(actionkey, "UTF-8"));
         try (InputStream in = url.openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            in.readAllBytes();
         }
     }
 }
