@@ -1,12 +1,14 @@
 package com.rentetia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** Inviting friends from the friends screen: Facebook (nobody signed in there) and WhatsApp. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsTest {
 
@@ -32,13 +35,13 @@ public class InviteFriendsTest {
         FriendsActivity friends = SettingsTest.start(main, FriendsActivity.class);
         friends.findViewById(R.id.btnInvite).performClick();
         InviteFriendsActivity invite = SettingsTest.start(friends, InviteFriendsActivity.class);
-        Host.settle(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((ListView) invite.findViewById(R.id.inviteFriendsListView)).getCount());
         assertEquals(View.VISIBLE, invite.findViewById(R.id.noresultWrapper).getVisibility());
         assertEquals(View.GONE, invite.findViewById(R.id.whatsappInviteLayout).getVisibility());
         invite.findViewById(R.id.facebookInviteLayout).performClick();
-        Host.settle(() -> false);
-        assertTrue(!invite.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(invite.isFinishing());
 
         // a device with WhatsApp
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.whatsapp");

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -58,7 +59,7 @@ public class SettingsTest {
                 R.string.GENERIC_ENUM_DATA_HAIR_LENGTH_S);
         ((Spinner) edit.findViewById(R.id.spinEyes)).setSelection(1);
         ((Spinner) edit.findViewById(R.id.spinHairColor)).setSelection(5);
-        Host.settle(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         edit.driver().getActionButton().performClick();
         assertTrue(Host.settle(edit::isFinishing));
         assertEquals(Integer.valueOf(11), ME.eyesColor);
@@ -95,13 +96,13 @@ public class SettingsTest {
         settings.findViewById(R.id.bugReportLayout).performClick();
         BugNotificationActivity report = start(settings, BugNotificationActivity.class);
         report.driver().getActionButton().performClick();
-        Host.settle(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(report.isFinishing());
-        assertTrue(STORE.bugReports().isEmpty());
 
         ((EditText) report.findViewById(R.id.notificationText)).setText("The map does not load");
         report.driver().getActionButton().performClick();
         assertTrue(Host.settle(report::isFinishing));
+        assertEquals(1, STORE.bugReports().size());
         Store.BugReport stored = STORE.bugReports().get(0);
         assertEquals(ME.id, stored.userId);
         assertEquals("The map does not load", stored.report.get("Testo").getAsString());
@@ -140,8 +141,8 @@ public class SettingsTest {
         assertEquals(web, shadowOf(settings).getNextStartedActivity().getDataString());
     }
 
-    private static void assertSpinners(Activity edit, int eyes, int hairColor, int hairLength) throws InterruptedException {
-        Host.settle(() -> false);
+    private static void assertSpinners(Activity edit, int eyes, int hairColor, int hairLength) {
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(edit.getString(eyes), ((Spinner) edit.findViewById(R.id.spinEyes)).getSelectedItem());
         assertEquals(edit.getString(hairColor), ((Spinner) edit.findViewById(R.id.spinHairColor)).getSelectedItem());
         assertEquals(edit.getString(hairLength), ((Spinner) edit.findViewById(R.id.spinHairLength)).getSelectedItem());
