@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -32,15 +31,13 @@ public class InviteFriendsTest {
         Store.User me = Backend.start().store().addUser("invite@example.com", "secret1", "Ida", "Bianchi", "f", "1993-05-06", 1);
         MainHostActivity main = Host.signedIn(me);
         shadowOf(main).clickMenuItem(R.id.menu_friends);
-        FriendsActivity friends = SettingsTest.start(main, FriendsActivity.class);
+        FriendsActivity friends = Host.next(FriendsActivity.class);
         friends.findViewById(R.id.btnInvite).performClick();
-        InviteFriendsActivity invite = SettingsTest.start(friends, InviteFriendsActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        InviteFriendsActivity invite = Host.next(InviteFriendsActivity.class);
         assertEquals(0, ((ListView) invite.findViewById(R.id.inviteFriendsListView)).getCount());
         assertEquals(View.VISIBLE, invite.findViewById(R.id.noresultWrapper).getVisibility());
         assertEquals(View.GONE, invite.findViewById(R.id.whatsappInviteLayout).getVisibility());
         invite.findViewById(R.id.facebookInviteLayout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(invite.isFinishing());
 
         // a device with WhatsApp
@@ -51,7 +48,7 @@ public class InviteFriendsTest {
         whatsapp.activityInfo.name = "com.whatsapp.ContactPicker";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(send, whatsapp);
         friends.findViewById(R.id.btnInvite).performClick();
-        invite = SettingsTest.start(friends, InviteFriendsActivity.class);
+        invite = Host.next(InviteFriendsActivity.class);
         invite.findViewById(R.id.whatsappInviteLayout).performClick();
         Intent chooser = shadowOf(invite).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -23,10 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-
 /** The main screen of one signed-in user: tabs, counters, overflow menu, back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -37,7 +33,7 @@ public class MainScreenTest {
     @Test
     public void tabsFollowTapsAndSwipesAndCountUnread() throws Exception {
         Store.User other = STORE.addUser("glancer@example.com", "secret2", "Bruno", "Verdi", "m", "1988-04-01", 1);
-        act(other, "request.sendglance?user_id=" + ME.id);
+        Host.act(other, "request.sendglance?user_id=" + ME.id);
         MainHostActivity main = Host.signedIn(ME);
         ActionBar bar = main.getActionBar();
         ViewPager pager = main.viewPager;
@@ -45,6 +41,7 @@ public class MainScreenTest {
         assertTrue(Host.settle(() -> unread.isShown()));
         assertEquals("1", unread.getText().toString());
 
+        assertTrue(Host.settle(() -> pager.getChildCount() == MainHostActivity.TAB_COUNT && !pager.isLayoutRequested()));
         swipe(pager, -1);
         assertEquals(MainHostActivity.TAB_SEARCH, pager.getCurrentItem());
         assertEquals(MainHostActivity.TAB_SEARCH, bar.getSelectedNavigationIndex());
@@ -67,12 +64,12 @@ public class MainScreenTest {
     public void overflowMenuOpensSettingsFriendsAndOwnProfile() throws Exception {
         MainHostActivity main = Host.signedIn(ME);
         shadowOf(main).clickMenuItem(R.id.menu_settings);
-        SettingsTest.start(main, SettingsActivity.class);
+        Host.next(SettingsActivity.class);
         shadowOf(main).clickMenuItem(R.id.menu_friends);
-        SettingsTest.start(main, FriendsActivity.class);
+        Host.next(FriendsActivity.class);
         shadowOf(main).clickMenuItem(R.id.menu_profile);
-        ProfileActivity profile = SettingsTest.start(main, ProfileActivity.class);
-        assertTrue(SettingsTest.shows(profile.getWindow().getDecorView(), "Anna Rossi"));
+        ProfileActivity profile = Host.next(ProfileActivity.class);
+        assertTrue(Host.settle(() -> SettingsTest.shows(profile.getWindow().getDecorView(), "Anna Rossi")));
         assertEquals(ME.id, ((GlanceUser) profile.getIntent().getSerializableExtra(main.getString(R.string.input_object))).userId);
     }
 
@@ -81,14 +78,5 @@ public class MainScreenTest {
         pager.beginFakeDrag();
         pager.fakeDragBy(direction * pager.getWidth() * 0.8f);
         pager.endFakeDrag();
-    }
-
-    /** Another user's action on the backend API, as their app would send it. */
-    private static void act(Store.User as, String actionkey) throws Exception {
-        URL url = new URL("http://127.0.0.1:18080/api?atoken=" + STORE.issueToken(as) + "&actionkey="
-                + URLEncoder.encode(actionkey, "UTF-8"));
-        try (InputStream in = url.openStream()) {
-            in.readAllBytes();
-        }
     }
 }

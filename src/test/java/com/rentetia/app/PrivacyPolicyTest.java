@@ -22,9 +22,9 @@ public class PrivacyPolicyTest {
         View panel = start.findViewById(R.id.relativeSignPanel);
         assertTrue(Host.settle(() -> panel.getVisibility() == View.VISIBLE));
         start.findViewById(R.id.btnSignin).performClick();
-        SignInActivity signIn = SettingsTest.start(start, SignInActivity.class);
+        SignInActivity signIn = Host.next(SignInActivity.class);
         signIn.findViewById(R.id.tvConditions).performClick();
-        PrivacyPolicyActivity policy = SettingsTest.start(signIn, PrivacyPolicyActivity.class);
+        PrivacyPolicyActivity policy = Host.next(PrivacyPolicyActivity.class);
         assertTrue(SettingsTest.shows(policy.getWindow().getDecorView(), policy.getString(R.string.privacy_policy_text)));
     }
 }

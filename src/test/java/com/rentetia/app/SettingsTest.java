@@ -10,14 +10,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.rentetia.app.activities.friends.ProfileActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
@@ -31,10 +29,8 @@ import com.rentetia.backend.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Settings and its rows, for one user who stays signed in (one session for the class). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,15 +47,15 @@ public class SettingsTest {
     }
 
     @Test
-    public void characteristicsShowStoredValuesAndChangesAreSent() throws Exception {
+    public void characteristicsShowStoredValuesAndChangesComeBackAfterSigningInAgain() throws Exception {
         SettingsActivity settings = settings();
         settings.findViewById(R.id.profileLayout).performClick();
-        ProfileSettingsActivity edit = start(settings, ProfileSettingsActivity.class);
+        ProfileSettingsActivity edit = Host.next(ProfileSettingsActivity.class);
         assertSpinners(edit, R.string.PROFILE_SETTINGS_ENUM_DATA_EYES_COLOR_GENERIC_LIGHT, R.string.GENERIC_ENUM_DATA_EMPTY,
                 R.string.GENERIC_ENUM_DATA_HAIR_LENGTH_S);
         ((Spinner) edit.findViewById(R.id.spinEyes)).setSelection(1);
         ((Spinner) edit.findViewById(R.id.spinHairColor)).setSelection(5);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.settle(() -> !edit.getWindow().getDecorView().isLayoutRequested());
         edit.driver().getActionButton().performClick();
         assertTrue(Host.settle(edit::isFinishing));
         assertEquals(Integer.valueOf(11), ME.eyesColor);
@@ -67,11 +63,14 @@ public class SettingsTest {
         assertEquals(Integer.valueOf(5), ME.hairLength);
         assertEquals(null, ME.build);
 
+        settings.findViewById(R.id.logoutLayout).performClick();
         MainHostActivity main = Host.signedIn(ME);
         shadowOf(main).clickMenuItem(R.id.menu_profile);
-        ProfileActivity profile = start(main, ProfileActivity.class);
-        profile.mActionBarDriver.getActionButton().performClick();
-        assertSpinners(start(profile, ProfileSettingsActivity.class), R.string.PROFILE_SETTINGS_ENUM_DATA_EYES_COLOR_GENERIC_DARK,
+        ProfileActivity profile = Host.next(ProfileActivity.class);
+        View profileSettings = profile.mActionBarDriver.getActionButton();
+        assertTrue(Host.settle(profileSettings::hasOnClickListeners));
+        profileSettings.performClick();
+        assertSpinners(Host.next(ProfileSettingsActivity.class), R.string.PROFILE_SETTINGS_ENUM_DATA_EYES_COLOR_GENERIC_DARK,
                 R.string.GENERIC_ENUM_DATA_HAIR_COLOR_BLONDE, R.string.GENERIC_ENUM_DATA_HAIR_LENGTH_S);
     }
 
@@ -79,7 +78,7 @@ public class SettingsTest {
     public void blockedUsersAreListedAndUnblocked() throws Exception {
         SettingsActivity settings = settings();
         settings.findViewById(R.id.blockedUsersLayout).performClick();
-        BlockedUsersListActivity blocked = start(settings, BlockedUsersListActivity.class);
+        BlockedUsersListActivity blocked = Host.next(BlockedUsersListActivity.class);
         ListView list = blocked.findViewById(R.id.blockedUsersListview);
         assertTrue(Host.settle(() -> list.getChildCount() == 1));
         View row = list.getChildAt(0);
@@ -94,9 +93,8 @@ public class SettingsTest {
     public void bugReportIsSentAndStored() throws Exception {
         SettingsActivity settings = settings();
         settings.findViewById(R.id.bugReportLayout).performClick();
-        BugNotificationActivity report = start(settings, BugNotificationActivity.class);
+        BugNotificationActivity report = Host.next(BugNotificationActivity.class);
         report.driver().getActionButton().performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(report.isFinishing());
 
         ((EditText) report.findViewById(R.id.notificationText)).setText("The map does not load");
@@ -107,16 +105,14 @@ public class SettingsTest {
         assertEquals(ME.id, stored.userId);
         assertEquals("The map does not load", stored.report.get("Testo").getAsString());
         assertEquals(ME.id, stored.report.get("UserID").getAsString());
-        Toast toast = ShadowToast.getLatestToast();
-        assertEquals(report.getString(R.string.BUG_REPORT_ALERT_SEND_TEXT),
-                ((TextView) toast.getView().findViewById(R.id.toastTextView)).getText().toString());
+        assertEquals(report.getString(R.string.BUG_REPORT_ALERT_SEND_TEXT), Host.toast());
     }
 
     @Test
     public void privacyPolicyShowsItsText() throws Exception {
         SettingsActivity settings = settings();
         settings.findViewById(R.id.privacyLayout).performClick();
-        PrivacyPolicyActivity policy = start(settings, PrivacyPolicyActivity.class);
+        PrivacyPolicyActivity policy = Host.next(PrivacyPolicyActivity.class);
         assertTrue(shows(policy.getWindow().getDecorView(), policy.getString(R.string.privacy_policy_text)));
     }
 
@@ -141,9 +137,10 @@ public class SettingsTest {
         assertEquals(web, shadowOf(settings).getNextStartedActivity().getDataString());
     }
 
-    private static void assertSpinners(Activity edit, int eyes, int hairColor, int hairLength) {
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(edit.getString(eyes), ((Spinner) edit.findViewById(R.id.spinEyes)).getSelectedItem());
+    private static void assertSpinners(Activity edit, int eyes, int hairColor, int hairLength) throws InterruptedException {
+        Spinner eyesSpinner = edit.findViewById(R.id.spinEyes);
+        Host.settle(() -> edit.getString(eyes).equals(eyesSpinner.getSelectedItem()));
+        assertEquals(edit.getString(eyes), eyesSpinner.getSelectedItem());
         assertEquals(edit.getString(hairColor), ((Spinner) edit.findViewById(R.id.spinHairColor)).getSelectedItem());
         assertEquals(edit.getString(hairLength), ((Spinner) edit.findViewById(R.id.spinHairLength)).getSelectedItem());
         assertEquals(edit.getString(R.string.GENERIC_ENUM_DATA_EMPTY), ((Spinner) edit.findViewById(R.id.spinBody)).getSelectedItem());
@@ -163,10 +160,6 @@ public class SettingsTest {
     private static SettingsActivity settings() throws Exception {
         MainHostActivity main = Host.signedIn(ME);
         shadowOf(main).clickMenuItem(R.id.menu_settings);
-        return start(main, SettingsActivity.class);
-    }
-
-    static <T extends Activity> T start(Activity from, Class<T> cls) throws InterruptedException {
-        return Robolectric.buildActivity(cls, Host.nextStarted(from, cls)).setup().get();
+        return Host.next(SettingsActivity.class);
     }
 }
