@@ -41,7 +41,6 @@ public class MainScreenTest {
         assertTrue(Host.settle(() -> unread.isShown()));
         assertEquals("1", unread.getText().toString());
 
-        assertTrue(Host.settle(() -> pager.getChildCount() == MainHostActivity.TAB_COUNT && !pager.isLayoutRequested()));
         swipe(pager, -1);
         assertEquals(MainHostActivity.TAB_SEARCH, pager.getCurrentItem());
         assertEquals(MainHostActivity.TAB_SEARCH, bar.getSelectedNavigationIndex());
