@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,17 +15,28 @@ import com.rentetia.app.activities.guestbook.PeopleAroundListActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
 import com.rentetia.backend.Backend;
 import com.rentetia.backend.Store;
+import com.solberia.lib.widgets.images.SingleSlideView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeopleAroundTest {
 
     private static final String DUOMO_TO_CENTRALE = "checkin.insert?checkin={\"start\":\"9.19|45.4642\",\"end\":\"9.2027|45.4851\",\"privacy\":\"1\"}";
+
+    /** Whether, within 6 s of the clock (the badge's slides stay 3 s and move in 2 s), shown is visible and hidden is not. */
+    private static boolean aloneWithin(View shown, View hidden) {
+        for (int i = 0; i <= 60; i++) {
+            if (shown.getVisibility() == View.VISIBLE && hidden.getVisibility() == View.INVISIBLE) return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return false;
+    }
 
     @Test
     public void peopleOnTheSameLinesAndAGlance() throws Exception {
@@ -42,6 +54,13 @@ public class PeopleAroundTest {
 
         TextView counter = main.findViewById(R.id.peopleAroundCounterTv);
         assertTrue(Host.settle(() -> counter.isShown() && counter.getText().toString().equals("2 people around you")));
+        // their pictures take turns: the one shown alone gives way to the other, which then gives way back
+        SingleSlideView slides = main.findViewById(R.id.singleSlidePics);
+        View a = slides.getChildAt(0), b = slides.getChildAt(1);
+        assertTrue(aloneWithin(a, b) || aloneWithin(b, a));
+        View first = a.getVisibility() == View.VISIBLE ? a : b, second = first == a ? b : a;
+        assertTrue(aloneWithin(second, first));
+        assertTrue(aloneWithin(first, second));
         main.findViewById(R.id.peopleAroundFullLayout).performClick();
         PeopleAroundListActivity around = Robolectric.buildActivity(PeopleAroundListActivity.class,
                 Host.nextStarted(main, PeopleAroundListActivity.class)).setup().get();

@@ -225,14 +225,13 @@ public class ConversationDetailActivity extends GlanceActionBarFragmentActivity 
         HashMap<String, String> params = new HashMap<>();
         params.put("friendid", mConversation.getWith());
 
-        // The local copy is removed and persisted first, then the server delete is sent, and only
-        // then is the screen left (which asks for the list). A conversation that is not stored
-        // locally is never deleted on the server.
+        // The local copy is removed and persisted first, then the server delete is sent; the screen
+        // is left (which asks for the list) once the server answered. A conversation that is not
+        // stored locally is never deleted on the server.
         if (ApplicationContext.cgpool().collectionExist(Conversation.class) && ApplicationContext.cgpool().find(Conversation.class).containsKey(mConversation.getWith())) {
             ApplicationContext.cgpool().find(Conversation.class).remove(mConversation.getWith());
             ApplicationContext.cgpool().persist(Conversation.class);
             ApplicationContext.api().requestAction("conversation.delete", params, new ConversationDeleteCB(ConversationDetailActivity.this));
-            onBackPressed();
         } else {
             onBackPressed();
         }
@@ -557,16 +556,17 @@ public class ConversationDetailActivity extends GlanceActionBarFragmentActivity 
          */
         public ConversationDeleteCB(Context context) {
             super(context);
-            // The success and failure handlers are empty, so the delete result is never acted on.
             this.skipMutiResponces = true;
         }
 
         @Override
         public void success(GlanceResponse response) {
+            onBackPressed();
         }
 
         @Override
         public void failure(GlanceResponse caught) {
+            onBackPressed();
         }
     }
 
