@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.facebook.AccessToken;
 import com.rentetia.app.activities.authentication.SignInActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
+import com.rentetia.app.models.Post;
 import com.rentetia.backend.Backend;
 import com.rentetia.backend.Store;
 
@@ -84,11 +86,16 @@ public class SignInTest {
 
     @Test
     public void aFacebookTokenIsExchangedAndRegistersTheUser() throws Exception {
+        Store.User ezio = Backend.start().store().addUser("ezio.fb@example.com", "secret1", "Ezio", "Brera", "m", "1987-04-04", 2);
+        Backend.start().store().addPost(ezio, "Monza news", "M5", "Bicocca - Monza", false);
         AccessToken.setCurrentAccessToken(new AccessToken("fb-" + System.nanoTime(), new Date(System.currentTimeMillis() + 3600_000)));
         try {
             Host.launch();
             Host.locate(45.5845, 9.2744);
-            Host.next(MainHostActivity.class);
+            // the guestbook shown at once is the one of the city the server registered the user in
+            ListView guestbook = Host.next(MainHostActivity.class).findViewById(R.id.guestbookListView);
+            assertTrue(Host.settle(() -> guestbook.getCount() > 3));
+            assertEquals("Monza news", ((Post) guestbook.getItemAtPosition(3)).text);
         } finally {
             AccessToken.setCurrentAccessToken(null);
         }

@@ -153,14 +153,20 @@ public class SignUpTest {
 
         waiting.findViewById(R.id.resendMailBtn).performClick();
 
-        Host.next(SignInActivity.class);
+        SignInActivity form = Host.next(SignInActivity.class);
         assertEquals(waiting.getString(R.string.EMAIL_CONFIRMATION_ALERT_MAIL_SENT_OK_TITLE), Host.toast());
         List<Store.Mail> outbox = Backend.start().store().outbox();
         Store.Mail mail = outbox.get(outbox.size() - 1);
         assertEquals("dino.confirm@example.com", mail.to);
         open(mail.link);
         assertTrue(dino.confirmed);
-        SignInTest.signIn(Host.launch(), "dino.confirm@example.com", "not-yet-ok");
+        SignInTest.submit(form, "dino.confirm@example.com", "not-yet-ok");
+        assertTrue(Host.settle(form::isFinishing));
+        // Android hands the form's result on (it was opened with FORWARD_RESULT) to the start screen, which opened the
+        // confirmation screen for a result
+        assertTrue((form.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        shadowOf(start).receiveResult(waiting.getIntent(), shadowOf(form).getResultCode(), null);
+        Host.next(MainHostActivity.class);
     }
 
     @Test

@@ -133,7 +133,8 @@ public class AccountConfirmationActivity extends GlanceFragmentActivity {
 
 
         // Brings an existing SignInActivity forward instead of stacking a new one.
-        i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        // FORWARD_RESULT: the form's sign-in reaches AuthenticationActivity, which opened this screen for a result.
+        i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(i);
 
         driver().stopSpinningProgress();

@@ -264,13 +264,13 @@ public class AuthenticationActivity extends GlanceFragmentActivity implements Vi
                         Me.getInstance().current().deviceId=deviceId;
                         parameters.put("user", Me.getInstance().current().getUserAsJsonString(2.0));
                         // now call the registration api
-                        ApplicationContext.api().requestAction("registration", parameters, new AuthenticationRegistrationCB(AuthenticationActivity.this));
+                        ApplicationContext.api().requestAction("registration", parameters, new AuthenticationRegistrationCB(AuthenticationActivity.this, new AutoMap(UserLogged.class)));
 
                     }
 
                     @Override
                     public void failure(Throwable throwable) {
-                        ApplicationContext.api().requestAction("registration", parameters, new AuthenticationRegistrationCB(AuthenticationActivity.this));
+                        ApplicationContext.api().requestAction("registration", parameters, new AuthenticationRegistrationCB(AuthenticationActivity.this, new AutoMap(UserLogged.class)));
 
                     }
                 },AuthenticationActivity.this,sTag);
@@ -362,7 +362,8 @@ public class AuthenticationActivity extends GlanceFragmentActivity implements Vi
                 break;
             case GLANCE_REGISTRATION_NOT_CONFIRMED:
                 directionIntent = new Intent(this, AccountConfirmationActivity.class);
-                startActivity(directionIntent);
+                // For a result: the sign-in form that the confirmation screen opens hands its result on to here.
+                startActivityForResult(directionIntent, resultCode);
                 break;
             case REGISTRATION_ERROR:
                 // There is no break, so a registration error also runs all the reset steps below
