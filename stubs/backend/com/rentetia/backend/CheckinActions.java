@@ -146,7 +146,7 @@ final class CheckinActions {
         List<Store.User> candidates = new ArrayList<>();
         for (Store.User u : s.users) {
             if (u != me && u.registered && u.cityId == me.cityId && !s.areFriends(me, u) && !s.blockedEitherWay(me, u)
-                    && !pendingBetween(s, me, u)) {
+                    && !pendingFrom(s, u, me)) {
                 candidates.add(u);
             }
         }
@@ -167,9 +167,13 @@ final class CheckinActions {
         return Backend.Reply.ok(arr(page));
     }
 
-    private static boolean pendingBetween(Store s, Store.User a, Store.User b) {
+    /**
+     * A request of one user to the other still open. Only the other's requests to the caller leave them out: whom the
+     * caller glanced at or added stays listed (shown as added), so that the order, and the pages, stay stable.
+     */
+    private static boolean pendingFrom(Store s, Store.User from, Store.User to) {
         for (Store.Request r : s.requests) {
-            boolean between = (r.researching.equals(a.id) && r.wanted.equals(b.id)) || (r.researching.equals(b.id) && r.wanted.equals(a.id));
+            boolean between = r.researching.equals(from.id) && r.wanted.equals(to.id);
             if (between && (r.state.equals("pending") || r.state.equals("answered"))) return true;
         }
         return false;

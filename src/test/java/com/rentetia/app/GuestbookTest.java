@@ -197,6 +197,28 @@ public class GuestbookTest {
     }
 
     /** The one user this class signs in, made on first use. */
+    @Test
+    public void twoLikesOnTheirWayEachFreeTheirOwnPost() throws Exception {
+        Store store = Backend.start().store();
+        Store.User bruno = store.addUser("gb.two.bruno@example.com", "secret1", "Bruno", "Sala", "m", "1988-02-02", 1);
+        Store.Post older = store.addPost(bruno, "older", "M1", "Duomo - Loreto", false);
+        Store.Post newer = store.addPost(bruno, "newer", "M1", "Duomo - Loreto", false);
+        MainHostActivity main = signedInSeeing(store, "newer");
+        ListView list = main.findViewById(R.id.guestbookListView);
+        View newerRow = Host.row(list, 3);
+        View olderRow = Host.row(list, 4);
+
+        // the second tap comes before the first one's reply
+        olderRow.findViewById(R.id.btnLike).performClick();
+        newerRow.findViewById(R.id.btnLike).performClick();
+        assertTrue(Host.settle(() -> likes(store, older) == 1 && likes(store, newer) == 1));
+        pause();
+        Host.row(list, 4).findViewById(R.id.btnLike).performClick();
+        assertTrue(Host.settle(() -> likes(store, older) == 0 && shown(list, 4, R.id.tvCountLike).equals("0 likes")));
+        Host.row(list, 3).findViewById(R.id.btnLike).performClick();
+        assertTrue(Host.settle(() -> likes(store, newer) == 0));
+    }
+
     private static Store.User me(Store store) {
         for (Store.User u : store.users()) {
             if (u.mail.equals("gb.me@example.com")) return u;

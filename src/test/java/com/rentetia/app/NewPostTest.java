@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +30,7 @@ import com.rentetia.backend.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -101,6 +106,91 @@ public class NewPostTest {
         assertEquals("Shared?", posts.get(posts.size() - 1).text);
         assertTrue(Host.settle(() -> list.getCount() == 5));
         assertEquals("Shared?", text(Host.row(list, 3), R.id.postText));
+    }
+
+    @Test
+    public void aCameraPhotoAnsweredWithoutDataIsPostedAndARemovedPhotoIsNot() throws Exception {
+        Store store = Backend.start().store();
+        Store.User me = store.addUser("newpost.camera@example.com", "secret1", "Cleo", "Sarti", "f", "1990-01-01", 1);
+        MainHostActivity main = Host.signedIn(me);
+        CheckInTest.checkIn(main, "Duca");
+
+        // the camera app writes the photo where it was asked to and answers without a data Uri
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        NewPostActivity newPost = openNewPost(main);
+        newPost.findViewById(R.id.attachImageButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(newPost).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        shadowOf(newPost).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertTrue(Host.settle(() -> newPost.findViewById(R.id.attachedImageView).isShown()));
+        ((EditText) newPost.findViewById(R.id.newPostText)).setText("From the platform");
+        newPost.driver().getActionButton().performClick();
+        assertTrue(Host.settle(newPost::isFinishing));
+        Store.Post stored = store.posts().get(store.posts().size() - 1);
+        assertEquals("From the platform", stored.text);
+        assertNotNull(Backend.start().objects().get(main.getString(R.string.AWSImagesBucket) + "/postimages/" + stored.photoId + ".jpg"));
+
+        // a photo picked, then removed from the preview, is not sent
+        NewPostActivity removed = openNewPost(main);
+        removed.findViewById(R.id.attachImageButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(removed).getNextStartedActivity();
+        shadowOf(removed).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+        View preview = removed.findViewById(R.id.attachedImageView);
+        assertTrue(Host.settle(preview::isShown));
+        preview.findViewById(R.id.deleteButton).performClick();
+        ((EditText) removed.findViewById(R.id.newPostText)).setText("No photo after all");
+        removed.driver().getActionButton().performClick();
+        assertTrue(Host.settle(removed::isFinishing));
+        stored = store.posts().get(store.posts().size() - 1);
+        assertEquals("No photo after all", stored.text);
+        assertEquals("none", stored.photoId);
+    }
+
+    /**
+     * The device's media provider, as far as starting the camera needs it: Android registers there the file that the
+     * photo goes to (an app targeting below 30 may hand the camera a file Uri), here under its own file Uri.
+     */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     private static NewPostActivity openNewPost(MainHostActivity main) throws Exception {

@@ -87,11 +87,14 @@ public class PeopleAroundTest {
         }
     }
 
-    /** The people of my city that usersuggested.list offers me: everybody else there (no friends nor requests yet). */
+    /**
+     * The people of my city that usersuggested.list offers me, each once over the pages: everybody else there (no
+     * friends nor requests to me yet; those I glanced at or added stay).
+     */
     static int candidates(Store store, Store.User me) {
         int n = 0;
         for (Store.User u : store.users()) {
-            if (u != me && u.cityId == me.cityId && store.requests().stream().noneMatch(r -> r.researching.equals(me.id) && r.wanted.equals(u.id))) n++;
+            if (u != me && u.cityId == me.cityId) n++;
         }
         return n;
     }

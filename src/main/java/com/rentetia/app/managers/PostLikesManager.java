@@ -146,7 +146,7 @@ public class PostLikesManager {
                 + mTargetPost.userId + "\"}");
         refreshListView();
         ApplicationContext.api(mContext).requestAction("postlike.insert", params,
-                new PostLikeInsertCB());
+                new PostLikeInsertCB(postTarget));
     }
 
     /**
@@ -162,7 +162,7 @@ public class PostLikesManager {
         params.put("postlike", "{\"postId\":\"" + postTarget.postId + "\",\"authorId\":\""
                 + postTarget.userId + "\"}");
         ApplicationContext.api(mContext).requestAction("postlike.delete", params,
-                new PostLikeDeleteCB());
+                new PostLikeDeleteCB(postTarget));
     }
 
     /**
@@ -237,8 +237,12 @@ public class PostLikesManager {
      */
     class PostLikeInsertCB extends RentetiaCallBack {
 
-        public PostLikeInsertCB() {
+        /** The post this reply belongs to, which may no longer be the one tapped last. */
+        private final Post mPost;
+
+        public PostLikeInsertCB(Post post) {
             super(mContext, false, false, new AutoMap[] {});
+            mPost = post;
         }
 
         @Override
@@ -247,9 +251,8 @@ public class PostLikesManager {
             ApplicationContext.cgpool().persist(Post.class);
             refreshListView();
             pullOut(data, true);
-            // Removing the key lets the post be toggled again. The key is read from mTargetPost,
-            // which holds the most recently targeted post.
-            likeActionsMap.remove(mTargetPost.postId + "-" + mTargetPost.userId);
+            // Removing the key lets the post be toggled again.
+            likeActionsMap.remove(mPost.postId + "-" + mPost.userId);
         }
 
         /**
@@ -257,13 +260,13 @@ public class PostLikesManager {
          */
         @Override
         public void failure(GlanceResponse data) {
-            if (PostLikesManager.this.mTargetPost != null) {
-                PostLikesManager.this.mTargetPost.ilikeit = 0;
-                PostLikesManager.this.mTargetPost.likes--;
+            if (mPost != null) {
+                mPost.ilikeit = 0;
+                mPost.likes--;
             }
             refreshListView();
             pullOut(data, false);
-            likeActionsMap.remove(mTargetPost.postId + "-" + mTargetPost.userId);
+            likeActionsMap.remove(mPost.postId + "-" + mPost.userId);
         }
 
     }
@@ -273,8 +276,12 @@ public class PostLikesManager {
      */
     class PostLikeDeleteCB extends RentetiaCallBack {
 
-        public PostLikeDeleteCB() {
+        /** The post this reply belongs to, which may no longer be the one tapped last. */
+        private final Post mPost;
+
+        public PostLikeDeleteCB(Post post) {
             super(mContext, false, false, new AutoMap[] {});
+            mPost = post;
         }
 
         @Override
@@ -282,7 +289,7 @@ public class PostLikesManager {
             ApplicationContext.cgpool().persist(Post.class);
             refreshListView();
             pullOut(data, true);
-            likeActionsMap.remove(mTargetPost.postId + "-" + mTargetPost.userId);
+            likeActionsMap.remove(mPost.postId + "-" + mPost.userId);
 
         }
 
@@ -291,12 +298,12 @@ public class PostLikesManager {
          */
         @Override
         public void failure(GlanceResponse data) {
-            if (PostLikesManager.this.mTargetPost != null) {
-                PostLikesManager.this.mTargetPost.ilikeit = 1;
-                PostLikesManager.this.mTargetPost.likes++;
+            if (mPost != null) {
+                mPost.ilikeit = 1;
+                mPost.likes++;
             }
             pullOut(data, false);
-            likeActionsMap.remove(mTargetPost.postId + "-" + mTargetPost.userId);
+            likeActionsMap.remove(mPost.postId + "-" + mPost.userId);
         }
 
     }

@@ -295,7 +295,9 @@ public class NewPostActivity extends GlanceActionBarFragmentActivity implements 
                 // Booleans travel as the strings "1" or "0".
                 params.put("warning", mPostToInsert.ext.warning ? "1" : "0");
                 // photoId is set only by the upload callback, so a post sent before the upload
-                // finishes carries no photo.
+                // finishes carries no photo; nor does one whose preview the user removed.
+                if (mAttachedImageView.getVisibility() != View.VISIBLE)
+                    mPostToInsert.photoId = "none";
                 params.put("photo_id", mPostToInsert.photoId);
                 params.put("channelColor", mPostToInsert.ext.channelColor);
                 params.put("public", "1");
@@ -524,7 +526,7 @@ public class NewPostActivity extends GlanceActionBarFragmentActivity implements 
         else if(resultCode == Activity.RESULT_OK) {
             if ((resultCode == Activity.RESULT_OK) && this.isImagePickerRequestCode(requestCode)) {
                 Log.d(sTag, "onActivityResult requestCode:" + requestCode);
-                if (data != null){
+                if (data != null && data.getData() != null){
                     // With EXTRA_OUTPUT a camera app may return no data, and then the URI saved
                     // before launch is used. A gallery pick replaces it with the returned URI.
                     supportBitmapUri = data.getData();
