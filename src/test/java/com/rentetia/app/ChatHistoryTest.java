@@ -33,6 +33,11 @@ public class ChatHistoryTest {
         ListView messages = chat.findViewById(R.id.conversationMessagesListView);
         assertTrue(Host.settle(() -> messages.getCount() == 30));
         assertEquals("Message 6", Chats.row(messages, 0).getText().toString());
+        // it opens on the newest message, wholly in view; the user scrolls up to the oldest, then pulls
+        assertTrue(Host.settle(() -> messages.getLastVisiblePosition() == 29
+                && messages.getChildAt(messages.getChildCount() - 1).getBottom() <= messages.getHeight()));
+        assertTrue(messages.getFirstVisiblePosition() > 0);
+        Host.row(messages, 0);
         assertTrue(Chats.pull((SwipeRefreshLayout) chat.findViewById(R.id.swipe_container_p), () -> messages.getCount() == 35));
         assertEquals("Message 1", Chats.row(messages, 0).getText().toString());
     }

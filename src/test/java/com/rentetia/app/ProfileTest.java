@@ -14,6 +14,7 @@ import com.rentetia.app.activities.conversations.ConversationDetailActivity;
 import com.rentetia.app.activities.friends.FriendsActivity;
 import com.rentetia.app.activities.friends.ProfileActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
+import com.rentetia.app.models.GlanceUser;
 import com.rentetia.app.models.GlancedUser;
 import com.rentetia.app.utils.ApplicationContext;
 import com.rentetia.backend.Backend;
@@ -44,6 +45,7 @@ public class ProfileTest {
         bob = store.addUser("profile.bob@test.it", "password1", "Bob", "Gialli", "m", "1987-01-01", city);
         store.makeFriends(me, anna);
         store.makeFriends(me, carla);
+        store.makeFriends(anna, bob);
     }
 
     @Test
@@ -62,14 +64,25 @@ public class ProfileTest {
         profile.findViewById(R.id.glanceButton).performClick();
         assertFalse(Host.settle(() -> glances(anna, me) > 1));
 
-        // write: the conversation with her opens
+        // her activity rows follow her posts; a friendship row opens the other one's profile, with his rows
+        posts.setSelection(posts.getCount() - 1);
+        assertTrue(Host.settle(() -> texts(posts).contains("Anna is now friends with Paola")
+                && texts(posts).contains("Anna is now friends with Bob")));
+        rowWith(posts, "Anna is now friends with Bob").findViewById(R.id.activityRelativeLayout).performClick();
+        Intent his = Host.nextStarted(profile, ProfileActivity.class);
+        assertEquals("Bob", ((GlanceUser) his.getSerializableExtra(profile.getString(R.string.input_object))).name);
+        ProfileActivity bobs = Robolectric.buildActivity(ProfileActivity.class, his).setup().get();
+        ListView bobsRows = bobs.findViewById(R.id.postListView);
+        assertTrue(Host.settle(() -> {
+            bobsRows.setSelection(bobsRows.getCount() - 1);
+            return texts(bobsRows).contains("Bob is now friends with Anna");
+        }));
+        bobs.onBackPressed();
+
+        // back on her profile, its buttons act on her: write opens the conversation with her
         profile.findViewById(R.id.msgButton).performClick();
         Intent write = Host.nextStarted(profile, ConversationDetailActivity.class);
         assertEquals(anna.id, write.getStringExtra(profile.getString(R.string.input_object)));
-
-        // her activity rows follow her posts
-        posts.setSelection(posts.getCount() - 1);
-        assertTrue(Host.settle(() -> texts(posts).contains("Anna is now friends with Paola")));
 
         // block: the server blocks her and the app leaves her profile
         profile.getActionBar().getCustomView().findViewById(R.id.imgActionCall).performClick();

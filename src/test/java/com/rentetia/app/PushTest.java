@@ -1,6 +1,7 @@
 package com.rentetia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,11 @@ public class PushTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(request);
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        // the Messages tab, not shown yet, counts it until it is shown
+        TextView messages = main.tvMessageNotificationsCounter;
+        assertTrue(Host.settle(() -> messages.isShown() && messages.getText().toString().equals("1")));
         main.getActionBar().getTabAt(MainHostActivity.TAB_MESSAGE).select();
+        assertFalse(messages.isShown());
         assertTrue(Host.settle(() -> main.findViewById(R.id.friendLastMessage) != null
                 && ((TextView) main.findViewById(R.id.friendLastMessage)).getText().toString().equals("hi Anna")));
         assertEquals("Dario Dini", ((TextView) main.findViewById(R.id.friendName)).getText().toString());

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.rentetia.app.activities.friends.FriendsActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
@@ -20,8 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Answering a request from the activities tab: a glance, a Facebook friend's invite, a search, an answered search. */
+/** Answering a request from the activities tab (a glance, a Facebook friend's invite, a search, an answered search) or from its push. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
 
@@ -91,6 +96,45 @@ public class RequestTest {
         assertEquals(4, store.notificationsOf(mario).get(0).type);
     }
 
+    @Test
+    public void anInviteAndAnAnsweredSearchPushedInTheBackgroundAreAnsweredFromTheirNotifications() throws Exception {
+        Store store = Backend.start().store();
+        User anna = store.addUser("anna.rp@example.com", "pw", "Anna", "Alba", "f", "1990-01-01", 1);
+        User enzo = store.addUser("enzo.rp@example.com", "pw", "Enzo", "Esposito", "m", "2000-01-01", 1);
+        User mario = store.addUser("mario.rp@example.com", "pw", "Mario", "Monti", "m", "1990-01-01", 1);
+        for (User rider : new User[] {anna, mario}) {
+            Host.act(rider, "checkin.insert?checkin={\"start\":\"9.1899|45.4641\",\"end\":\"9.2030|45.4847\",\"privacy\":\"0\"},skipwalk=1");
+        }
+        Host.act(anna, "search.insert?sex=1,hair_color=10,age_range=6,date_offset=3,network=other");
+        Store.Request mine = request(store, anna, mario);
+        MainHostActivity main = Host.signedIn(anna);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+        Host.act(enzo, "friend.facebookinvite?friend_id=" + anna.id);
+        PushTest.deliver(store.notificationsOf(anna).get(0));
+        Host.act(mario, "request.acceptreceivedrequest?search_id=" + mine.searchId + ",user_researching=" + anna.id);
+        PushTest.deliver(store.notificationsOf(anna).get(0));
+        assertTrue(Host.settle(() -> notifications.size() == 2));
+
+        // the Facebook friend's invite, ignored
+        notifications.getNotification(enzo.id, 0).contentIntent.send();
+        RequestReceiverActivity screen = asking(main, "A friend invites you to connect");
+        assertEquals("Enzo Esposito", ((TextView) screen.findViewById(R.id.tvName)).getText().toString());
+        screen.findViewById(R.id.denyRequestBtn).performClick();
+        Store.Request invite = request(store, enzo, anna);
+        assertTrue(Host.settle(() -> "ignored".equals(invite.state)));
+
+        // my search, answered by Mario, confirmed
+        notifications.getNotification(mario.id, 3).contentIntent.send();
+        screen = asking(main, "Someone answered your search");
+        assertEquals("Mario Monti", ((TextView) screen.findViewById(R.id.tvName)).getText().toString());
+        screen.findViewById(R.id.acceptRequestBtn).performClick();
+        assertTrue(Host.settle(screen::isFinishing));
+        assertEquals("accepted", mine.state);
+        assertTrue(store.areFriends(anna, mario));
+    }
+
     private static Store.Request request(Store store, User researching, User wanted) {
         return store.requests().stream().filter(r -> r.researching.equals(researching.id) && r.wanted.equals(wanted.id)).findFirst().get();
     }
@@ -98,6 +142,11 @@ public class RequestTest {
     /** Taps the notification row and shows the request screen it opens, once its question panel is in. */
     private static RequestReceiverActivity open(MainHostActivity main, ListView list, int position, String title) throws Exception {
         Host.row(list, position).performClick();
+        return asking(main, title);
+    }
+
+    /** The request screen that the app started, once its question panel is in. */
+    private static RequestReceiverActivity asking(MainHostActivity main, String title) throws Exception {
         RequestReceiverActivity screen = Robolectric.buildActivity(RequestReceiverActivity.class,
                 Host.nextStarted(main, RequestReceiverActivity.class)).setup().get();
         View ask = screen.findViewById(R.id.askRelativePanel);

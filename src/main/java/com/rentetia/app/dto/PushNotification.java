@@ -127,6 +127,7 @@ public class PushNotification extends GlanceModel {
                     req.searchId = mStaticNotification.content.request.data.searchId;
                     req.userResearching = mStaticNotification.content.request.data.userResearching;
                     req.searchType = mStaticNotification.content.request.data.searchType;
+                    req.userWanted = mStaticNotification.content.request.data.userWanted;
                     // If the user behind the request is already in the cached GlanceUser pool, the
                     // tap opens that profile instead of the request screen.
                     if (!ApplicationContext.cgpool().find(GlanceUser.class).containsKey(req.picId())) {
@@ -187,6 +188,7 @@ public class PushNotification extends GlanceModel {
                     req3.userResearching = mStaticNotification.content.request.data.userResearching;
                     req3.searchType = mStaticNotification.content.request.data.searchType;
                     req3.userWanted = mStaticNotification.content.request.data.userWanted;
+                    req3.name = mStaticNotification.content.request.data.name + mStaticNotification.content.request.data.surname;
                     if (!ApplicationContext.cgpool().find(GlanceUser.class).containsKey(req3.picId())) {
                         intent.putExtra("request_data", req3);
                         intent.putExtra("request_key", RequestReceiverActivity.REQUEST_TYPES.IS_ANSWER_SEARCH_REQUEST.ordinal());

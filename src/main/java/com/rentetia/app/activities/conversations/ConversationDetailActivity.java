@@ -321,10 +321,10 @@ public class ConversationDetailActivity extends GlanceActionBarFragmentActivity 
                         mConversationMessagesListView.smoothScrollToPosition(0);
                         ((MessagesAdapter) mConversationMessagesListView.getAdapter()).refresh();
                     } else {
-                        // The target index comes from the adapter count before refresh() swaps in
-                        // the new list. An empty list gives position -1.
-                        mConversationMessagesListView.smoothScrollToPosition(mConversationMessagesListView.getAdapter().getCount() - 1);
+                        // The target index comes from the adapter count after refresh() swapped in
+                        // the new list, so the newest message shows. An empty list gives position -1.
                         ((MessagesAdapter) mConversationMessagesListView.getAdapter()).refresh();
+                        mConversationMessagesListView.smoothScrollToPosition(mConversationMessagesListView.getAdapter().getCount() - 1);
                     }
                 }
             }

@@ -171,8 +171,11 @@ public class ConversationsFragment extends Fragment {
 		mConversationAdpt.filter = mFilter;
 		mListView.setAdapter(mConversationAdpt);
 
-		// First load: draws cached data, then asks the server without forcing an update.
-		apiCallConversationHiddenAsync();
+		// First load: draws cached data, then asks the server without forcing an update. The
+		// service is attached once the tab is shown (setMenuVisibility): the pager creates every
+		// page at start, and while another tab is shown a new message raises the tab's counter.
+		uiPopulateListView();
+		requestConversationsRouter(true, false);
 		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {

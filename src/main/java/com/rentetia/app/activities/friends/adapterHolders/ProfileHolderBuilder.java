@@ -41,9 +41,8 @@ import java.util.LinkedHashMap;
  */
 public class ProfileHolderBuilder extends HolderBuilder<ProfileHolderBuilder.ProfileHolderView,GlanceUser> implements View.OnClickListener{
 
-    private static Context mCtx;
-    private static ProfileActivity.WHOSE mWhose;
-    private static ProfileHolderBuilder sINSTANCE = null;
+    private Context mCtx;
+    private ProfileActivity.WHOSE mWhose;
     /**
      * These ids are stored as view tags under onclick_key_tag, so the one onClick can tell the
      * glance, message and settings buttons apart.
@@ -68,15 +67,16 @@ public class ProfileHolderBuilder extends HolderBuilder<ProfileHolderBuilder.Pro
     private ProfileHolderBuilder(){}
 
     /**
-     * Context and WHOSE are static and replaced on every call. The context must be a
-     * ProfileActivity, because inflateComponents casts it.
+     * A builder of its own for each header, so that the buttons of a profile act on that profile's
+     * user, context and last glance. The context must be a ProfileActivity, because
+     * inflateComponents casts it.
      */
     public static ProfileHolderBuilder instance(Context ctx, ProfileActivity.WHOSE whose){
-        mCtx = ctx;
-        mWhose = whose;
-        sINSTANCE = (sINSTANCE == null) ? new ProfileHolderBuilder() : sINSTANCE;
+        ProfileHolderBuilder builder = new ProfileHolderBuilder();
+        builder.mCtx = ctx;
+        builder.mWhose = whose;
 
-        return sINSTANCE;
+        return builder;
     }
 
     @Override

@@ -192,7 +192,7 @@ public class ActivityHoldBuilder extends HolderBuilder<ActivityHoldBuilder.Activ
             ((ActivityHolder)mHolder).rowRelativeLayout.setTag(R.string.onclick_key_tag, ((Post) mModel).ext.activityType);
 
             //additional data
-            ((ActivityHolder)mHolder).rowRelativeLayout.setTag(R.string.name_tag, ((Post)mModel).username);
+            ((ActivityHolder)mHolder).rowRelativeLayout.setTag(R.string.name_tag, ((Post)mModel).ext.subjectName);
 
         }
     }
@@ -223,7 +223,7 @@ public class ActivityHoldBuilder extends HolderBuilder<ActivityHoldBuilder.Activ
             case sactivityFriendship:
                 i = new Intent(mCtx, ProfileActivity.class);
                 // If the friend is not in the pool, a minimal user is built from the subject id
-                // and the username stored on the row.
+                // and the subject's name stored on the row.
                 GlanceUser friend=(GlanceUser)ApplicationContext.cgpool().find(GlanceUser.class).get(pk);
                 if(friend==null) {
                     friend=new GlanceUser();
