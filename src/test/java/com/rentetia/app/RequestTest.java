@@ -38,15 +38,12 @@ public class RequestTest {
         User enzo = store.addUser("enzo.r@example.com", "pw", "Enzo", "Esposito", "m", "2000-01-01", 1);
         User sara = store.addUser("sara.r@example.com", "pw", "Sara", "Sala", "f", "2000-01-01", 1);
         User mario = store.addUser("mario.r@example.com", "pw", "Mario", "Monti", "m", "1990-01-01", 1);
-        for (User rider : new User[] {anna, mario}) {
-            Host.act(rider, "checkin.insert?checkin={\"start\":\"9.1899|45.4641\",\"end\":\"9.2030|45.4847\",\"privacy\":\"0\"},skipwalk=1");
-        }
+        Store.Request mine = searchOnTheSameLine(store, anna, mario);
         Host.act(carla, "request.sendglance?user_id=" + anna.id);
         Host.act(enzo, "friend.facebookinvite?friend_id=" + anna.id);
         Host.act(sara, "search.insert?sex=0,hair_color=10,age_range=6,date_offset=3,network=other");
-        Host.act(anna, "search.insert?sex=1,hair_color=10,age_range=6,date_offset=3,network=other");
         Store.Request glance = request(store, carla, anna), invite = request(store, enzo, anna);
-        Store.Request searched = request(store, sara, anna), mine = request(store, anna, mario);
+        Store.Request searched = request(store, sara, anna);
 
         MainHostActivity main = Host.signedIn(anna);
         main.getActionBar().getTabAt(MainHostActivity.TAB_ACTIVITIES).select();
@@ -102,11 +99,7 @@ public class RequestTest {
         User anna = store.addUser("anna.rp@example.com", "pw", "Anna", "Alba", "f", "1990-01-01", 1);
         User enzo = store.addUser("enzo.rp@example.com", "pw", "Enzo", "Esposito", "m", "2000-01-01", 1);
         User mario = store.addUser("mario.rp@example.com", "pw", "Mario", "Monti", "m", "1990-01-01", 1);
-        for (User rider : new User[] {anna, mario}) {
-            Host.act(rider, "checkin.insert?checkin={\"start\":\"9.1899|45.4641\",\"end\":\"9.2030|45.4847\",\"privacy\":\"0\"},skipwalk=1");
-        }
-        Host.act(anna, "search.insert?sex=1,hair_color=10,age_range=6,date_offset=3,network=other");
-        Store.Request mine = request(store, anna, mario);
+        Store.Request mine = searchOnTheSameLine(store, anna, mario);
         MainHostActivity main = Host.signedIn(anna);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
@@ -133,6 +126,15 @@ public class RequestTest {
         assertTrue(Host.settle(screen::isFinishing));
         assertEquals("accepted", mine.state);
         assertTrue(store.areFriends(anna, mario));
+    }
+
+    /** Both check in on the same line, then the searcher looks for a man: returns the search's request to the other. */
+    private static Store.Request searchOnTheSameLine(Store store, User searcher, User other) throws Exception {
+        for (User rider : new User[] {searcher, other}) {
+            Host.act(rider, "checkin.insert?checkin={\"start\":\"9.1899|45.4641\",\"end\":\"9.2030|45.4847\",\"privacy\":\"0\"},skipwalk=1");
+        }
+        Host.act(searcher, "search.insert?sex=1,hair_color=10,age_range=6,date_offset=3,network=other");
+        return request(store, searcher, other);
     }
 
     private static Store.Request request(Store store, User researching, User wanted) {

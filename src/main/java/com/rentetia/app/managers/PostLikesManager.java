@@ -260,10 +260,8 @@ public class PostLikesManager {
          */
         @Override
         public void failure(GlanceResponse data) {
-            if (mPost != null) {
-                mPost.ilikeit = 0;
-                mPost.likes--;
-            }
+            mPost.ilikeit = 0;
+            mPost.likes--;
             refreshListView();
             pullOut(data, false);
             likeActionsMap.remove(mPost.postId + "-" + mPost.userId);
@@ -298,10 +296,8 @@ public class PostLikesManager {
          */
         @Override
         public void failure(GlanceResponse data) {
-            if (mPost != null) {
-                mPost.ilikeit = 1;
-                mPost.likes++;
-            }
+            mPost.ilikeit = 1;
+            mPost.likes++;
             pullOut(data, false);
             likeActionsMap.remove(mPost.postId + "-" + mPost.userId);
         }

@@ -35,6 +35,7 @@ import com.rentetia.app.models.GlanceUser;
 import com.rentetia.app.models.Message;
 import com.rentetia.app.models.StaticNotificationMsg;
 import com.rentetia.app.services.ConversationService;
+import com.rentetia.app.activities.main.MainHostActivity;
 import com.rentetia.app.utils.ApplicationContext;
 import com.rentetia.app.utils.GUIUtils;
 import com.rentetia.app.utils.mapper.ConversationUtils;
@@ -171,11 +172,8 @@ public class ConversationsFragment extends Fragment {
 		mConversationAdpt.filter = mFilter;
 		mListView.setAdapter(mConversationAdpt);
 
-		// First load: draws cached data, then asks the server without forcing an update. The
-		// service is attached once the tab is shown (setMenuVisibility): the pager creates every
-		// page at start, and while another tab is shown a new message raises the tab's counter.
-		uiPopulateListView();
-		requestConversationsRouter(true, false);
+		// First load: draws cached data, then asks the server without forcing an update.
+		apiCallConversationHiddenAsync();
 		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -266,11 +264,14 @@ public class ConversationsFragment extends Fragment {
 
 	/**
 	 * Order: show what is cached, reattach the service, then request the list without forcing an
-	 * update.
+	 * update. The service is attached only while the Messages page is the one shown (the pager
+	 * creates every page at start, and a chat left from elsewhere calls this too): otherwise a new
+	 * message raises the tab's counter.
 	 */
 	public void apiCallConversationHiddenAsync() {
 		uiPopulateListView();
-		if (ApplicationContext.conversationSRV() != null) {
+		if (ApplicationContext.conversationSRV() != null && ApplicationContext.mainPagerActivity != null
+				&& ApplicationContext.mainPagerActivity.viewPager.getCurrentItem() == MainHostActivity.TAB_MESSAGE) {
 			ApplicationContext.conversationSRV()
 					.attachConversationActivity(ConversationsFragment.this);
 		}
