@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 
+import com.android.volley.CacheDispatcher;
 import com.rentetia.app.activities.authentication.AuthenticationActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
 import com.rentetia.app.activities.settings.SettingsActivity;
@@ -30,9 +31,12 @@ public class LogoutTest {
 
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         SettingsActivity settings = Host.next(SettingsActivity.class);
+        long queues = requestQueues();
         settings.findViewById(R.id.logoutLayout).performClick();
 
         Activity again = Host.next(AuthenticationActivity.class);
+        // the old session's requests are cancelled in the app's own queue: no other queue is started
+        assertEquals(queues, requestQueues());
         assertTrue(settings.isFinishing());
         View panel = again.findViewById(R.id.relativeSignPanel);
         assertTrue(Host.settle(() -> panel.getVisibility() == View.VISIBLE));
@@ -40,5 +44,10 @@ public class LogoutTest {
         MainHostActivity back = SignInTest.signIn(again, "elena.logout@example.com", "see-you-soon");
         assertEquals("Elena", Me.getInstance().current().name);
         assertTrue(!back.isFinishing());
+    }
+
+    /** The request queues running: each has one cache dispatcher thread until it is stopped. */
+    static long requestQueues() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count();
     }
 }

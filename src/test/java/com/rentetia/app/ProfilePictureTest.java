@@ -21,10 +21,12 @@ import android.widget.ImageView;
 
 import com.rentetia.app.activities.friends.ProfileActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
+import com.rentetia.app.gui.components.ProfileImagePicker;
 import com.rentetia.app.gui.components.ImageFullscreenDetail;
 import com.rentetia.app.utils.ApplicationContext;
 import com.rentetia.app.utils.net.GlanceImagesManager;
 import com.rentetia.backend.Backend;
+import com.rentetia.backend.ObjectStore;
 import com.rentetia.backend.Store;
 import com.rentetia.backend.Store.User;
 
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,11 +60,10 @@ public class ProfilePictureTest {
     private static final Store store = Backend.start().store();
     private static User me;
 
-    /** One session for the class (the app keeps its user); the device has a crop app. */
+    /** One user for the class; each test's device has a crop app and a media store. */
     @Before
     public void session() {
-        if (me != null) return;
-        me = store.addUser("picture.me@test.it", "password1", "Paola", "Neri", "f", "1990-01-01", store.seed.cities.get(0).id);
+        if (me == null) me = store.addUser("picture.me@test.it", "password1", "Paola", "Neri", "f", "1990-01-01", store.seed.cities.get(0).id);
         ComponentName crop = new ComponentName("com.android.camera", "com.android.camera.CropImage");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(crop);
         IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
@@ -100,6 +102,57 @@ public class ProfilePictureTest {
         assertTrue(Host.settle(() -> Backend.start().objects().get("rentetia-images/" + me.id + "/mobile/img600.jpg") != null));
         BufferedImage seen = ImageIO.read(new URL(url));
         assertEquals(600, seen.getWidth());
+    }
+
+    @Test
+    public void withCroppingOffAGalleryPictureShowsAsPicked() throws Exception {
+        ProfileActivity profile = ownProfile();
+        ImageView picture = profile.findViewById(R.id.imageChosenView);
+        ((ProfileImagePicker) profile.findViewById(R.id.profileImagePicker)).mConfig.wantsCrop = false;
+        ObjectStore.Blob before = Backend.start().objects().get(pictureKey());
+        picture.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+        IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
+        Uri picked = Uri.fromFile(new File(profile.getCacheDir(), "holiday.jpg"));
+        writeJpeg(picked, 300, 200);
+        shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(Host.settle(() -> shows(picture, 300, 200)));
+        assertEquals(300, ImageIO.read(new ByteArrayInputStream(uploaded(before).bytes)).getWidth());
+    }
+
+    @Test
+    public void aMediaStoreThatRefusesThePictureIsNoCrash() throws Exception {
+        ProfileActivity profile = ownProfile();
+        profile.findViewById(R.id.imageChosenView).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();
+        writeJpeg(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 600, 600);
+        shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertTrue(Host.settle(() -> shadowOf(profile).peekNextStartedActivityForResult() != null));
+        IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+        writeJpeg(crop.intent.getParcelableExtra("output"), 600, 600);
+        ObjectStore.Blob before = Backend.start().objects().get(pictureKey());
+
+        MediaProvider.refuse = true;
+        try {
+            shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        } finally {
+            MediaProvider.refuse = false;
+        }
+        uploaded(before);
+    }
+
+    private static String pictureKey() {
+        return "rentetia-images/" + me.id + "/mobile/img600.jpg";
+    }
+
+    /** The user's picture in the image store once the app uploaded a new one, and had the upload's answer. */
+    private static ObjectStore.Blob uploaded(ObjectStore.Blob before) throws InterruptedException {
+        assertTrue(Host.settle(() -> Backend.start().objects().get(pictureKey()) != before));
+        long later = System.currentTimeMillis() + 500;
+        Host.settle(() -> System.currentTimeMillis() > later);
+        return Backend.start().objects().get(pictureKey());
     }
 
     @Test
@@ -144,6 +197,8 @@ public class ProfilePictureTest {
     /** The device's media store (Android's own provider): gives files content Uris (a scan) and keeps inserted images. */
     public static class MediaProvider extends ContentProvider {
         private final List<File> files = new ArrayList<>();
+        /** A full or locked storage: inserts fail. */
+        static boolean refuse;
 
         @Override
         public boolean onCreate() {
@@ -160,6 +215,7 @@ public class ProfilePictureTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            if (refuse) return null;
             return add(new File(getContext().getCacheDir(), "media" + files.size() + ".jpg"));
         }
 

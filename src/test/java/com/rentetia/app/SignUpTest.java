@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.rentetia.app.activities.authentication.AccountConfirmationActivity;
 import com.rentetia.app.activities.authentication.AuthenticationActivity;
@@ -90,6 +91,16 @@ public class SignUpTest {
         ((EditText) form.findViewById(R.id.password)).setText(password);
     }
 
+    /** The form, opened in Monza, with a picture and the fields filled in. */
+    private static SignUpActivity filledForm(Activity start, String name, String surname, String mail, String password)
+            throws Exception {
+        Host.locate(45.5845, 9.2744);
+        SignUpActivity form = openForm(start);
+        pickPicture(form);
+        fill(form, name, surname, mail, password);
+        return form;
+    }
+
     private static void pickBirthday(SignUpActivity form, int year, int month, int day) throws Exception {
         form.findViewById(R.id.birthday).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -101,10 +112,7 @@ public class SignUpTest {
     @Test
     public void signUpCreatesTheAccountWhichAwaitsConfirmation() throws Exception {
         Activity start = Host.launch();
-        Host.locate(45.5845, 9.2744);
-        SignUpActivity form = openForm(start);
-        pickPicture(form);
-        fill(form, "Giulia", "Verdi", "giulia.signup@example.com", "monza-2024");
+        SignUpActivity form = filledForm(start, "Giulia", "Verdi", "giulia.signup@example.com", "monza-2024");
         pickBirthday(form, 1990, 3, 12);
         form.findViewById(R.id.btnFemale).performClick();
         form.findViewById(R.id.registerButton).performClick();
@@ -134,6 +142,20 @@ public class SignUpTest {
         waiting.findViewById(R.id.okClickedBtn).performClick();
         Host.next(AuthenticationActivity.class);
         Host.next(MainHostActivity.class);
+    }
+
+    @Test
+    public void aBirthdayDialogClosedWithoutAPickSendsTheDateItShows() throws Exception {
+        SignUpActivity form = filledForm(Host.launch(), "Ada", "Bassi", "ada.signup@example.com", "monza-2025");
+        form.findViewById(R.id.birthday).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        form.findViewById(R.id.btnFemale).performClick();
+        form.findViewById(R.id.registerButton).performClick();
+
+        assertTrue(Host.settle(form::isFinishing));
+        String[] shown = ((TextView) form.findViewById(R.id.birthday)).getText().toString().split("/");
+        assertEquals(String.format("%s-%02d-%02d", shown[2], Integer.parseInt(shown[1]), Integer.parseInt(shown[0])),
+                Backend.start().store().userByMail("ada.signup@example.com").birthday);
     }
 
     /** The user opens the mailed link in a browser. */

@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.android.volley.toolbox.Volley;
 import com.cg.CGClient;
 import com.cg.GlancePool;
 import com.rentetia.app.R;
@@ -452,7 +451,7 @@ public class ApplicationContext extends Application {
 		CgSettings.getInstance().rememberOptions.mNotificationsFirstRequest = true;
 		CgSettings.getInstance().persist();
 
-		Volley.newRequestQueue(activity).cancelAll(activity);
+		ApplicationContext.api().cancelAllRequests();
 
 		ApplicationContext.cgpool().unload(null);
 		// The token is cleared before clearData wipes the app directory.

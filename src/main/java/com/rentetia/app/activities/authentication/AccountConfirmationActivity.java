@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
-import com.android.volley.toolbox.Volley;
 import com.rentetia.app.R;
 import com.rentetia.app.activities.authentication.behaviours.PasswordRecoveryBehaviour;
 import com.rentetia.app.activities.generic.regular.GlanceFragmentActivity;
@@ -125,7 +124,7 @@ public class AccountConfirmationActivity extends GlanceFragmentActivity {
         CgSettings.getInstance().rememberOptions.mNotificationsFirstRequest = true;
         CgSettings.getInstance().persist();
         //cleaning up
-        Volley.newRequestQueue(AccountConfirmationActivity.this).cancelAll(this);
+        ApplicationContext.api().cancelAllRequests();
         ApplicationContext.cgpool().unload(null);
         ApplicationContext.api().closeAndClearTokenInformation();
         ApplicationContext.clearData();

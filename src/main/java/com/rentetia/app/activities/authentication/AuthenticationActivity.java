@@ -3,6 +3,7 @@ package com.rentetia.app.activities.authentication;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -15,7 +16,6 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.Volley;
 import com.cg.AboutManager;
 import com.cg.AutoMap;
 import com.cg.CGClient;
@@ -282,6 +282,9 @@ public class AuthenticationActivity extends GlanceFragmentActivity implements Vi
             @Override
             public void onFail(int reason) {
                 Log.e(sTag,"fare qualcosa");
+                // Retry starts the localization again; Close ends it, so the registration fails as on an error.
+                if (reason == DialogInterface.BUTTON_NEGATIVE)
+                    onActivityResult(REGISTRATION_ERROR,REGISTRATION_ERROR,null);
             }
         } );
 
@@ -292,9 +295,18 @@ public class AuthenticationActivity extends GlanceFragmentActivity implements Vi
         // The pool is cleared first so it holds only the cities from this response.
         // AuthenticationCityCB takes the first of them.
         ApplicationContext.cgpool().find(City.class).clear();
-        // Without a last location, this only starts localization and no Citycheck request is sent.
+        // Without a last location, this starts localization and the Citycheck request is sent once it finds one.
         if(Me.getInstance().lastLocation()==null){
-            GeoUtils.instance().localizeMe(this);
+            GeoUtils.instance().localizeMe(this, new GeoUtils.IGeoComplete() {
+                @Override
+                public void onSuccess(Location location) {
+                    apiCallCityAsync();
+                }
+
+                @Override
+                public void onFail(int reason) {
+                }
+            });
         }else{
             Me.getInstance().addLocationParameter(parameters);
             ApplicationContext.api().requestAction("me.Citycheck", parameters, new AuthenticationCityCB(this));
@@ -455,7 +467,7 @@ public class AuthenticationActivity extends GlanceFragmentActivity implements Vi
                             CgSettings.getInstance().rememberOptions.mNotificationsFirstRequest=true;
                             CgSettings.getInstance().persist();
 
-                            Volley.newRequestQueue(AuthenticationActivity.this).cancelAll(this);
+                            ApplicationContext.api().cancelAllRequests();
                             ApplicationContext.cgpool().unload(null);
                             ApplicationContext.api().closeAndClearTokenInformation();
 

@@ -113,7 +113,7 @@ public class SignInActivity extends GlanceFragmentActivity implements FacebookCa
                         GUIUtils.showGlanceToast(R.string.LOGIN_ALERT_DENIED_TEXT, SignInActivity.this);
                     else {
 
-                        String mail = mGlanceEmail.getText().toString();
+                        String mail = mGlanceEmail.getText().toString().trim();
                         String pwd = mGlancePassword.getText().toString();
 
                         ApplicationContext.logEvent("UI_DO_GLANCE_LOGIN");

@@ -200,6 +200,8 @@ public class SignUpActivity extends GlanceFragmentActivity {
                 int day = c.get(Calendar.DAY_OF_MONTH);
                 if (datapickerDialog == null) {
                     year -= 8;
+                    // the date the dialog starts at, shown below, is the birthday until the user picks another
+                    c.set(Calendar.YEAR, year);
                     datapickerDialog = new DatePickerDialog(SignUpActivity.this,
                             new DatePickerDialog.OnDateSetListener() {
                                 @Override

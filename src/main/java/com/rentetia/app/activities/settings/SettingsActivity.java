@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.android.volley.toolbox.Volley;
 import com.rentetia.app.R;
 import com.rentetia.app.activities.authentication.AuthenticationActivity;
 import com.rentetia.app.activities.generic.regular.GlanceActionBarFragmentActivity;
@@ -113,7 +112,7 @@ public class SettingsActivity extends GlanceActionBarFragmentActivity implements
                 CgSettings.getInstance().rememberOptions.mNotificationsFirstRequest = true;
                 CgSettings.getInstance().persist();
                 // Cancello tutte le possibili richieste in corso
-                Volley.newRequestQueue(this).cancelAll(this);
+                ApplicationContext.api().cancelAllRequests();
                 // Token and stored data are cleared only after the pool unload, and the pool is
                 // reset last.
                 ApplicationContext.cgpool().unload(null);

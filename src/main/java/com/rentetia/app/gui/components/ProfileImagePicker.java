@@ -128,23 +128,24 @@ public class ProfileImagePicker extends RelativeLayout {
                             bitmapPicked = BitmapUtil.decodeFromUri(mSupportBitmapUri, mConfig.cropWidth, mConfig.cropHeight, getContext());
                             mBitmapWanted = bitmapPicked;
                         }
-                        // crop disabled
+                        // crop disabled: the picked image is copied to the avatar file, decoded, then shown below
                         if (!(mConfig.wantsCrop) ) {
                             Log.d(TAG, "decode bitmap:" + requestCode);
-                            // imageUri is always null here, so the source is mSupportBitmapUri,
-                            // the file the camera was told to write to.
-                            imageUri = persistBitmapFromUri((imageUri == null) ? mSupportBitmapUri : imageUri);
+                            // A gallery pick returns its Uri in the data; the camera writes to
+                            // mSupportBitmapUri, the file it was told to write to.
+                            imageUri = persistBitmapFromUri(((imageReturnedIntent != null) && (imageReturnedIntent.getData() != null)) ? imageReturnedIntent.getData() : mSupportBitmapUri);
+                            mSupportBitmapUri = imageUri;
                             bitmapPicked = BitmapUtil.decodeFromUri(imageUri, neededWidth, neededHeight, getContext());
                             mBitmapWanted = BitmapUtil.decodeFromUri(imageUri, mConfig.cropWidth, mConfig.cropHeight, getContext());
-
-                            // CROP ENABLED
-                        } else if ((requestCode != ProfileImagePicker.CROP_ACTION) && mConfig.wantsCrop) {
+                        }
+                        // CROP ENABLED
+                        if ((requestCode != ProfileImagePicker.CROP_ACTION) && mConfig.wantsCrop) {
                             Log.d(TAG, "crop bitmap:" + requestCode);
                             Uri imgSrc = ((imageReturnedIntent != null) && (imageReturnedIntent.getData() != null)) ? (imageReturnedIntent.getData()) : mSupportBitmapUri;
                             cropping(imgSrc);
                             // ready to setOccurence the image on troughout views
                         } else {
-                            // mBitmapWanted is null when decoding the cropped file failed, and
+                            // mBitmapWanted is null when decoding the picked or cropped file failed, and
                             // then neither the listener nor the view is updated.
                             if (mBitmapWanted != null) {
                                 mImageChangeListener.doAfterImageChange(mSupportBitmapUri);
@@ -237,7 +238,8 @@ public class ProfileImagePicker extends RelativeLayout {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-        return Uri.parse(path);
+        // null when the insertion failed
+        return (path != null) ? Uri.parse(path) : null;
     }
 
     /**

@@ -192,7 +192,8 @@ public LoadingListener mLoaderListener = new LoadingListener() {
 		  ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		  inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 		  String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-		  return Uri.parse(path);
+		  // null when the insertion failed
+		  return (path != null) ? Uri.parse(path) : null;
 		}
 
 	
@@ -396,14 +397,16 @@ public LoadingListener mLoaderListener = new LoadingListener() {
 	        		
 	        		Log.d(TAG, "decode bitmap:"+requestCode );
 	        		
-	        		Uri pickedBitmapUri = persistBitmapFromUri(mSupportBitmapUri);
+	        		// A gallery pick returns its Uri in the data; the camera writes to the temp Uri.
+	        		Uri pickedBitmapUri = persistBitmapFromUri(imageReturnedIntent != null && imageReturnedIntent.getData() != null ? imageReturnedIntent.getData() : mSupportBitmapUri);
+	        		mSupportBitmapUri = pickedBitmapUri;
 	        		bitmapPicked = BitmapUtil.decodeFromUri(pickedBitmapUri,targetW,targetH,getContext());
 	        		mBitmapWanted = BitmapUtil.decodeFromUri(pickedBitmapUri,mConfig.cropWidth,mConfig.cropHeight,getContext());
-	        	}else{
+	        	}
 	        		// With cropping on, a result comes back twice: first from the camera or
 	        		// gallery, which starts the crop, then as CROP_ACTION, which lands in the
-	        		// else-if below and shows the image.
-	        		if(requestCode != CROP_ACTION){
+	        		// else-if below and shows the image. With it off, the image decoded above is shown at once.
+	        		if(requestCode != CROP_ACTION && mConfig.wantsCrop){
 	        			if(mConfig.wantsCrop){	        				
 	        				 Log.d(TAG, "crop bitmap:"+requestCode );
 	        				 // A gallery pick returns its Uri in the data. A camera capture given
@@ -426,7 +429,6 @@ public LoadingListener mLoaderListener = new LoadingListener() {
 						.into(imageChosenView);
 	        		}
 	        		
-	        	}
 		      
 	        }
 	        

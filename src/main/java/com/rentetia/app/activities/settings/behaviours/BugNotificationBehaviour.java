@@ -89,7 +89,7 @@ public class BugNotificationBehaviour extends GlanceBehaviour<BugNotificationAct
 
         @Override
         public void failure(GlanceResponse caught) {
-
+            setResult(MAIL_NOT_SUCCESSFULL_SENT);
         }
     }
 }
