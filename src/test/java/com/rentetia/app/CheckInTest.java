@@ -1,13 +1,22 @@
 package com.rentetia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +25,7 @@ import android.widget.TextView;
 import com.rentetia.app.activities.checkIn.CheckInActivity;
 import com.rentetia.app.activities.checkIn.DestinationActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
+import com.rentetia.app.utils.settings.CgSettings;
 import com.rentetia.backend.Backend;
 import com.rentetia.backend.Store;
 
@@ -23,8 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
@@ -66,6 +84,78 @@ public class CheckInTest {
         assertEquals("centrale", text(main, R.id.textViewRouteEnd));
         assertEquals("M3", text(main, R.id.textViewStartLine));
         assertEquals(View.GONE, main.findViewById(R.id.doCheckinBadge).getVisibility());
+    }
+
+    /** The device's geocoder as most give it, one address line; it notes whether it was asked on the main thread. */
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        static Boolean askedOnMainThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            askedOnMainThread = Looper.myLooper() == Looper.getMainLooper();
+            Address address = new Address(Locale.ITALY);
+            address.setAddressLine(0, "Via Dante 1, 20121 Milano MI");
+            address.setLocality("Milano");
+            address.setLatitude(lat);
+            address.setLongitude(lng);
+            return List.of(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void theDevicesGeocoderNamesThePositionOffTheMainThread() throws Exception {
+        Store.User me = Backend.start().store().addUser("checkin.geo@example.com", "secret1", "Gea", "Villa", "f", "1990-01-01", 1);
+        CheckInActivity checkIn = openCheckIn(Host.signedIn(me));
+        assertTrue(Host.settle(() -> text(checkIn, R.id.currentPositionName).equals("Via Dante 1, 20121 Milano MI")));
+        assertFalse(OneLineGeocoder.askedOnMainThread);
+    }
+
+    @Test
+    public void withTheLocationOffTheScreenSaysSoAndARefreshTakesTheLastKnownFix() throws Exception {
+        Store.User me = Backend.start().store().addUser("checkin.nofix@example.com", "secret1", "Nora", "Galli", "f", "1990-01-01", 1);
+        MainHostActivity main = Host.signedIn(me);
+        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        ShadowLocationManager locations = shadowOf(manager);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        for (String provider : manager.getAllProviders()) {
+            locations.setLastKnownLocation(provider, null);
+        }
+        CgSettings.getInstance().rememberOptions.me_last_location = null;
+        CheckInActivity checkIn = openCheckIn(main);
+        assertEquals(main.getString(R.string.GENERIC_ALERT_LOCATION_DENIED_TITLE), text(checkIn, R.id.currentPositionName));
+
+        locations.setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix(45.4642, 9.1900));
+        checkIn.mRefreshIcon.performClick();
+        assertTrue(Host.settle(() -> text(checkIn, R.id.currentPositionName).equals("Piazza del Duomo, Milano MI, Italy")));
+
+        // past the last address a refresh looks again, and lists only what it finds now
+        locations.setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix(45.4685, 9.1950));
+        turn(checkIn);
+        checkIn.mRefreshIcon.performClick();
+        assertTrue(Host.settle(() -> text(checkIn, R.id.currentPositionName).equals("Via Montenapoleone, Milano MI, Italy")));
+    }
+
+    private static Location fix(double lat, double lng) {
+        Location fix = new Location(LocationManager.PASSIVE_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        return fix;
+    }
+
+    /** A tap on the refresh icon that shows the next address: the icon turns once, in two frames the test draws. */
+    private static void turn(CheckInActivity checkIn) throws Exception {
+        checkIn.mRefreshIcon.performClick();
+        ViewGroup parent = (ViewGroup) checkIn.mRefreshIcon.getParent();
+        Method drawChild = ViewGroup.class.getDeclaredMethod("drawChild", Canvas.class, View.class, long.class);
+        drawChild.setAccessible(true);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (long frame : new long[] {0, 1000}) {
+            drawChild.invoke(parent, canvas, checkIn.mRefreshIcon, frame);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

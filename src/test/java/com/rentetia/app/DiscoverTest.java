@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -46,9 +47,14 @@ public class DiscoverTest {
         assertTrue(Host.settle(nearby::isShown));
         nearby.performClick();
 
-        DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class, Host.nextStarted(main, DiscoverActivity.class)).setup().get();
+        Intent asked = Host.nextStarted(main, DiscoverActivity.class);
+        DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class, asked).setup().get();
         ListView people = first(discover.findViewById(android.R.id.content), ListView.class);
         assertTrue(Host.settle(() -> people.getCount() == 10 && people.getChildCount() > 0));
+        // another copy of the screen, opened meanwhile, leaves this one's list to this one
+        ListView other = first(Robolectric.buildActivity(DiscoverActivity.class, asked).setup().get()
+                .findViewById(android.R.id.content), ListView.class);
+        assertTrue(Host.settle(() -> other.getCount() == 10 && other.getChildCount() > 0));
         View row = people.getChildAt(0);
         Store.User target = null;
         for (Store.User u : store.users()) {

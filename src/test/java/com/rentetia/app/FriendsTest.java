@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
@@ -44,8 +46,9 @@ public class FriendsTest {
         MainHostActivity main = Host.signedIn(me);
 
         shadowOf(main).clickMenuItem(R.id.menu_friends);
-        FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class, Host.nextStarted(main, FriendsActivity.class))
-                .setup().get();
+        ActivityController<FriendsActivity> controller = Robolectric.buildActivity(FriendsActivity.class,
+                Host.nextStarted(main, FriendsActivity.class)).setup();
+        FriendsActivity friends = controller.get();
         ListView list = friends.findViewById(R.id.friendsListView);
         assertTrue(Host.settle(() -> names(list).equals("Anna Rossi;Marco Bianchi;")));
 
@@ -70,6 +73,14 @@ public class FriendsTest {
         assertTrue(Host.settle(() -> names(list).equals("Anna Rossi;Marco Bianchi;")));
         assertFalse(store.areFriends(me, luca));
         assertFalse(store.areFriends(luca, me));
+
+        // turning the device recreates the screen from its saved state, with its list
+        query.setText("");
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        ListView recreated = Robolectric.buildActivity(FriendsActivity.class, friends.getIntent()).setup(state).get()
+                .findViewById(R.id.friendsListView);
+        assertTrue(Host.settle(() -> names(recreated).equals("Anna Rossi;Marco Bianchi;")));
     }
 
     /**

@@ -10,12 +10,13 @@ import com.rentetia.app.utils.ApplicationContext;
 import com.rentetia.app.utils.network.RentetiaCallBack;
 import com.facebook.AccessToken;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class CheckInManager {
 	private static CheckInManager         INSTANCE = new CheckInManager();
 	private Activity                             mHostActivity;
 	private Timer mCheckinCheckerTimer;
-	private ArrayList<CheckinListener> mCheckinListeners = new ArrayList<CheckinListener>();
+	private List<CheckinListener> mCheckinListeners = new CopyOnWriteArrayList<CheckinListener>();
 
 
 	//
@@ -282,6 +283,10 @@ public class CheckInManager {
                 ApplicationContext.cgpool().persist(LastCheckin.class);
                 ApplicationContext.cgpool().reset(DiscoveredUser.class);
                 ApplicationContext.cgpool().reset(PeopleAround.class);
+				if(mCheckinCheckerTimer != null)
+				{
+					mCheckinCheckerTimer.cancel();
+				}
 				mCheckinCheckerTimer = new Timer();
 				mCheckinCheckerTimer.schedule(new CheckerTask() , 0 , CHECKIN_CHECK_INTERVAL);
 				fire(CheckinListener.DONE, CHECKIN_EXECUTED);

@@ -183,6 +183,7 @@ public class CheckInActivity extends GlanceActionBarFragmentActivity implements 
                 // is last entry
                 if (mAddressIndexSelected == mAddresses.size()) {
                     mAddressIndexSelected = 0;
+                    mAddresses.clear();
 
                     CgSettings.getInstance().rememberOptions.me_last_location = null;
 
@@ -340,8 +341,8 @@ public class CheckInActivity extends GlanceActionBarFragmentActivity implements 
             CgSettings.getInstance().rememberOptions.me_last_location = startLocation;
 
             mCurrentPositionNameTextView.setText(mAddresses.get(mAddressIndexSelected).getAddressLine(0));
-            mRefreshIcon.setAnimation(null);
         }
+        mRefreshIcon.setAnimation(null);
 
     }
     @SuppressWarnings("ResourceType")
@@ -351,7 +352,8 @@ public class CheckInActivity extends GlanceActionBarFragmentActivity implements 
 
         mCallbackManager.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == Activity.RESULT_CANCELED && requestCode == Activity.RESULT_CANCELED) {
+        if (resultCode == Activity.RESULT_CANCELED && requestCode == Activity.RESULT_CANCELED
+                || resultCode == USER_NOT_GEOLOCALIZED && requestCode == USER_NOT_GEOLOCALIZED) {
             updateStartLocation();
         }else if (resultCode == 50) {
 
@@ -417,7 +419,9 @@ public class CheckInActivity extends GlanceActionBarFragmentActivity implements 
                                 for (String type : addc.types) {
                                     if (type.toLowerCase().equals("locality")) {
                                         mLocalityFilter = addc.shortName;
-                                        Me.getInstance().city().setName(mLocalityFilter);
+                                        if (Me.getInstance().city() != null) {
+                                            Me.getInstance().city().setName(mLocalityFilter);
+                                        }
                                         break;
                                     }
                                 }
@@ -462,35 +466,51 @@ public class CheckInActivity extends GlanceActionBarFragmentActivity implements 
     private class GeoCallBack implements GeoUtils.IGeoComplete {
 
         @Override
-        public void onSuccess(Location location) {
-            Geocoder geoCoder = new Geocoder(CheckInActivity.this, Me.getInstance().getLocale());
+        public void onSuccess(final Location location) {
+            final Geocoder geoCoder = new Geocoder(CheckInActivity.this, Me.getInstance().getLocale());
 
-            try {
-                // get address from location
-                List<Address> listAddresses = geoCoder.getFromLocation(location.getLatitude(), location.getLongitude(),5);
+            // the geocoder may ask a server: it runs off the UI thread, and its result is handled back on it
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // get address from location
+                        List<Address> listAddresses = geoCoder.getFromLocation(location.getLatitude(), location.getLongitude(),5);
 
-                if (listAddresses.size() == 0) { //asyncTask dedicato in caso nessun risultato sia torbato con il geocoder classico(che si basa su online service)
-                    throw new IOException("try with api");
-                }
+                        if (listAddresses.size() == 0) { //asyncTask dedicato in caso nessun risultato sia torbato con il geocoder classico(che si basa su online service)
+                            throw new IOException("try with api");
+                        }
 
-                if (mLocalityFilter == null) {
-                    mLocalityFilter = listAddresses.get(0).getLocality();
-                    if (Me.getInstance().city() != null) {
-                        Me.getInstance().city().setName(mLocalityFilter);
+                        if (mLocalityFilter == null) {
+                            mLocalityFilter = listAddresses.get(0).getLocality();
+                            if (Me.getInstance().city() != null) {
+                                Me.getInstance().city().setName(mLocalityFilter);
+                            }
+                        }
+
+                        for (Address address : listAddresses) {
+                            if (address.getMaxAddressLineIndex() >= 0) {
+                                mAddresses.add(address);
+                            }
+                        }
+                        final Intent resultLocation = new Intent();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                CheckInActivity.this.onActivityResult(USER_GEO_LOCALIZED, USER_GEO_LOCALIZED, resultLocation);
+                            }
+                        });
+
+                    } catch (IOException e) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                new GAPIAsyncCall().execute(location);
+                            }
+                        });
                     }
                 }
-
-                for (Address address : listAddresses) {
-                    if (address.getMaxAddressLineIndex() > 1) {
-                        mAddresses.add(address);
-                    }
-                }
-                Intent resultLocation = new Intent();
-                CheckInActivity.this.onActivityResult(USER_GEO_LOCALIZED, USER_GEO_LOCALIZED, resultLocation);
-
-            } catch (IOException e) {
-                new GAPIAsyncCall().execute(location);
-            }
+            }).start();
         }
 
         @Override

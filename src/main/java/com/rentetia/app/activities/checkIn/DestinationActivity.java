@@ -48,7 +48,8 @@ public class DestinationActivity extends GlanceActionBarFragmentActivity {
     private RelativeLayout mMainContainer;
     private ListView mListView;
     private List<Place> mPredictions;
-    private boolean mLoading = false;
+    private volatile boolean mLoading = false;
+    private volatile String mLastInput;
     private boolean mChosenClicked = false;
 
     @Override
@@ -274,12 +275,14 @@ public class DestinationActivity extends GlanceActionBarFragmentActivity {
          * keeps only those in the user's current city with at least four terms.
          */
         private class GApiTask extends AsyncTask<String, Void, List<Place>> {
+            private String mInput;
+
             @Override
             protected List<Place> doInBackground(String... constraints) {
-                // Set on the worker thread and cleared in onPostExecute. While it is true
-                // PlaceFilter starts no new task, so text typed during a request triggers no new
-                // search.
-                mLoading = true;
+                // mLoading is set by PlaceFilter before this task starts and cleared in
+                // onPostExecute. While it is true PlaceFilter starts no new task; text typed
+                // meanwhile is searched once this request has answered.
+                mInput = constraints[0];
                 try {
                     List<Place> filteredPlaces = new ArrayList<Place>();
                     mQuery.setInput(constraints[0]);
@@ -291,9 +294,7 @@ public class DestinationActivity extends GlanceActionBarFragmentActivity {
                             filteredPlaces.add(place);
                         }
                     }
-                    // mPlaces is replaced on the worker thread, before the list is notified.
-                    mPlaces = filteredPlaces;
-                    return mPlaces;
+                    return filteredPlaces;
                 } catch (Exception e) {
                 }
                 return null;
@@ -304,6 +305,8 @@ public class DestinationActivity extends GlanceActionBarFragmentActivity {
                 if (places == null) {
                     mLoading = false;
                 }else {
+                    // mPlaces is replaced on the UI thread, right before the list is notified.
+                    mPlaces = places;
                     notifyDataSetChanged();
                     ((Activity)getContext()).runOnUiThread(new Runnable() {
                         @Override
@@ -325,6 +328,9 @@ public class DestinationActivity extends GlanceActionBarFragmentActivity {
                     mLoading = false;
 
                 }
+                if (!mInput.equals(mLastInput)) {
+                    getFilter().filter(mLastInput);
+                }
 
 
             }
@@ -342,8 +348,10 @@ public class DestinationActivity extends GlanceActionBarFragmentActivity {
             protected FilterResults performFiltering(CharSequence constraint) {
                 // Filtering returns null and publishResults does nothing. Results reach the list
                 // only through GApiTask.
+                mLastInput = constraint.toString();
                 if(!mLoading) {
-                    new GApiTask().execute(constraint.toString());
+                    mLoading = true;
+                    new GApiTask().execute(mLastInput);
                 }
                 return null;
 

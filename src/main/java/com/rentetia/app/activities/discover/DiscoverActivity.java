@@ -44,10 +44,9 @@ public class DiscoverActivity extends GlanceActionBarFragmentActivity {
 	}
 
 	/**
-	 * This is static so SendGlanceCB can reach it as DiscoverActivity.mListView. It always points
-	 * at the list of the most recently created instance.
+	 * The list of this instance, which SendGlanceCB notifies after a glance.
 	 */
-	private static ListView mListView;
+	private ListView mListView;
 	private RelativeLayout mRelativeEmptyContainer;
 
 	@Override
@@ -185,7 +184,7 @@ public class DiscoverActivity extends GlanceActionBarFragmentActivity {
 			ApplicationContext.cgpool().persist(GlancedUser.class);
 
 			DiscoveredPeopleAdapter adpt = ((DiscoveredPeopleAdapter)
-					DiscoverActivity.mListView.getAdapter());
+					mListView.getAdapter());
 			adpt.notifyDataSetChanged();
 		}
 		@Override
@@ -241,16 +240,15 @@ public class DiscoverActivity extends GlanceActionBarFragmentActivity {
 	}
 
 	/**
-	 * This is a single shared builder. Each instance(ctx) call replaces the static context, and
-	 * onClick casts it to DiscoverActivity. Callers must therefore pass the activity, as getView
-	 * does through the list's context.
+	 * Each instance(ctx) call gives a builder of its own for that context, and onClick casts it to
+	 * DiscoverActivity. Callers must therefore pass the activity, as getView does through the
+	 * list's context.
 	 */
 	static class DiscoveredHolderBuilder extends HolderBuilder
 			<DiscoveredHolderBuilder.DiscoveredUserHolder, DiscoveredUser>
 			implements View.OnClickListener {
 
-		private static Context mCtx;
-		private static DiscoveredHolderBuilder sINSTANCE;
+		private Context mCtx;
 
 		/**
 		 * These are click codes stored in view tags. They only need to differ from each other.
@@ -271,12 +269,8 @@ public class DiscoverActivity extends GlanceActionBarFragmentActivity {
 
 		public static DiscoveredHolderBuilder instance(Context ctx) {
 
-			mCtx = ctx ;
-			DiscoveredHolderBuilder builder = (sINSTANCE == null)?
-					new DiscoveredHolderBuilder()
-					:
-					sINSTANCE;
-			sINSTANCE = builder;
+			DiscoveredHolderBuilder builder = new DiscoveredHolderBuilder();
+			builder.mCtx = ctx ;
 			return builder;
 		}
 

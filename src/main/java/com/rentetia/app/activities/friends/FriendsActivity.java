@@ -33,10 +33,10 @@ public class FriendsActivity extends GlanceActionBarFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		FrameLayout frame = new FrameLayout(this);
-		// The frame gets a generated id so the fragment transaction below has a container to add
-		// into.
-		int idGenerated = ApplicationContext.generateViewId();
-		frame.setId(idGenerated);
+		// The frame gets a fixed id so the fragment transaction below has a container to add
+		// into, and the fragment restored after a recreation finds it again.
+		int containerId = R.id.friends_fragment_container;
+		frame.setId(containerId);
 		// Handling the Action Bar
 		mActionBarDriver = new GlanceActionBarBehaviourAttacher(this);
 		mActionBarDriver.getTitleTextView().setText(R.string.FRIENDS_LABEL_TITLE);
@@ -49,7 +49,7 @@ public class FriendsActivity extends GlanceActionBarFragmentActivity {
 		if (savedInstanceState == null) {
 			android.app.Fragment newFragment = new FriendsFragment();
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
-			ft.add(idGenerated, newFragment).commit();
+			ft.add(containerId, newFragment).commit();
 		}
 	}
 

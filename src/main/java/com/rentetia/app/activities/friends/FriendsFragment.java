@@ -161,7 +161,8 @@ public class FriendsFragment extends android.app.Fragment {
 				((GlanceActionBarFragmentActivity) getActivity()).mActionBarDriver
 						.showSearchBar(false, new String[] { getString(R.string.searchFriends) });
 			
-			populateListView(null);
+			if (mFriendsListView != null)
+				populateListView(null);
 		} else {
 			if (getActivity() != null)
 				((GlanceActionBarFragmentActivity) getActivity()).mActionBarDriver.toggleSearchBarMode(-1,
@@ -296,7 +297,7 @@ public class FriendsFragment extends android.app.Fragment {
 			public void onRefresh() {
 				swipeLayout.setRefreshing(true);
 				// Passes true as forceupdate; the spinner is stopped by
-				// FriendListRetrieverCallback.success.
+				// FriendListRetrieverCallback.success or failure.
 				callApiForFriends(true);
 			}
 		});
@@ -374,6 +375,7 @@ public class FriendsFragment extends android.app.Fragment {
 		@Override
 		public void failure(GlanceResponse caught) {
 			Log.e(sTag, "friend list behaviour error");
+			swipeLayout.setRefreshing(false);
 		}
 	}
 

@@ -153,10 +153,11 @@ public class InviteFriendsActivity extends GlanceActionBarFragmentActivity{
 		mInviteManager.onActivityResult(requestCode, resultCode, data);
 		
 		try {
-			// 84343 only swaps the list, while 9434 also notifies the view. Any exception here is
+			// 84343 and 9434 both swap the list and notify the view. Any exception here is
 			// logged and not rethrown.
 			if(resultCode == 84343) {
 				((InviteGlanceUserAdapter) mFriendsListView.getAdapter()).setList(new ArrayList<GlancerFbFriend>(mInviteManager.glancersFbFriends.values()));
+				((InviteGlanceUserAdapter) mFriendsListView.getAdapter()).notifyDataSetChanged();
 			} else if(resultCode == 9434) {
 				((InviteGlanceUserAdapter) mFriendsListView.getAdapter()).setList(new ArrayList<GlancerFbFriend>(mInviteManager.glancersFbFriends.values()));
 				((InviteGlanceUserAdapter) mFriendsListView.getAdapter()).notifyDataSetChanged();

@@ -371,7 +371,12 @@ public class RequestReceiverActivity extends GlanceActionBarFragmentActivity {
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    onBackPressed();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onBackPressed();
+                        }
+                    });
                 }
             }, 1000);
 
@@ -385,7 +390,12 @@ public class RequestReceiverActivity extends GlanceActionBarFragmentActivity {
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    onBackPressed();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onBackPressed();
+                        }
+                    });
                 }
             }, 1000);
         }

@@ -56,7 +56,8 @@ public class GeoUtils  {
     /**
      * Sources are tried in order: the forced setting, then the cached last location, then live
      * providers. Only the first callback is kept. On the live path the return value is a
-     * last-known location that may be null, and the callback fires later from the listener.
+     * last-known location that may be null, and the callback fires later from the listener, or
+     * at once when no provider is enabled.
      */
     public Location localizeMe(Context ctx, IGeoComplete... callback) {
         this.mCtx = ctx;
@@ -111,9 +112,20 @@ public class GeoUtils  {
                 Log.i(TAG,"No active location provider found....");
                 //gps and network providers are both disabled
                 List<String> matchingProviders = mLocationManager.getAllProviders();
+                mLocation = null;
                 for (String provider : matchingProviders) {
-                    mLocation = mLocationManager.getLastKnownLocation(provider); //this could be NULL
+                    Location last = mLocationManager.getLastKnownLocation(provider); //this could be NULL
+                    mLocation = (last != null) ? last : mLocation;
                 }
+                // no listener will answer: the caller hears now, with the last known fix or a failure
+                if (mLocation != null) {
+                    CgSettings.getInstance().rememberOptions.me_last_location = mLocation;
+                    CgSettings.getInstance().persist();
+                }
+                if (mCallback != null) {
+                    if (mLocation != null) mCallback.onSuccess(mLocation); else mCallback.onFail(DialogInterface.BUTTON_NEGATIVE);
+                }
+                return mLocation;
             }
 
             // The result can be null when the chosen provider has no cached fix.
