@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.rentetia.app.activities.conversations.ConversationDetailActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
+import com.rentetia.app.dto.Conversation;
+import com.rentetia.app.models.Message;
 import com.rentetia.backend.Backend;
 import com.rentetia.backend.Store;
 
@@ -71,5 +73,32 @@ public class ChatTest {
         assertTrue(Host.settle(() -> Chats.shown(messages).endsWith("[Bene!]")));
         assertEquals(4, messages.getCount());
         assertEquals(1, store.notificationsOf(anna).size());
+    }
+
+    /** Pending messages keep their local order; one the server has dated since moves among the dated ones. */
+    @Test
+    public void aChatKeepsItsMessagesInTimeOrder() {
+        Conversation chat = new Conversation();
+        chat.addMessage(message("b", 2_000, -1));
+        chat.addMessage(message("a", 1_000, -1));
+        chat.addMessage(message("d", 500, 5_000));
+        assertEquals("[d, a, b]", texts(chat));
+        chat.addMessage(message("p", 600, 7_000));
+        chat.addMessage(message("a", 1_000, 6_000));
+        assertEquals("[d, a, p, b]", texts(chat));
+    }
+
+    private static Message message(String text, long localTimestamp, long timestamp) {
+        Message m = new Message();
+        m.text = text;
+        m.localTimestamp = localTimestamp;
+        m.timestamp = timestamp;
+        return m;
+    }
+
+    private static String texts(Conversation chat) {
+        StringBuilder sb = new StringBuilder();
+        for (Message m : chat.messagesList()) sb.append(sb.length() == 0 ? "" : ", ").append(m.text);
+        return "[" + sb + "]";
     }
 }

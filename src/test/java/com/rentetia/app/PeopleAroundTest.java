@@ -79,6 +79,18 @@ public class PeopleAroundTest {
 
         list.setSelection(list.getCount() - 1);
         assertTrue(Host.settle(() -> list.getCount() == 4 + Math.min(20, candidates(store, me))));
+
+        // back up row by row to the top: each title keeps its own text
+        list.setSelection(1);
+        assertTrue(Host.settle(() -> !list.isLayoutRequested() && list.getFirstVisiblePosition() == 1));
+        list.scrollListBy(-30);
+        assertTrue(Host.settle(() -> list.getFirstVisiblePosition() == 0));
+        assertEquals(around.getString(R.string.PEOPLE_AROUND), title(list.getChildAt(0)));
+        assertEquals(around.getString(R.string.PEOPLE_YOU_MAY_KNOW), title(list.getChildAt(3)));
+    }
+
+    private static String title(View row) {
+        return ((TextView) ((android.view.ViewGroup) row).getChildAt(0)).getText().toString();
     }
 
     static void addUsers(Store store, String prefix, int n) {

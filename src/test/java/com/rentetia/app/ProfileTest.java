@@ -51,6 +51,8 @@ public class ProfileTest {
     @Test
     public void friendProfileShowsPostsAndActivityAndGlancesWritesBlocks() throws Exception {
         store.addPost(anna, "Tram 14 is late", "14", "Duomo - Loreto", false);
+        Store.Post bobsPost = store.addPost(bob, "Bus 91 is slow", "91", "Lotto - Piola", false);
+        Host.act(bob, "postcomment.insert?postcomment={\"postId\":\"" + bobsPost.id + "\",\"text\":\"still slow\"}");
         MainHostActivity main = Host.signedIn(me);
 
         ProfileActivity profile = openFromFriends(main, "Anna Rossi");
@@ -73,6 +75,8 @@ public class ProfileTest {
         assertEquals("Bob", ((GlanceUser) his.getSerializableExtra(profile.getString(R.string.input_object))).name);
         ProfileActivity bobs = Robolectric.buildActivity(ProfileActivity.class, his).setup().get();
         ListView bobsRows = bobs.findViewById(R.id.postListView);
+        // his comment on his own post reads as a comment
+        assertTrue(Host.settle(() -> texts(bobsRows).contains("Bob commented on a post by Bob")));
         assertTrue(Host.settle(() -> {
             bobsRows.setSelection(bobsRows.getCount() - 1);
             return texts(bobsRows).contains("Bob is now friends with Anna");

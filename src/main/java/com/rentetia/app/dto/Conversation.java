@@ -8,6 +8,7 @@ import com.rentetia.app.utils.time.GlanceTimeUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.TreeMap;
 
 /**
@@ -55,6 +56,11 @@ public class Conversation implements Serializable {
         // milliseconds, divided by 1000 to get seconds, e.g. 1500000000123 becomes 1500000000.
         mex.dateString = GlanceTimeUtil.getInstance((mex.timestamp == -1) ? mex.localTimestamp / 1000 : mex.timestamp / 1000).getDate();
         mex.timeString = GlanceTimeUtil.getInstance((mex.timestamp == -1) ? mex.localTimestamp / 1000 : mex.timestamp / 1000).getTimeFromTimestamp(GlanceTimeUtil.CG_TIME_FORMAT.LONG);
+        // The same message held before (e.g. still undelivered) is taken out first, so the new key
+        // goes where its times sort it rather than keeping the old key's place.
+        for (Iterator<MKey> held = mMessages.keySet().iterator(); held.hasNext(); ) {
+            if (key.compareTo(held.next()) == 0) held.remove();
+        }
         mMessages.put(key, mex);
     }
 
@@ -125,8 +131,8 @@ public class Conversation implements Serializable {
         @Override
         public int compareTo(MKey another) {
 
-            // -1 in either timestamp means unset. Delivered keys sort before undelivered ones, and
-            // delivered keys among themselves by delivered time.
+            // -1 in either timestamp means unset. Delivered keys sort before undelivered ones,
+            // delivered keys among themselves by delivered time, undelivered ones by local time.
             int type = -1;
             int result = 1;
             if (deliveredTimestamp != -1 && another.deliveredTimestamp != -1) {
@@ -138,7 +144,7 @@ public class Conversation implements Serializable {
             if (deliveredTimestamp == -1 && another.deliveredTimestamp != -1) {
                 type = 3;
             }
-            if (localTimestamp == -1 && another.localTimestamp != -1 && deliveredTimestamp == -1 && another.deliveredTimestamp == -1) {
+            if (deliveredTimestamp == -1 && another.deliveredTimestamp == -1) {
                 type = 4;
             }
 
@@ -166,8 +172,7 @@ public class Conversation implements Serializable {
                         result = localTimestamp - another.localTimestamp < 0 ? -1 : 1;
                         break;
                     default:
-                        // Other cases return 1, so a newly put key usually lands after those
-                        // already present.
+                        // Not reached: the four types above cover every pair of keys.
                         result = 1;
                         break;
 

@@ -126,10 +126,10 @@ public class ConversationService extends IntentService implements WebSocketClien
         Log.e(TAG, "certificate exception");
       }
 
-      mClient.connect();
       // CONNECTING lets onError tell a failed first connect (reported to the listener) apart from
-      // later errors.
+      // later errors. It is set before connect(), whose thread may already report back.
       mStatus = NodeResponse.CONNECTING;
+      mClient.connect();
     }
   }
 
@@ -335,7 +335,7 @@ public class ConversationService extends IntentService implements WebSocketClien
       if (mIConnecting != null && mStatus == NodeResponse.CONNECTING) {
         Log.d(TAG,"connessione al server chat fallita ");
         mIConnecting.failed();
-      } else if (error.getMessage().equals("Socket closed")) {
+      } else if ("Socket closed".equals(error.getMessage())) {
         mStatus = NodeResponse.DISCONNECTED;
         Log.w(TAG, "socket close unaspected:" + error.getMessage());
         return;

@@ -240,8 +240,10 @@ public class ConversationsFragment extends Fragment {
 
 	public void uiPopulateListView() {
 		// Callers include doOnSuccess on an AsyncTask thread, so view changes are posted to the UI
-		// thread.
-		getActivity().runOnUiThread(new Runnable() {
+		// thread. A fragment not (or no longer) attached has nothing to draw.
+		Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Empty means no Conversation in cgpool, even if the adapter still holds rows.

@@ -19,10 +19,12 @@ import com.cg.AutoMap;
 import com.cg.utils.net.GlanceResponse;
 import com.rentetia.app.R;
 import com.rentetia.app.activities.checkIn.CheckInActivity;
+import com.rentetia.app.activities.guestbook.adapterHolders.builders.ActiveRouteHolderBuilder;
 import com.rentetia.app.activities.guestbook.adapters.EndlessScrollListener;
 import com.rentetia.app.activities.guestbook.adapters.GuestbookAdapter;
 import com.rentetia.app.activities.guestbook.interfaces.Postable;
 import com.rentetia.app.dto.IGuestbookObj;
+import com.rentetia.app.managers.CheckInManager;
 import com.rentetia.app.managers.Me;
 import com.rentetia.app.managers.PostLikesManager;
 import com.rentetia.app.models.Post;
@@ -232,6 +234,7 @@ public class GuestbookFragment extends Fragment implements Postable, View.OnClic
 
         @Override
         public void failure(GlanceResponse response) {
+            swipeLayout.setRefreshing(false);
         }
 
     }
@@ -254,6 +257,16 @@ public class GuestbookFragment extends Fragment implements Postable, View.OnClic
     public void onStop() {
         super.onStop();
         isVisible = false;
+    }
+
+    /**
+     * The active route badge's builder outlives this screen: it stops hearing check-in events here,
+     * and registers again when a new screen builds its badge.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        CheckInManager.util().removeListener(ActiveRouteHolderBuilder.instance(getActivity()));
     }
 
     @Override

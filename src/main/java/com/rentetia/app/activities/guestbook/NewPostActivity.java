@@ -211,9 +211,11 @@ public class NewPostActivity extends GlanceActionBarFragmentActivity implements 
             // truncates, e.g. 7dp at 1.5 gives 10.
             int widthInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
             int widthInDpForSpacer = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
-            // Preselects channel 0 to match the bubble drawn fully opaque at index 0. An empty
-            // channel list throws here.
-            mSelectedPostLine=mChannels.get(0).name;
+            // Preselects the first channel that gets a bubble (WALK gets none), to match the bubble
+            // drawn fully opaque. An empty channel list throws here.
+            int first = 0;
+            while (first < mChannels.size() - 1 && mChannels.get(first).name.equals("WALK")) first++;
+            mSelectedPostLine=mChannels.get(first).name;
             for (int i = 0; i < mChannels.size(); i++) {
                 // WALK channels get no bubble.
                 if (!mChannels.get(i).name.equals(("WALK"))) {
@@ -229,7 +231,7 @@ public class NewPostActivity extends GlanceActionBarFragmentActivity implements 
                     linePlaceHolder.setTextColor(Color.WHITE);
 
                     placeHolderContainer.setBackgroundResource(R.drawable.oval_shape_orange);
-                    placeHolderContainer.getBackground().setAlpha((i == 0) ? 255: 64);
+                    placeHolderContainer.getBackground().setAlpha((i == first) ? 255: 64);
                     //Spacer element to arrange in an elegant way the rounded lines
                     RelativeLayout spacer = new RelativeLayout(this);
                     RelativeLayout.LayoutParams spacerLp = new RelativeLayout.LayoutParams(widthInDpForSpacer, widthInDpForSpacer);

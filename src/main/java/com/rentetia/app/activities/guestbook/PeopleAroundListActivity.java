@@ -273,7 +273,7 @@ public class PeopleAroundListActivity extends GlanceActionBarFragmentActivity {
 
         @Override
         protected void init(PeopleAround model) {
-            mTextView
+            mHolder.titleTextView
                     .setText(model.rowType == rowTypes.TITLE_DISCOVER_PEOPLE
                             .ordinal() ? peopleMayKnowTitle : peopleAroundTitle);
         }

@@ -26,6 +26,7 @@ import com.rentetia.app.models.NotificationInnerPost;
 import com.rentetia.app.models.Post;
 import com.rentetia.app.models.PostComment;
 import com.rentetia.app.utils.ApplicationContext;
+import com.rentetia.app.utils.GUIUtils;
 import com.rentetia.app.utils.network.RentetiaCallBack;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -354,7 +355,7 @@ public class PostDetailActivity extends GlanceActionBarFragmentActivity implemen
 	
 	/**
 	 * Shows the comment at once, with timestamp -1 until the insert reply sets the real value. The
-	 * comment count is raised locally.
+	 * comment count is raised locally; a failed insert takes both back.
 	 */
 	public  void callApiInsertComment(String newComment) {
 		PostComment postCommentInserted = new PostComment();
@@ -378,7 +379,7 @@ public class PostDetailActivity extends GlanceActionBarFragmentActivity implemen
 		params.put("authorId", getPostSelected().userId);
 		paramsRoot.put("postcomment",new GsonBuilder().disableHtmlEscaping().create().toJson(params));
 		//and invoke API
-		ApplicationContext.api().requestAction("postcomment.insert", paramsRoot,new PostCommentInsertRetrieverCallback(this),false);
+		ApplicationContext.api().requestAction("postcomment.insert", paramsRoot,new PostCommentInsertRetrieverCallback(this, postCommentInserted),false);
 	}
     
 	/**
@@ -387,7 +388,10 @@ public class PostDetailActivity extends GlanceActionBarFragmentActivity implemen
 	 */
 	private class PostCommentInsertRetrieverCallback extends RentetiaCallBack{
 
-		public PostCommentInsertRetrieverCallback(Context context) { super(context, false, false); }
+		/** The placeholder row shown for this comment until the server answers. */
+		private final PostComment mPending;
+
+		public PostCommentInsertRetrieverCallback(Context context, PostComment pending) { super(context, false, false); mPending = pending; }
 
             @Override
             public void success(GlanceResponse glanceResponse) {
@@ -408,6 +412,12 @@ public class PostDetailActivity extends GlanceActionBarFragmentActivity implemen
 			@Override
 			public void failure(GlanceResponse caught) {
 				ApplicationContext.mylogEvent("UX_FAILURE_addComment");
+				// The comment was not saved: its placeholder and the raised count go, and the user is told.
+				mPostsSelected.remove(mPending);
+				mGuestbookAdpt.mObjectList.remove(mPending);
+				getPostSelected().comments--;
+				mGuestbookAdpt.notifyDataSetChanged();
+				GUIUtils.showGlanceToast(R.string.GENERIC_ALERT_REQUEST_ERROR_TEXT, PostDetailActivity.this);
 			}
 
     }

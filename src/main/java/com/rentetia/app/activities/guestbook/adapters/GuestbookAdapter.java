@@ -158,7 +158,8 @@ public class GuestbookAdapter extends BaseAdapter {
         }
 
         /**
-         * Linear scan. When no constant matches, it returns values().length.
+         * Linear scan. When no constant matches, it returns POST_TYPE's index, so the row is drawn
+         * as a plain post.
          */
         public static int getIndexFrom(int type) {
             int index = 0;
@@ -166,7 +167,7 @@ public class GuestbookAdapter extends BaseAdapter {
                 if (t.type == type) return index;
                 else index++;
             }
-            return index;
+            return POST_TYPE.ordinal();
         }
 
     }

@@ -56,7 +56,10 @@ public class PostLikesBehaviour extends GlanceBehaviour<PostLikeDetailActivity>{
 			// The LinkedHashMap keeps the response order, and the list built from it below keeps
 			// that order too.
 			LinkedHashMap<String, PostLikeFriend> likesList = ApplicationContext.cgpool().extractElementsFrom(glanceResponse, PostLikeFriend.class);
-			if(likesList.values().size() == 0) setResult(POST_LIKES_FRIENDS_NOT_RETRIEVED);
+			if(likesList.values().size() == 0) {
+				setResult(POST_LIKES_FRIENDS_NOT_RETRIEVED);
+				return;
+			}
 			// The list is replaced with a new one rather than filled in place, so earlier
 			// references keep the old contents.
 			mPostLikesFriendsList = new ArrayList<PostLikeFriend>(likesList.values());

@@ -98,8 +98,8 @@ public class ActivityHoldBuilder extends HolderBuilder<ActivityHoldBuilder.Activ
         // Key 5 reuses the like text (key 0).
         mMessageActivities.put(5,mMessageActivities.get(0));
 
-        activity = String.valueOf(IOUtil.injectBoldParams(v.getContext(), R.string.PROFILE_ACTIVITY_LABEL_CHECKIN, "%1$s"));
-        // Key 6 bolds %1$s only and leaves %2$s plain.
+        activity = String.valueOf(IOUtil.injectBoldParams(v.getContext(), R.string.PROFILE_ACTIVITY_LABEL_COMMENT, "%1$s"));
+        // Key 6 is the comment text with %1$s bold and %2$s left plain.
         mMessageActivities.put(6,activity);
     }
 

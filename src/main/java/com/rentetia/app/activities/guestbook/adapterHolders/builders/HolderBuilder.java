@@ -78,7 +78,7 @@ public abstract class HolderBuilder<T, E> {
 			result = view;
 			
 		} catch (Exception e) {
-			Log.e(this.getClass().getName(), e.getMessage());
+			Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
 		}
 		
 		return result;

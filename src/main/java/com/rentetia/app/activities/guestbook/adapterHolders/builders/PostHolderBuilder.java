@@ -202,20 +202,21 @@ public class PostHolderBuilder extends HolderBuilder<PostHolderBuilder.PostHolde
         if (postContentImageUrl != null) {
             // Copied to a final local so the anonymous Callback can capture it.
             final int finalBackgroundDrawable = backgroundDrawable;
+            final PostHolder holder = mHolder;
             mHolder.postPhotoAttachment.setVisibility(View.VISIBLE);
             // The background is applied again once the attachment finishes loading, whether it
-            // succeeds or fails. mHolder is read when the callback runs, not when it is created.
+            // succeeds or fails, on this row's holder (mHolder may by then hold another row).
             ApplicationContext.imagesManager().injectPicInImageViewImp(mHolder.postPhotoAttachment, R.drawable.img_post_placeholder, R.drawable.img_post_placeholder, postContentImageUrl, new Callback() {
                 @Override
                 public void onSuccess() {
                     Log.i("BUG" , "set BACKGROUND after content load");
-                    mHolder.relativeMainLayout.setBackgroundResource(finalBackgroundDrawable);
+                    holder.relativeMainLayout.setBackgroundResource(finalBackgroundDrawable);
                 }
 
                 @Override
                 public void onError() {
                     Log.i("BUG" , "set BACKGROUND after content load");
-                    mHolder.relativeMainLayout.setBackgroundResource(finalBackgroundDrawable);
+                    holder.relativeMainLayout.setBackgroundResource(finalBackgroundDrawable);
                 }
             });
         }
