@@ -248,7 +248,9 @@ public class CGClient{
                 uri.appendEncodedPath(this.sApiPath);
 
             uri.appendQueryParameter("actionkey", makeQueryString(action,cacheDiscriminator,params,forceupdate));
-            uri.appendQueryParameter("atoken", mGlanceToken.accessToken);
+            // without a token the server answers "invalid token", and the callback hears of it
+            if (mGlanceToken != null)
+                uri.appendQueryParameter("atoken", mGlanceToken.accessToken);
 
             return uri.build();
         } catch (Exception e) {
@@ -370,13 +372,23 @@ public class CGClient{
 
     private class PullOutTokenRequest extends Request<GlanceResponse> {
 
-        public PullOutTokenRequest(Uri uri) {
-            super(Method.GET, uri.toString(), null);
+        private final Map<String, String> mParams;
+
+        // the credentials go in the POST body, so they stay out of the URL and its logs
+        public PullOutTokenRequest(Uri uri, Map<String, String> params) {
+            super(Method.POST, uri.toString(), null);
+            mParams = params;
+        }
+
+        @Override
+        protected Map<String, String> getParams() {
+            return mParams;
         }
 
         @Override
         public void deliverError(VolleyError error) {
             Log.e(TAG, "error in  token exchange " + error.toString());
+            onTokenReceived.failure(new GlanceResponse(error));
         }
 
         @Override
@@ -418,12 +430,11 @@ public class CGClient{
         params.put("grant_type", "fbtoken");
 
         params = addParamsKeys(params);
-        Uri uri = makeOauthUrl("token", params);
+        Uri uri = makeOauthUrl("token", new HashMap<String, String>());
 
-        // the query carries credentials, so only the path is logged
         Log.d(TAG, "start request " + uri.getPath());
         onTokenReceived = onResponse;
-        PullOutTokenRequest pullOutTokenRequest = new PullOutTokenRequest(uri);
+        PullOutTokenRequest pullOutTokenRequest = new PullOutTokenRequest(uri, params);
 
 
         addToRequestQueue(pullOutTokenRequest);
@@ -438,14 +449,13 @@ public class CGClient{
         params.put("grant_type", "password");
 
         params = addParamsKeys(params);
-        Uri uri = makeOauthUrl("token", params);
+        Uri uri = makeOauthUrl("token", new HashMap<String, String>());
 
-        // the query carries credentials, so only the path is logged
         Log.d(TAG, "start request " + uri.getPath());
         onTokenReceived = onResponse;
 
 
-        PullOutTokenRequest pullOutTokenRequest = new PullOutTokenRequest(uri);
+        PullOutTokenRequest pullOutTokenRequest = new PullOutTokenRequest(uri, params);
         addToRequestQueue(pullOutTokenRequest);
     }
 
@@ -457,12 +467,11 @@ public class CGClient{
         params.put("password", password);
         params.put("grant_type", "password");
         params = addParamsKeys(params);
-        Uri uri = makeOauthUrl("token", params);
+        Uri uri = makeOauthUrl("token", new HashMap<String, String>());
 
-        // the query carries credentials, so only the path is logged
         Log.d(TAG, "start request " + uri.getPath());
         onTokenReceived = onResponse;
-        PullOutTokenRequest pullOutTokenRequest = new PullOutTokenRequest(uri);
+        PullOutTokenRequest pullOutTokenRequest = new PullOutTokenRequest(uri, params);
 
 
         addToRequestQueue(pullOutTokenRequest);

@@ -74,8 +74,8 @@ public class GlancePool {
         if(this.collectionExist(clazz)) {
             AboutManager status = statusBasket.get(keyLink(clazz));
             // YEAH reads the live pool; any other state reads the copy taken by
-            // setAvailability(LOCK).
-            if(status.availability() == AboutManager.AVAILABILITY.YEAH) {
+            // setAvailability(LOCK), or the live pool when no copy could be taken.
+            if(status.availability() == AboutManager.AVAILABILITY.YEAH || !safetyArea.containsKey(keyLink(clazz))) {
                 // The window is [minIndex, maxIndex) in insertion order, set by updatePersist.
                 // With min 3 and max 5 over 6 entries, the 4th and 5th entries are returned.
                 if(subList && (status.maxIndex != 0 || status.minIndex != 0)) {
@@ -240,7 +240,11 @@ public class GlancePool {
      */
     public GlancePool updatePersist(Map map, Class classToMap) {
         keyLink(classToMap);
-        collection(classToMap).putAll(map);
+        // With no collection in memory or on disk, the map becomes the collection.
+        if (collection(classToMap) != null)
+            collection(classToMap).putAll(map);
+        else
+            this.put(map, classToMap);
         this.persist(classToMap);
         return this;
     }

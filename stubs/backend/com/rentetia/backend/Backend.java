@@ -218,6 +218,9 @@ public class Backend {
             if (path.equals("/api") || path.equals("/api/")) {
                 send(ex, 200, "application/json; charset=utf-8", api(query).toString());
             } else if (path.equals("/oauth/token")) {
+                // the app posts its credentials as a form body
+                if (ex.getRequestMethod().equals("POST"))
+                    query.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
                 send(ex, 200, "application/json; charset=utf-8", AccountActions.token(this, query).toString());
             } else if (path.startsWith("/maps/api/")) {
                 send(ex, 200, "application/json; charset=utf-8", Google.answer(store.seed, path, query).toString());

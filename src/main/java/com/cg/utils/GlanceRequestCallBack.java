@@ -62,8 +62,8 @@ public abstract class GlanceRequestCallBack  implements IAsyncGlanceCallBack{
 							childResponse.setTag(responseName);
 							glanceResponse.eat(childResponse);
 						} else {
-							// A child with an exception status ends giveBack here, and neither
-							// success nor failure is called.
+							// A child with an exception status ends giveBack here as a failure.
+							failure(beforeFailure(childResponse));
 							return ;						
 						}
 					}		

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +14,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rentetia.app.activities.friends.FriendsActivity;
+import com.rentetia.app.activities.generic.SpinnerManager;
 import com.rentetia.app.activities.friends.ProfileActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
 import com.rentetia.app.activities.settings.SettingsActivity;
 import com.rentetia.app.models.GlanceUser;
+import com.rentetia.app.utils.ApplicationContext;
 import com.rentetia.backend.Backend;
 import com.rentetia.backend.Store;
 
@@ -81,6 +84,13 @@ public class MainScreenTest {
         assertEquals(MainHostActivity.TAB_GUESTBOOK, bar.getSelectedNavigationIndex());
         main.onBackPressed();
         assertEquals(main.getString(R.string.confirmCloseApp), ShadowToast.getTextOfLatestToast());
+
+        // a second spinner driver on the screen drives the overlay already there
+        new SpinnerManager(main).startSpinnigProgress();
+        assertTrue(Host.settle(() -> main.findViewById(R.id.progressLayout).isShown()));
+        // going to the main screen while one exists brings that one forward
+        ApplicationContext.goToMainActivity(main);
+        assertTrue((shadowOf(main).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
     }
 
     @Test

@@ -148,6 +148,18 @@ public class NewPostTest {
         stored = store.posts().get(store.posts().size() - 1);
         assertEquals("No photo after all", stored.text);
         assertEquals("none", stored.photoId);
+
+        // a picked photo that can't be read (deleted meanwhile) isn't uploaded: the loader goes, the post goes without it
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "deleted.jpg");
+        NewPostActivity broken = openNewPost(main);
+        broken.findViewById(R.id.attachImageButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(broken).receiveResult(shadowOf(broken).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertTrue(Host.settle(() -> broken.findViewById(R.id.attachedImageViewLoader).getVisibility() == View.GONE));
+        ((EditText) broken.findViewById(R.id.newPostText)).setText("Nothing attached");
+        broken.driver().getActionButton().performClick();
+        assertTrue(Host.settle(broken::isFinishing));
+        assertEquals("none", store.posts().get(store.posts().size() - 1).photoId);
     }
 
     /**

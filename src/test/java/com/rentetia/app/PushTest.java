@@ -100,6 +100,16 @@ public class PushTest {
         Intent chat = Host.nextStarted(main, ConversationDetailActivity.class);
         assertEquals(dario.id, chat.getStringExtra("input_object"));
         assertTrue(chat.getBooleanExtra("opened_from_notification", false));
+
+        // one with no message, only the request it answers, is shown too and opens that conversation
+        message.id = 902;
+        message.userFired = bruno.id;
+        message.content = com.google.gson.JsonParser.parseString("{\"sender\":\"Bruno Bassi\",\"request\":{\"key\":\"5\",\"data\":{"
+                + "\"userResearching\":\"" + bruno.id + "\"}}}").getAsJsonObject();
+        deliver(message);
+        assertTrue(Host.settle(() -> notifications.size() == 3));
+        notifications.getNotification(bruno.id, 20).contentIntent.send();
+        assertEquals(bruno.id, Host.nextStarted(main, ConversationDetailActivity.class).getStringExtra("input_object"));
     }
 
     /** GCM's delivery of the backend's notification record: the ordered broadcast, then the service it starts. */

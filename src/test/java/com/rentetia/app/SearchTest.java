@@ -18,12 +18,15 @@ import com.rentetia.backend.Store.User;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
 
 /** The search tab (tab 2): five steps, then search.insert, whose matches hear of it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainScreenTest.ViewToast.class)
 public class SearchTest {
 
     private static final String DUOMO = "9.1899|45.4641", CENTRALE = "9.2030|45.4847", CAIROLI = "9.1818|45.4684";
@@ -84,6 +87,13 @@ public class SearchTest {
         Host.nextStarted(main, DiscoverActivity.class);
         assertTrue(list.isShown());
         assertTitle(list, "Who are you looking for?");
+
+        // a search left on its second step is not asked about back on the next launch's main screen
+        pick(list, 2, "A man");
+        assertTitle(list, "What colour was his hair?");
+        MainHostActivity relaunched = Host.signedIn(anna);
+        relaunched.onBackPressed();
+        assertEquals(relaunched.getString(R.string.confirmCloseApp), ShadowToast.getTextOfLatestToast());
     }
 
     private static void checkIn(User user, String start, String end) throws Exception {

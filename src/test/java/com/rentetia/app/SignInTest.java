@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.volley.VolleyLog;
 import com.facebook.AccessToken;
 import com.rentetia.app.activities.authentication.SignInActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
@@ -19,6 +20,7 @@ import com.rentetia.backend.Store;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Date;
 import java.util.List;
@@ -61,7 +63,11 @@ public class SignInTest {
         Activity start = Host.launch();
         Host.locate(45.4642, 9.1900);
 
+        VolleyLog.DEBUG = true;
         MainHostActivity main = signIn(start, "anna.signin@example.com", "tram-14-late");
+        VolleyLog.DEBUG = false;
+        // the password goes in the request's body, not in its URL, which is logged
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg != null && l.msg.contains("password=")));
 
         assertFalse(main.isFinishing());
         assertTrue(start.isFinishing());

@@ -59,18 +59,19 @@ public class PushNotification extends GlanceModel {
     public PushNotification(Intent i, Context ctx) throws Exception {
         Bundle in = i.getExtras();
         LinkedHashMap<Integer,String> notifications = ApplicationContext.NOTIFICATIONS;
-        // A missing type becomes -1, and only then is the raw "message" extra used as the text.
+        // A missing type becomes -1, and only then is the raw "message" extra used as the text,
+        // its percent signs escaped for the format below.
         type = in.getString("type") != null ? Integer.parseInt(in.getString("type")) : -1;
         timestamp = in.getString("timestamp") != null ? Long.parseLong(in.getString("timestamp")) : new Long(-1);
         String m = in.getString("message") != null ? in.getString("message") : "no message";
         title = in.getString("title") != null ? in.getString("title") : "Rentetia";
         // For any other type the text is the NOTIFICATIONS template for that type, so the type
         // must have an entry there.
-        this.message = type != -1 ? notifications.get(type) : m;
+        this.message = type != -1 ? notifications.get(type) : m.replace("%", "%%");
         // Every extra is also a placeholder, e.g. extra userFired=42 turns "{userFired}" in the
-        // template into "42".
+        // template into "42". A percent sign in a value is escaped for the format below.
         for(final String key : in.keySet()) {
-            this.message = this.message.replace("{" + key + "}", in.get(key).toString());
+            this.message = this.message.replace("{" + key + "}", in.get(key).toString().replace("%", "%%"));
         }
         mStaticNotification = new StaticNotificationMsg();
         mStaticNotification.content = new Gson().fromJson(in.getString("content"), StaticNotification.Content.class);
@@ -282,13 +283,15 @@ public class PushNotification extends GlanceModel {
 
         } else {
             isMessageNotification = true;
-            msg = new Message();
-            // Type 20 requires a message payload here, although the routing above falls back when
-            // it is absent.
-            msg.timestamp = mStaticNotification.content.mex.data.timestamp;
-            msg.sender = mStaticNotification.content.mex.data.sender;
-            msg.receiver = mStaticNotification.content.mex.data.receiver;
-            msg.text = mStaticNotification.content.mex.data.text.toString();
+            // Without a message payload (the routing above falls back to the request) no message
+            // feeds the conversation.
+            if (mStaticNotification.content.mex != null) {
+                msg = new Message();
+                msg.timestamp = mStaticNotification.content.mex.data.timestamp;
+                msg.sender = mStaticNotification.content.mex.data.sender;
+                msg.receiver = mStaticNotification.content.mex.data.receiver;
+                msg.text = mStaticNotification.content.mex.data.text.toString();
+            }
         }
 
         stackBuilder.addNextIntent(intent);
@@ -322,7 +325,8 @@ public class PushNotification extends GlanceModel {
             manager.notify(tag, type, notif);
         } else {
             if (isMessageNotification) { // notifica del tipo messaggio
-                ApplicationContext.conversationSRV().notifyDatasAreChangedOnConversationContext(msg);
+                if (msg != null)
+                    ApplicationContext.conversationSRV().notifyDatasAreChangedOnConversationContext(msg);
             } else { // altra notifica: si aggiorna il badge
                 ApplicationContext.mainPagerActivity.background().updateNotificationsBadge();
             }

@@ -17,14 +17,14 @@ public class StaticNotification implements Serializable, Comparable<StaticNotifi
 	public Integer read;
 
 	/**
-	 * Only notifications with the same read value are ordered, newest first: timestamps 100
-	 * against 200 give 100, which puts the older one after. read and timestamp must be non-null.
+	 * Unread (read 0) before read; notifications with the same read value newest first.
+	 * read and timestamp must be non-null.
 	 */
 	@Override
 	public int compareTo(StaticNotification another) {
 		if (read.intValue() == another.read.intValue())
-			return (int) (another.timestamp.longValue() - timestamp.longValue());
-		return 0;
+			return Long.compare(another.timestamp.longValue(), timestamp.longValue());
+		return Integer.compare(read.intValue(), another.read.intValue());
 	}
 
 	public static class PostRequest implements Serializable {

@@ -398,7 +398,7 @@ public class ApplicationContext extends Application {
 
 		Intent directionIntent = new Intent(ctx, MainHostActivity.class);
 
-		if (ApplicationContext.mainPagerActivity == null) {
+		if (ApplicationContext.mainPagerActivity != null) {
 			// REORDER_TO_FRONT brings an existing MainHostActivity in the task forward instead of
 			// stacking a new one.
 			directionIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -103,7 +103,8 @@ public abstract class GlanceBehaviour<T> {
 
             }
 
-            if(glanceContext instanceof  GlanceFragment){
+            // A fragment detached from its activity has no screen to hand the result to.
+            if(glanceContext instanceof  GlanceFragment && ((GlanceFragment)glanceContext).getActivity() != null){
                 ((GlanceFragment)glanceContext).getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

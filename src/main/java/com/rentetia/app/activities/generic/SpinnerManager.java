@@ -90,7 +90,7 @@ public class SpinnerManager {
 
     /**
      * Adds the overlay only if the window has no progressLayout yet, so several managers on one
-     * activity don't stack overlays.
+     * activity don't stack overlays; a later manager drives the overlay already there.
      */
     private void inflateProgressOnStart() {
         View rl = ((FrameLayout) mContext
@@ -103,8 +103,6 @@ public class SpinnerManager {
 
             mProgressModalDialog = ((FrameLayout) inflater.inflate(
                     R.layout.dialog_progressbar_layout, null));
-            mFrameWrapperPanel=(FrameLayout) mProgressModalDialog.findViewById(R.id.cgProgressBarWrapper);
-            mProgressBar=(ProgressBar) mProgressModalDialog.findViewById(R.id.cgProgressBar);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -112,7 +110,11 @@ public class SpinnerManager {
             // MATCH_PARENT makes the overlay cover the whole decor view.
             params.gravity = Gravity.CENTER;
             decorView.addView(mProgressModalDialog, params);
+        } else {
+            mProgressModalDialog = (FrameLayout) rl;
         }
+        mFrameWrapperPanel=(FrameLayout) mProgressModalDialog.findViewById(R.id.cgProgressBarWrapper);
+        mProgressBar=(ProgressBar) mProgressModalDialog.findViewById(R.id.cgProgressBar);
     }
 
     public void moveProgressWrapper(int topMargin) {

@@ -542,6 +542,11 @@ public class NewPostActivity extends GlanceActionBarFragmentActivity implements 
                 ApplicationContext.imagesManager().uploadPostImagesOnAmazonAsync(supportBitmapUri, mImageName, new GlanceAction() {
                     @Override
                     public void execute(Object...params) {
+                        // A failed upload hands its error: the post goes without the photo.
+                        if (params.length > 0) {
+                            mAttachedImageLoader.setVisibility(View.GONE);
+                            return;
+                        }
                         mPostToInsert.photoId = mImageName;
                         // A failed decode leaves the bitmap null. The loader then stays visible
                         // and no preview appears, though photoId is already set.

@@ -72,9 +72,9 @@ public class MainHostActivity extends GlanceActionBarFragmentActivity implements
 	
 
 	/**
-	 * Static, so it outlives this activity. getItem adds every SearchFragment it creates.
+	 * This activity's own listeners. getItem adds every SearchFragment it creates.
 	 */
-	private static ArrayList<IBackPressedListener> mBacklisteners = new ArrayList<IBackPressedListener>();
+	private ArrayList<IBackPressedListener> mBacklisteners = new ArrayList<IBackPressedListener>();
 	
 	
 	public TextView tvActivityNotificationsCounter;
@@ -205,6 +205,7 @@ public class MainHostActivity extends GlanceActionBarFragmentActivity implements
 
 	        	        // place the pager below the overlaid action bar
 	        	        lp.topMargin = statusBarHeight4;
+	        	        viewPager.setLayoutParams(lp);
 
 
 						viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this); 
@@ -267,7 +268,7 @@ public class MainHostActivity extends GlanceActionBarFragmentActivity implements
 	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {}
 
 	
-	private static class MainPagerAdapter extends FragmentPagerAdapter  {
+	private class MainPagerAdapter extends FragmentPagerAdapter  {
 
 		public MainPagerAdapter(FragmentManager fm) {
 			super(fm);

@@ -20,6 +20,7 @@ public class GCMClient extends AsyncTask<Void, Void, String> {
 	private Context mContext;
 	private GoogleCloudMessaging gcm;
 	private IAsyncCallBack<String> callback;
+	private IOException mError;
 	public static final String PROPERTY_REG_ID = "registration_id";
 	private static final String PROPERTY_APP_VERSION = "appVersion";
 	private String GCM_SENDER_ID;
@@ -46,8 +47,7 @@ public class GCMClient extends AsyncTask<Void, Void, String> {
 	}
 	@Override
 	protected String doInBackground(Void... params) {
-    	// Stays empty if register() throws, so the callback receives "" rather than null and
-    	// nothing is stored.
+    	// Stays empty if register() throws; nothing is stored and the callback hears of the error.
     	String regid="";
 		try {
 			Log.v("gcm", "Trying retrieving GCM reg id");
@@ -56,13 +56,17 @@ public class GCMClient extends AsyncTask<Void, Void, String> {
 			storeRegistrationId(regid);
 		} catch (IOException e){
 			Log.e("gcm","Eccezione in recupero regid "+e.toString());
+			mError = e;
 		}
 		return regid;
 	}
 	@Override
 	protected void onPostExecute(String regid) {
 		 super.onPostExecute(regid);
-		 callback.success(regid);
+		 if (mError != null)
+			 callback.failure(mError);
+		 else
+			 callback.success(regid);
 	}
 	    
 	/**

@@ -174,7 +174,7 @@ public class StaticNotificationView extends RelativeLayout {
                     @SuppressWarnings("deprecation")
                     @Override
                     public void run() {
-                        setBackgroundDrawable(getResources().getDrawable(R.drawable.cg_row_dark_selector_no_arrow));
+                        setBackgroundDrawable(getResources().getDrawable(R.drawable.cg_row_light_selector_no_arrow));
                         NotificationsFragment.mNotificationsAdapter.notifyDataSetChanged();
                     }
                 });

@@ -23,6 +23,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Builds S3 URLs for profile and post images, loads them through Picasso, and uploads resized
@@ -190,6 +191,7 @@ public class GlanceImagesManager {
     private class UploadAmazonAsync extends AsyncTask<Void, Void, Void> {
 
         GlanceAction callback;
+        boolean failed;
 
         public UploadAmazonAsync(GlanceAction callback) {
             this.callback = callback;
@@ -198,8 +200,8 @@ public class GlanceImagesManager {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // Any failure is only logged. onPostExecute still runs, so the server is notified and
-            // the callback fires even when nothing was uploaded.
+            // A failure is logged and kept, so onPostExecute neither notifies the server nor
+            // fires the callback.
             try {
 
                 File bitmap600File = null;
@@ -220,6 +222,7 @@ public class GlanceImagesManager {
 
             } catch (Exception e) {
                 Log.e(TAG, "error updload images");
+                failed = true;
             }
 
             return null;
@@ -229,6 +232,8 @@ public class GlanceImagesManager {
         protected void onPostExecute(Void thumb) {
             // This runs on the main thread after the upload attempt. All four cached sizes are
             // dropped so that views fetch fresh copies.
+            if (failed)
+                return;
             ApplicationContext.api().requestAction("me.profileImageUploaded", null, new ResizeImageCB(ApplicationContext.getInstance()));
             Picasso.with(ApplicationContext.getInstance()).invalidate(getImageRemoteUrl(Me.getInstance().current().userId, ImageSize.IMG_120x120));
             Picasso.with(ApplicationContext.getInstance()).invalidate(getImageRemoteUrl(Me.getInstance().current().userId, ImageSize.IMG_300x300));
@@ -246,6 +251,7 @@ public class GlanceImagesManager {
         GlanceAction callback;
         Uri uriImage;
         String imgName;
+        Exception error;
         public UploadPostImageAmazonAsync(Uri imageToUpload, String imageName, GlanceAction callback) {
             this.callback = callback;
             uriImage = imageToUpload;
@@ -257,22 +263,33 @@ public class GlanceImagesManager {
 
             File bitmap600File = null;
             // Post images use JPEG quality 70, and the key mirrors getPostImageRemoteUrl.
-            // Exceptions here are not caught.
-            bitmap600File = BitmapUtil.resizeBitmap(uriImage, 600, 600, Bitmap.CompressFormat.JPEG, ApplicationContext.getInstance(), 70);
+            // A failure is kept and handed to the callback.
+            try {
+                bitmap600File = BitmapUtil.resizeBitmap(uriImage, 600, 600, Bitmap.CompressFormat.JPEG, ApplicationContext.getInstance(), 70);
+                if (bitmap600File == null)
+                    throw new IOException("unreadable image " + uriImage);
 
-            PutObjectRequest request600 = new PutObjectRequest(BUCKET, POST_IMAGE_URL + "/" + imgName+".jpg", bitmap600File);
+                PutObjectRequest request600 = new PutObjectRequest(BUCKET, POST_IMAGE_URL + "/" + imgName+".jpg", bitmap600File);
 
-            ApplicationContext.amz().s3().putObject(request600);
+                ApplicationContext.amz().s3().putObject(request600);
 
-            Log.d(TAG, "AMAZON UPLOAD COMPLETE .....");
+                Log.d(TAG, "AMAZON UPLOAD COMPLETE .....");
+            } catch (Exception e) {
+                Log.e(TAG, "error upload post image " + e);
+                error = e;
+            }
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void thumb) {
-            // Unlike the profile upload, this callback must be non-null.
-            callback.execute();
+            // Unlike the profile upload, this callback must be non-null. After a failure it gets
+            // the error as its parameter.
+            if (error != null)
+                callback.execute(error);
+            else
+                callback.execute();
         }
     }
 }

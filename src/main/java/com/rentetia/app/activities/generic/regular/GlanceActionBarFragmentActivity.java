@@ -92,7 +92,7 @@ public abstract class GlanceActionBarFragmentActivity extends Activity {
             whereiwas = "attach handle";
             Log.v(TAG(), "--- HANDLERS ATTACHED!! --");
         } catch (Exception e) {
-            Log.e(TAG(), "Bootstrap error in " + whereiwas);
+            Log.e(TAG(), "Bootstrap error in " + whereiwas, e);
             e.getMessage();
 
         }

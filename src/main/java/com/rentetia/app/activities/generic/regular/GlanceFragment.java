@@ -77,7 +77,7 @@ public abstract class GlanceFragment extends Fragment {
             }
             Log.v(TAG(), "---DONE --");
         } catch(Exception e){
-            Log.e(TAG(), "voglio sapere che e` successo during "+operations+" "+e.getCause());
+            Log.e(TAG(), "voglio sapere che e` successo during "+operations, e);
         }
     }
 

@@ -54,12 +54,13 @@ public abstract class GlanceFragmentActivity extends FragmentActivity {
 
             Log.v(TAG(), "---START EXECUTION INIT OPERATIONS!! --");
             init();
-            // Without a behaviour() override this throws NullPointerException after init(), logged
-            // as a missing behaviour class. An NPE from any earlier hook is logged the same way.
-            behaviour().run();
+            // Without a behaviour() override there is nothing to run.
+            if (behaviour() != null) {
+                behaviour().run();
+            }
             Log.v(TAG(), "---DONE --");
         } catch(NullPointerException nu){
-            Log.i(TAG(), "need BehaviourClass!!!");
+            Log.e(TAG(), "bootstrap failed", nu);
         }
     }
 
