@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import com.android.volley.toolbox.Volley;
 import com.cg.AutoMap;
 import com.cg.CGCallBack;
 import com.cg.utils.net.GlanceResponse;
@@ -82,8 +81,7 @@ public abstract class RentetiaCallBack extends CGCallBack {
 						// Restarted because beforeFailure stopped the spinner before the dialog
 						// appeared.
 						startSpinnigProgress();
-						Volley.newRequestQueue(getContext()).add(
-								tryAgainRequest);
+						ApplicationContext.api().addToRequestQueue(tryAgainRequest);
 						mErrorDialog.dismiss();
 
 						break;
@@ -121,7 +119,7 @@ public abstract class RentetiaCallBack extends CGCallBack {
 					Log.v("CGCallBack", "try request again attempt:" + mAttemps);
 					Log.v("CGCallBack", "URI:" + mUri);
 					Log.v("CGCallBack", "-----------------");
-					Volley.newRequestQueue(getContext()).add(tryAgainRequest);
+					ApplicationContext.api().addToRequestQueue(tryAgainRequest);
 		
 				} catch (Exception e) {
 					Log.e("CGCallBack", "problem on try again request ");
