@@ -24,7 +24,6 @@ import com.rentetia.app.activities.guestbook.adapters.EndlessScrollListener;
 import com.rentetia.app.activities.guestbook.adapters.GuestbookAdapter;
 import com.rentetia.app.activities.guestbook.interfaces.Postable;
 import com.rentetia.app.dto.IGuestbookObj;
-import com.rentetia.app.managers.CheckInManager;
 import com.rentetia.app.managers.Me;
 import com.rentetia.app.managers.PostLikesManager;
 import com.rentetia.app.models.Post;
@@ -266,7 +265,7 @@ public class GuestbookFragment extends Fragment implements Postable, View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CheckInManager.util().removeListener(ActiveRouteHolderBuilder.instance(getActivity()));
+        ActiveRouteHolderBuilder.release(getActivity());
     }
 
     @Override

@@ -45,6 +45,14 @@ public class ActiveRouteHolderBuilder extends HolderBuilder<ActiveRouteHolderBui
 				: sINSTANCE;
 	}
 
+	/**
+	 * The screen ctx is destroyed: the builder stops hearing check-in events if it still draws
+	 * there. A newer screen that built its badge since keeps it.
+	 */
+	public static void release(Context ctx) {
+		if (sINSTANCE != null && mCtx == ctx) CheckInManager.util().removeListener(sINSTANCE);
+	}
+
 	@Override
 	protected void reset() {
 	}
