@@ -241,8 +241,9 @@ public class GlancePool {
     public GlancePool updatePersist(Map map, Class classToMap) {
         keyLink(classToMap);
         // With no collection in memory or on disk, the map becomes the collection.
-        if (collection(classToMap) != null)
-            collection(classToMap).putAll(map);
+        Map<?,Object> collectionStored = collection(classToMap);
+        if (collectionStored != null)
+            collectionStored.putAll(map);
         else
             this.put(map, classToMap);
         this.persist(classToMap);

@@ -128,12 +128,13 @@ public class ProfileImagePicker extends RelativeLayout {
                             bitmapPicked = BitmapUtil.decodeFromUri(mSupportBitmapUri, mConfig.cropWidth, mConfig.cropHeight, getContext());
                             mBitmapWanted = bitmapPicked;
                         }
+                        // A gallery pick returns its Uri in the data; the camera writes to
+                        // mSupportBitmapUri, the file it was told to write to.
+                        Uri imgSrc = ((imageReturnedIntent != null) && (imageReturnedIntent.getData() != null)) ? (imageReturnedIntent.getData()) : mSupportBitmapUri;
                         // crop disabled: the picked image is copied to the avatar file, decoded, then shown below
                         if (!(mConfig.wantsCrop) ) {
                             Log.d(TAG, "decode bitmap:" + requestCode);
-                            // A gallery pick returns its Uri in the data; the camera writes to
-                            // mSupportBitmapUri, the file it was told to write to.
-                            imageUri = persistBitmapFromUri(((imageReturnedIntent != null) && (imageReturnedIntent.getData() != null)) ? imageReturnedIntent.getData() : mSupportBitmapUri);
+                            imageUri = persistBitmapFromUri(imgSrc);
                             mSupportBitmapUri = imageUri;
                             bitmapPicked = BitmapUtil.decodeFromUri(imageUri, neededWidth, neededHeight, getContext());
                             mBitmapWanted = BitmapUtil.decodeFromUri(imageUri, mConfig.cropWidth, mConfig.cropHeight, getContext());
@@ -141,7 +142,6 @@ public class ProfileImagePicker extends RelativeLayout {
                         // CROP ENABLED
                         if ((requestCode != ProfileImagePicker.CROP_ACTION) && mConfig.wantsCrop) {
                             Log.d(TAG, "crop bitmap:" + requestCode);
-                            Uri imgSrc = ((imageReturnedIntent != null) && (imageReturnedIntent.getData() != null)) ? (imageReturnedIntent.getData()) : mSupportBitmapUri;
                             cropping(imgSrc);
                             // ready to setOccurence the image on troughout views
                         } else {

@@ -391,14 +391,17 @@ public LoadingListener mLoaderListener = new LoadingListener() {
 		    		mBitmapWanted = bitmapPicked;
 	        	}
 				
+	        	// A gallery pick returns its Uri in the data. A camera capture given
+	        	// EXTRA_OUTPUT may return no data, so the temp Uri set before launch
+	        	// is used instead.
+	        	Uri source = imageReturnedIntent != null && imageReturnedIntent.getData() != null ?  imageReturnedIntent.getData() : mSupportBitmapUri;
 	        	// The result is decoded twice: at the view's size for the preview and at the crop
 	        	// size for mBitmapWanted. The view size is 0 if it has not been laid out yet.
 	        	if(!mConfig.wantsCrop){
 	        		
 	        		Log.d(TAG, "decode bitmap:"+requestCode );
 	        		
-	        		// A gallery pick returns its Uri in the data; the camera writes to the temp Uri.
-	        		Uri pickedBitmapUri = persistBitmapFromUri(imageReturnedIntent != null && imageReturnedIntent.getData() != null ? imageReturnedIntent.getData() : mSupportBitmapUri);
+	        		Uri pickedBitmapUri = persistBitmapFromUri(source);
 	        		mSupportBitmapUri = pickedBitmapUri;
 	        		bitmapPicked = BitmapUtil.decodeFromUri(pickedBitmapUri,targetW,targetH,getContext());
 	        		mBitmapWanted = BitmapUtil.decodeFromUri(pickedBitmapUri,mConfig.cropWidth,mConfig.cropHeight,getContext());
@@ -407,15 +410,8 @@ public LoadingListener mLoaderListener = new LoadingListener() {
 	        		// gallery, which starts the crop, then as CROP_ACTION, which lands in the
 	        		// else-if below and shows the image. With it off, the image decoded above is shown at once.
 	        		if(requestCode != CROP_ACTION && mConfig.wantsCrop){
-	        			if(mConfig.wantsCrop){	        				
-	        				 Log.d(TAG, "crop bitmap:"+requestCode );
-	        				 // A gallery pick returns its Uri in the data. A camera capture given
-	        				 // EXTRA_OUTPUT may return no data, so the temp Uri set before launch
-	        				 // is used instead.
-	        				 Uri source = imageReturnedIntent != null && imageReturnedIntent.getData() != null ?  imageReturnedIntent.getData() : mSupportBitmapUri;
-	        				 	cropping(source);
-							
-	        			}
+	        			Log.d(TAG, "crop bitmap:"+requestCode );
+	        			cropping(source);
 	        		}else if(mBitmapWanted != null){	        				
 	        			mImageChangeListener.doAfterImageChange(mSupportBitmapUri);
 	        			// The memory cache is skipped so that a newly chosen avatar is not
