@@ -90,7 +90,7 @@ public class GuestbookTest {
         assertTrue(store.notificationsOf(bruno).stream().anyMatch(n -> n.type == 13 && me(store).id.equals(n.userFired)));
 
         // after a refresh (while the reply is on its way a tap is ignored) the server's count and my like show
-        pause();
+        Host.pause(2000);
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
         pullToRefresh(swipe);
         assertTrue(Host.settle(() -> !swipe.isRefreshing() && shown(list, 3, R.id.tvCountLike).equals("1 likes")));
@@ -105,7 +105,7 @@ public class GuestbookTest {
             // the starts before
         }
         Host.row(list, 3).findViewById(R.id.tvCountLike).performClick();
-        pause();
+        Host.pause(2000);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -212,7 +212,7 @@ public class GuestbookTest {
         olderRow.findViewById(R.id.btnLike).performClick();
         newerRow.findViewById(R.id.btnLike).performClick();
         assertTrue(Host.settle(() -> likes(store, older) == 1 && likes(store, newer) == 1));
-        pause();
+        Host.pause(2000);
         Host.row(list, 4).findViewById(R.id.btnLike).performClick();
         assertTrue(Host.settle(() -> likes(store, older) == 0 && shown(list, 4, R.id.tvCountLike).equals("0 likes")));
         Host.row(list, 3).findViewById(R.id.btnLike).performClick();
@@ -246,12 +246,6 @@ public class GuestbookTest {
 
     private static void comment(Store.User who, Store.Post post, String text) throws Exception {
         Host.act(who, "postcomment.insert?postcomment={\"postId\":\"" + post.id + "\",\"text\":\"" + text + "\",\"authorId\":\"" + post.userId + "\"}");
-    }
-
-    /** Two seconds of the app's time going by. */
-    private static void pause() throws InterruptedException {
-        long end = System.currentTimeMillis() + 2000;
-        Host.settle(() -> System.currentTimeMillis() >= end);
     }
 
     private static long likes(Store store, Store.Post post) {

@@ -75,12 +75,17 @@ final class Host {
      * leaves it. Starts the app from its launcher, gives the location fix, and returns the main screen it opens.
      */
     static MainHostActivity signedIn(User user) throws Exception {
-        String token = Backend.start().store().issueToken(user);
-        new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication())
-                .save(new GlanceToken(token, new Date(System.currentTimeMillis() + 86_400_000L), null).toCacheBundle());
+        cacheToken(user);
         Activity start = launch(45.4642, 9.1900);
         Intent main = nextStarted(start, MainHostActivity.class);
         return shown(Robolectric.buildActivity(MainHostActivity.class, main).setup().get());
+    }
+
+    /** The app holds a token of the user's, cached as a sign-in leaves it. */
+    static void cacheToken(User user) {
+        String token = Backend.start().store().issueToken(user);
+        new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication())
+                .save(new GlanceToken(token, new Date(System.currentTimeMillis() + 86_400_000L), null).toCacheBundle());
     }
 
     /** Waits until the activity starts another of the given class, and returns that start's intent. */
@@ -107,6 +112,12 @@ final class Host {
             Thread.sleep(10);
         }
         return until.getAsBoolean();
+    }
+
+    /** The app's time going by, the main looper running meanwhile. */
+    static void pause(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        settle(() -> System.currentTimeMillis() >= end);
     }
 
     /**

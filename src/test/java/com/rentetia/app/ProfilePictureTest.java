@@ -150,8 +150,7 @@ public class ProfilePictureTest {
     /** The user's picture in the image store once the app uploaded a new one, and had the upload's answer. */
     private static ObjectStore.Blob uploaded(ObjectStore.Blob before) throws InterruptedException {
         assertTrue(Host.settle(() -> Backend.start().objects().get(pictureKey()) != before));
-        long later = System.currentTimeMillis() + 500;
-        Host.settle(() -> System.currentTimeMillis() > later);
+        Host.pause(500);
         return Backend.start().objects().get(pictureKey());
     }
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
-import com.cg.model.GlanceToken;
-import com.cg.utils.SharedPreferencesTokenCachingStrategy;
 import com.rentetia.app.activities.main.MainHostActivity;
 import com.rentetia.app.managers.Me;
 import com.rentetia.backend.Backend;
@@ -16,9 +14,6 @@ import com.rentetia.backend.Store;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -54,13 +49,11 @@ public class StartTest {
     public void aCachedTokenWaitsForTheFirstFixThenGoesToTheMainScreen() throws Exception {
         Store.User ivo = Backend.start().store().addUser("ivo.start@example.com", "no-fix-yet", "Ivo", "Bruni", "m",
                 "1991-02-02", 1);
-        new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).save(new GlanceToken(
-                Backend.start().store().issueToken(ivo), new Date(System.currentTimeMillis() + 86_400_000L), null).toCacheBundle());
+        Host.cacheToken(ivo);
         Activity start = Host.launch();
         // the situation is answered before the device has a fix
         assertTrue(Host.settle(() -> Me.getInstance().current() != null));
-        long later = System.currentTimeMillis() + 1000;
-        Host.settle(() -> System.currentTimeMillis() > later);
+        Host.pause(1000);
 
         Host.locate(45.4642, 9.1900);
         Host.nextStarted(start, MainHostActivity.class);
