@@ -2,9 +2,13 @@ package com.rentetia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +24,7 @@ import com.rentetia.backend.Store;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Date;
@@ -111,6 +116,23 @@ public class SignInTest {
         assertTrue(fb.registered);
         assertEquals(2, fb.cityId);
         assertEquals(45.5845, fb.lat, 1e-6);
+    }
+
+    @Test
+    public void aFacebookRegistrationWithTheLocationOffEndsOnTheSignPanel() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-" + System.nanoTime(), new Date(System.currentTimeMillis() + 3600_000)));
+        try {
+            Activity start = Host.launch();
+            ShadowLocationManager locations = shadowOf((LocationManager) start.getSystemService(Context.LOCATION_SERVICE));
+            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+            locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+            View panel = start.findViewById(R.id.relativeSignPanel);
+            assertTrue(Host.settle(() -> panel.getVisibility() == View.VISIBLE));
+            assertEquals(start.getString(R.string.GENERIC_ALERT_REQUEST_ERROR_TEXT), Host.toast());
+            assertNull(AccessToken.getCurrentAccessToken());
+        } finally {
+            AccessToken.setCurrentAccessToken(null);
+        }
     }
 
     @Test

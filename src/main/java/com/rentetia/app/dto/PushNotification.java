@@ -81,8 +81,9 @@ public class PushNotification extends GlanceModel {
         // String.format ignores surplus arguments.
         this.message = String.format(message, mStaticNotification.content.sender, mStaticNotification.content.owner);
 
-        // The title's first %s gets the sender, e.g. "%s wrote" becomes "Anna wrote".
-        this.title = String.format(title, mStaticNotification.content.sender);
+        // The title's first %s gets the sender, e.g. "%s wrote" becomes "Anna wrote". Any other
+        // percent sign is escaped, so "100% Rentetia" stays as it is.
+        this.title = String.format(title.replaceAll("%(?!(1\\$)?s)", "%%"), mStaticNotification.content.sender);
         // "-1" stands in for a missing sender. The value is reused as the notification tag in
         // send() for non-post types.
         this.userFired = in.getString("userFired") != null ? in.getString("userFired") : "-1";

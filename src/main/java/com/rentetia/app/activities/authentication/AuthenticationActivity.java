@@ -379,8 +379,10 @@ public class AuthenticationActivity extends GlanceFragmentActivity implements Vi
                 break;
             case REGISTRATION_ERROR:
                 // There is no break, so a registration error also runs all the reset steps below
-                // and restarts the checks.
+                // and restarts the checks. The Facebook session is dropped too, so the checks show
+                // the sign panel instead of registering again.
                 GUIUtils.showGlanceToast(getResources().getString(R.string.GENERIC_ALERT_REQUEST_ERROR_TEXT),this);
+                LoginManager.getInstance().logOut();
             case MANAGER_RESET:
                 ApplicationContext.api().closeAndClearTokenInformation();
                 ApplicationContext.api().stopAllTasks();

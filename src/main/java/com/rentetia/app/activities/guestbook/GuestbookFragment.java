@@ -259,8 +259,8 @@ public class GuestbookFragment extends Fragment implements Postable, View.OnClic
     }
 
     /**
-     * The active route badge's builder outlives this screen: it stops hearing check-in events here,
-     * and registers again when a new screen builds its badge.
+     * The active route badge's builder is shared: if it still draws on this screen it is dropped
+     * with it, and a new screen that builds its badge gets a new one.
      */
     @Override
     public void onDestroy() {

@@ -62,7 +62,8 @@ public abstract class GlanceActionBarFragmentActivity extends Activity {
 
     /**
      * Steps run in a fixed order, handlers last. The driver is created after guiDefinition(), so
-     * driver() is still null there. Any exception skips the remaining steps and is only logged.
+     * driver() is still null there. Any exception is logged and thrown on, so the screen doesn't
+     * run half set up.
      */
     public void bootstrap() {
         String whereiwas = "mactionbarInstantation";
@@ -94,6 +95,7 @@ public abstract class GlanceActionBarFragmentActivity extends Activity {
         } catch (Exception e) {
             Log.e(TAG(), "Bootstrap error in " + whereiwas, e);
             e.getMessage();
+            throw e;
 
         }
     }

@@ -46,8 +46,8 @@ public abstract class GlanceFragment extends Fragment {
      public Object mapGuiOnObject(){return null;};
 
     public void bootstrap() {
-        // Each label is set before its step, so the log names the step that threw. getCause() is
-        // null for exceptions without a cause.
+        // Each label is set before its step, so the log names the step that threw. The exception
+        // is thrown on, so the fragment doesn't go on half set up.
         String operations = "diver init";
         try {
 
@@ -78,6 +78,7 @@ public abstract class GlanceFragment extends Fragment {
             Log.v(TAG(), "---DONE --");
         } catch(Exception e){
             Log.e(TAG(), "voglio sapere che e` successo during "+operations, e);
+            throw e;
         }
     }
 

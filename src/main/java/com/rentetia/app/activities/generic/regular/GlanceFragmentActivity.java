@@ -33,8 +33,9 @@ public abstract class GlanceFragmentActivity extends FragmentActivity {
      public Object mapGuiOnObject(){return null;}
 
     /**
-     * The driver is created before guiDefinition(), so every hook can use it. Only
-     * NullPointerException is caught; other exceptions propagate.
+     * The driver is created before guiDefinition(), so every hook can use it. A
+     * NullPointerException is logged and thrown on, like any other exception, so the screen
+     * doesn't run half set up.
      */
     public void bootstrap() {
         try {
@@ -61,6 +62,7 @@ public abstract class GlanceFragmentActivity extends FragmentActivity {
             Log.v(TAG(), "---DONE --");
         } catch(NullPointerException nu){
             Log.e(TAG(), "bootstrap failed", nu);
+            throw nu;
         }
     }
 

@@ -46,11 +46,16 @@ public class ActiveRouteHolderBuilder extends HolderBuilder<ActiveRouteHolderBui
 	}
 
 	/**
-	 * The screen ctx is destroyed: the builder stops hearing check-in events if it still draws
-	 * there. A newer screen that built its badge since keeps it.
+	 * The screen ctx is destroyed: if the builder still draws there, it stops hearing check-in
+	 * events and is dropped with that screen and its views. A newer screen that built its badge
+	 * since keeps it.
 	 */
 	public static void release(Context ctx) {
-		if (sINSTANCE != null && mCtx == ctx) CheckInManager.util().removeListener(sINSTANCE);
+		if (sINSTANCE != null && mCtx == ctx) {
+			CheckInManager.util().removeListener(sINSTANCE);
+			sINSTANCE = null;
+			mCtx = null;
+		}
 	}
 
 	@Override

@@ -29,8 +29,8 @@ public abstract class HolderBuilder<T, E> {
 	protected abstract void init(E model);
 	
 	/**
-	 * Returns null if any step throws, and the exception is only logged. Only the first params map
-	 * is used, and with none mParameters is null.
+	 * If a step throws, the exception is logged and the row is returned as far as it was built.
+	 * Only the first params map is used, and with none mParameters is null.
 	 */
 	public View build(ViewGroup parent, View view, E model, int layout, HashMap<Integer, Object>... params) {
 		
@@ -79,6 +79,7 @@ public abstract class HolderBuilder<T, E> {
 			
 		} catch (Exception e) {
 			Log.e(this.getClass().getName(), String.valueOf(e.getMessage()), e);
+			result = view;
 		}
 		
 		return result;
