@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 import com.rentetia.app.activities.checkIn.CheckInActivity;
 import com.rentetia.app.activities.checkIn.DestinationActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
-import com.rentetia.app.utils.settings.CgSettings;
 import com.rentetia.backend.Backend;
 import com.rentetia.backend.Store;
 
@@ -116,14 +114,7 @@ public class CheckInTest {
     public void withTheLocationOffTheScreenSaysSoAndARefreshTakesTheLastKnownFix() throws Exception {
         Store.User me = Backend.start().store().addUser("checkin.nofix@example.com", "secret1", "Nora", "Galli", "f", "1990-01-01", 1);
         MainHostActivity main = Host.signedIn(me);
-        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        ShadowLocationManager locations = shadowOf(manager);
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        for (String provider : manager.getAllProviders()) {
-            locations.setLastKnownLocation(provider, null);
-        }
-        CgSettings.getInstance().rememberOptions.me_last_location = null;
+        ShadowLocationManager locations = Host.locationOff();
         CheckInActivity checkIn = openCheckIn(main);
         assertEquals(main.getString(R.string.GENERIC_ALERT_LOCATION_DENIED_TITLE), text(checkIn, R.id.currentPositionName));
 

@@ -19,6 +19,7 @@ import com.cg.model.GlanceToken;
 import com.cg.utils.GlanceRequestCallBack;
 import com.cg.utils.SharedPreferencesTokenCachingStrategy;
 import com.rentetia.app.activities.main.MainHostActivity;
+import com.rentetia.app.utils.settings.CgSettings;
 import com.rentetia.backend.Backend;
 import com.rentetia.backend.Store.User;
 
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -181,6 +183,19 @@ final class Host {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(fix);
+    }
+
+    /** Both location providers switched off, with no fix known; returns the device's locations, to give one later. */
+    static ShadowLocationManager locationOff() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ShadowLocationManager locations = shadowOf(manager);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        for (String provider : manager.getAllProviders()) {
+            locations.setLastKnownLocation(provider, null);
+        }
+        CgSettings.getInstance().rememberOptions.me_last_location = null;
+        return locations;
     }
 
     /**

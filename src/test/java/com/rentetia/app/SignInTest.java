@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +21,6 @@ import com.rentetia.backend.Store;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Date;
@@ -123,9 +119,7 @@ public class SignInTest {
         AccessToken.setCurrentAccessToken(new AccessToken("fb-" + System.nanoTime(), new Date(System.currentTimeMillis() + 3600_000)));
         try {
             Activity start = Host.launch();
-            ShadowLocationManager locations = shadowOf((LocationManager) start.getSystemService(Context.LOCATION_SERVICE));
-            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-            locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+            Host.locationOff();
             View panel = start.findViewById(R.id.relativeSignPanel);
             assertTrue(Host.settle(() -> panel.getVisibility() == View.VISIBLE));
             assertEquals(start.getString(R.string.GENERIC_ALERT_REQUEST_ERROR_TEXT), Host.toast());
