@@ -99,13 +99,13 @@ public class AccountConfirmationActivity extends GlanceFragmentActivity {
 
             try{
             // 7: mail sent, 8: server error
-            if (resultCode == 7) {
+            if (resultCode == PasswordRecoveryBehaviour.ACCOUNT_CONFIRMATION_MAIL_RESENT) {
                 GUIUtils.showGlanceToast(R.string.EMAIL_CONFIRMATION_ALERT_MAIL_SENT_OK_TITLE, this);
                 // Not plain back navigation. onBackPressed here signs out fully and opens
                 // SignInActivity.
                 onBackPressed();
             }
-            if (resultCode == 8) {
+            if (resultCode == PasswordRecoveryBehaviour.ACCOUNT_CONFIRMATION_MAIL_ERROR) {
                 GUIUtils.showGlanceToast(R.string.GENERIC_ALERT_REQUEST_ERROR_TEXT, this);
                 onBackPressed();
             }

@@ -73,11 +73,11 @@ public class PasswordRecoveryActivity extends GlanceFragmentActivity implements 
         super.onBehaviourResult(requestCode, resultCode, data);
         try {
             driver().stopSpinningProgress();
-            if (resultCode == 0) {
+            if (resultCode == PasswordRecoveryBehaviour.PASSWORD_RECOVERY_MAIL_SENT) {
                 GUIUtils.showGlanceToast(R.string.PASSWORD_CHANGE_ALERT_RECOVER_OK_TEXT, this);
                 onBackPressed();
             }
-            if (resultCode == 1) {
+            if (resultCode == PasswordRecoveryBehaviour.PASSWORD_RECOVERY_MAIL_NOT_SENT) {
                 GUIUtils.showGlanceToast(R.string.GENERIC_ALERT_REQUEST_ERROR_TEXT, this);
                 onBackPressed();
             }

@@ -74,12 +74,12 @@ public class PasswordRenewalActivity extends GlanceFragmentActivity implements V
         super.onBehaviourResult(requestCode, resultCode, data);
         try {
             driver().stopSpinningProgress();
-            if (resultCode == 5) {
+            if (resultCode == PasswordRecoveryBehaviour.PASSWORD_RENEWAL_OK) {
                 Intent directionIntent = new Intent(this,AuthenticationActivity.class);
                 startActivity(directionIntent);
                 finish();
             }
-            if (resultCode == 6) {
+            if (resultCode == PasswordRecoveryBehaviour.PASSWORD_RENEWAL_ERROR) {
                 GUIUtils.showGlanceToast(R.string.GENERIC_ALERT_REQUEST_ERROR_TEXT, this);
                 onBackPressed();
             }

@@ -120,9 +120,9 @@ public class SignInActivity extends GlanceFragmentActivity implements FacebookCa
                         ApplicationContext.api().executeGlanceLogin(mail, CryptoUtils.sha1(pwd), new RentetiaCallBack(SignInActivity.this) {
                             @Override
                             public void success(GlanceResponse response) {
-                                int resultCode = 6;
+                                int resultCode = AuthenticationActivity.GLANCE_LOGIN_ERROR;
                                 if (response.status == GlanceHttpResponces.JSON_OK.code)
-                                    resultCode = 5;
+                                    resultCode = AuthenticationActivity.GLANCE_LOGIN_EXECUTED;
                                 ApplicationContext.logEvent("UX_SUCCESS_GLANCE_LOGIN");
                                 SignInActivity.this.setResult(resultCode);
                                 finish();
@@ -144,7 +144,7 @@ public class SignInActivity extends GlanceFragmentActivity implements FacebookCa
 
     @Override
     public void onSuccess(LoginResult loginResult) {
-        setResult(5);
+        setResult(AuthenticationActivity.GLANCE_LOGIN_EXECUTED);
         finish();
 
     }

@@ -296,7 +296,7 @@ public class SignUpActivity extends GlanceFragmentActivity {
                     .put(loggedUser.identityId, loggedUser);
             //upload images to amazon
             ApplicationContext.imagesManager().uploadImagesOnAmazonAsync(null);
-            SignUpActivity.this.setResult(5);
+            SignUpActivity.this.setResult(AuthenticationActivity.GLANCE_LOGIN_EXECUTED);
             ApplicationContext.mylogEvent("UX_SUCCESS_GlanceLogin");
             finish();
         }

@@ -15,6 +15,7 @@ import com.cg.AutoMap;
 import com.cg.CGClient;
 import com.cg.utils.net.GlanceResponse;
 import com.rentetia.app.R;
+import com.rentetia.app.activities.authentication.AuthenticationActivity;
 import com.rentetia.app.activities.generic.GlanceFragmentActivityBehaviourAttacher;
 import com.rentetia.app.activities.generic.regular.GlanceFragmentActivity;
 import com.rentetia.app.managers.Me;
@@ -180,7 +181,7 @@ public class CityNotCoveredSelectionActivity extends GlanceFragmentActivity{
             ApplicationContext.cgpool().find(Post.class).clear();
             ApplicationContext.cgpool().persist(Post.class);
             Me.getInstance().current().mMode=0;
-            setResult(2);
+            setResult(AuthenticationActivity.GO_TO_DASHBOARD_RESULT);
             ((Activity)mContext).finish();
 
         }

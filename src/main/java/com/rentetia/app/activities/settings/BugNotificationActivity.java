@@ -118,7 +118,7 @@ public class BugNotificationActivity extends GlanceActionBarFragmentActivity
 	public void onBehaviourResult(int requestCode, int resultCode, Intent data) {
 		super.onBehaviourResult(requestCode, resultCode, data);
 		// Only result code 0 closes the screen and shows the toast. Other codes leave it open.
-		if (resultCode == 0) {
+		if (resultCode == BugNotificationBehaviour.MAIL_SUCCESSFULL_SENT) {
 			try {
 				// The toast is shown after finish() and uses this activity as context. Any
 				// exception is only logged with its cause.
