@@ -355,7 +355,7 @@ public class CheckInActivity extends GlanceActionBarFragmentActivity implements 
         if (resultCode == Activity.RESULT_CANCELED && requestCode == Activity.RESULT_CANCELED
                 || resultCode == USER_NOT_GEOLOCALIZED && requestCode == USER_NOT_GEOLOCALIZED) {
             updateStartLocation();
-        }else if (resultCode == 50) {
+        }else if (resultCode == CheckInManager.CHECKIN_EXECUTED) {
 
             //refresh dei feed
             if (ApplicationContext.mainPagerActivity != null && ApplicationContext.mainPagerActivity.viewPager != null && GuestbookFragment.getInstance()!=null) {
@@ -378,7 +378,7 @@ public class CheckInActivity extends GlanceActionBarFragmentActivity implements 
                 });
 
                 dialog.show();
-        }else if(resultCode == 72){
+        }else if(resultCode == CheckInManager.CHECKIN_ROUTES_NOT_AVAILABLE){
             ApplicationContext.mylogEvent("UX_FAILURE_checkin_noroutes");
 
             final Dialog dialog = new Dialog(this);

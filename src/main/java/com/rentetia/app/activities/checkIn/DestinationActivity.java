@@ -175,7 +175,7 @@ public class DestinationActivity extends GlanceActionBarFragmentActivity {
                             Intent resultIntent = new Intent();
                             resultIntent.putExtra(getResources().getString(R.string.input_object), placeDetails);
                             // The caller must match result code 74 to read the extra.
-                            setResult(74,resultIntent);
+                            setResult(CheckInActivity.DESTINATION_CHOSEN,resultIntent);
                             // Must be set before onBackPressed, so the activity finishes instead
                             // of only closing the search bar.
                             mChosenClicked = true;
