@@ -27,6 +27,7 @@ import com.cg.CGClient;
 import com.cg.utils.net.GlanceResponse;
 import com.rentetia.app.R;
 import com.rentetia.app.activities.conversations.ConversationDetailActivity;
+import com.rentetia.app.activities.conversations.ConversationsFragment;
 import com.rentetia.app.activities.friends.adapterHolders.FriendHolderBuilder;
 import com.rentetia.app.activities.generic.regular.GlanceActionBarFragmentActivity;
 import com.rentetia.app.activities.invite.InviteFriendsActivity;
@@ -90,7 +91,7 @@ public class FriendsFragment extends android.app.Fragment {
 		super.onCreate(savedInstanceState);
 
 		// Null when the intent has no extras or no "requestForAction" key, otherwise its int
-		// value; row clicks compare it with 1217.
+		// value; row clicks compare it with ConversationsFragment.NEW_CONVERSATION_KEY.
 		mIsFriendForConversation = getActivity().getIntent().getExtras() == null ? null : getActivity()
 				.getIntent().getExtras().containsKey("requestForAction") == false ? null : getActivity()
 				.getIntent().getExtras().getInt("requestForAction");
@@ -311,10 +312,10 @@ public class FriendsFragment extends android.app.Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			GlanceUser friendselected = (GlanceUser) mFriendsListView.getItemAtPosition(position);
 
-			// With 1217 only the friend's userId is passed on, and this activity finishes. Any
+			// With NEW_CONVERSATION_KEY only the friend's userId is passed on, and this activity finishes. Any
 			// other value opens the profile with the whole GlanceUser.
 			if (mIsFriendForConversation != null
-					&& mIsFriendForConversation.intValue() == 1217) {
+					&& mIsFriendForConversation.intValue() == ConversationsFragment.NEW_CONVERSATION_KEY) {
 				Intent intent = new Intent(getActivity(), ConversationDetailActivity.class);
 				intent.putExtra(getString(R.string.input_object), friendselected.userId);
 				startActivity(intent);

@@ -238,7 +238,7 @@ public class ProfileActivity extends GlanceActionBarFragmentActivity implements 
 			// Only the first user in the response is used.
 			if (newDatas.size() > 0) {
 				// Handing the retrieved user to the adapter
-				mGuestbookAdpt.params.put(102, newDatas.values().iterator().next());
+				mGuestbookAdpt.params.put(GuestbookAdapter.USER_SELECTED_MANAGER_KEY, newDatas.values().iterator().next());
 				mGuestbookAdpt.notifyDataSetChanged();
 			}
 		}
