@@ -66,7 +66,7 @@ public class InviteFriendsActivity extends GlanceActionBarFragmentActivity{
 
 		@Override
 		public void failure(Throwable err) {
-			InviteFriendsActivity.this.onActivityResult(1043434, 1043434, null);
+			InviteFriendsActivity.this.onActivityResult(InviteManager.ERROR, InviteManager.ERROR, null);
 		}
 	};
 	
@@ -153,12 +153,12 @@ public class InviteFriendsActivity extends GlanceActionBarFragmentActivity{
 		mInviteManager.onActivityResult(requestCode, resultCode, data);
 		
 		try {
-			// 84343 and 9434 both swap the list and notify the view. Any exception here is
+			// INITIALIZED and FRIEND_INVITED both swap the list and notify the view. Any exception here is
 			// logged and not rethrown.
-			if(resultCode == 84343) {
+			if(resultCode == InviteManager.INITIALIZED) {
 				((InviteGlanceUserAdapter) mFriendsListView.getAdapter()).setList(new ArrayList<GlancerFbFriend>(mInviteManager.glancersFbFriends.values()));
 				((InviteGlanceUserAdapter) mFriendsListView.getAdapter()).notifyDataSetChanged();
-			} else if(resultCode == 9434) {
+			} else if(resultCode == InviteManager.FRIEND_INVITED) {
 				((InviteGlanceUserAdapter) mFriendsListView.getAdapter()).setList(new ArrayList<GlancerFbFriend>(mInviteManager.glancersFbFriends.values()));
 				((InviteGlanceUserAdapter) mFriendsListView.getAdapter()).notifyDataSetChanged();
 			}
