@@ -146,7 +146,7 @@ public class DestinationActivity extends GlanceActionBarFragmentActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes mPredictions. That is the history at start, and later the
                 // last non-empty search result.
-                final Place prediction = (Place) mPredictions.get(position);
+                final Place prediction = mPredictions.get(position);
                 // Keyed by id, so picking the same place again overwrites its entry instead of
                 // adding a duplicate. It is persisted so it appears as history next time.
                 ApplicationContext.cgpool().find(Place.class).put(prediction.id, prediction);

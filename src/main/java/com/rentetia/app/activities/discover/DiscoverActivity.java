@@ -412,8 +412,8 @@ public class DiscoverActivity extends GlanceActionBarFragmentActivity {
 
 			// The user's city must be in the City pool with a non-empty name. A missing city or an
 			// empty name throws.
-			String cityName = (((City)ApplicationContext.cgpool().find(
-					City.class).get(model.cityId + "")).getName());
+			String cityName = ApplicationContext.cgpool().find(
+					City.class).get(model.cityId + "").getName();
 
 			// Capitalises the first letter, e.g. "milano" becomes "Milano".
 			cityName = cityName.substring(0,1).toUpperCase()+cityName.substring(1);
@@ -488,8 +488,8 @@ public class DiscoverActivity extends GlanceActionBarFragmentActivity {
 					// The user must still be in the DiscoveredUser pool, or the lookup returns
 					// null and toGlanceUser throws.
 					gotoProfile.putExtra(mCtx.getString(R.string.input_object),
-							((DiscoveredUser) ApplicationContext.cgpool()
-									.find(DiscoveredUser.class).get(pk)).toGlanceUser());
+							ApplicationContext.cgpool()
+									.find(DiscoveredUser.class).get(pk).toGlanceUser());
 					mCtx.startActivity(gotoProfile);
 					break;
 				default:

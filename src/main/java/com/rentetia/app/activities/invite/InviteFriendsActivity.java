@@ -256,7 +256,7 @@ public class InviteFriendsActivity extends GlanceActionBarFragmentActivity{
 	
 	
 				// friend is a field shared by all rows and overwritten on each bind.
-				friend = (GlanceUser) mFriendsList.get(position);
+				friend = mFriendsList.get(position);
 	
 	
 				holder.friendNameView.setText(friend.name + " " + friend.surname);

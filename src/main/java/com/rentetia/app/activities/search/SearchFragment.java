@@ -148,9 +148,9 @@ public class SearchFragment extends Fragment implements MainHostActivity.IBackPr
 
 		@Override
 		protected void init(SearchElement model) {
-			((ViewHolder) mHolder).iconImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-			((ViewHolder) mHolder).iconImageView.setBackgroundResource(model.mImgResource);
-			((ViewHolder) mHolder).labelTextView.setText(model.mLabel);
+			mHolder.iconImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+			mHolder.iconImageView.setBackgroundResource(model.mImgResource);
+			mHolder.labelTextView.setText(model.mLabel);
 		}
 
 		public static class ViewHolder {
@@ -215,7 +215,7 @@ public class SearchFragment extends Fragment implements MainHostActivity.IBackPr
 
 		@Override
 		protected void init(SearchElement model) {
-			((ViewHolder) mHolder).labelTextView.setText(model.mLabel);
+			mHolder.labelTextView.setText(model.mLabel);
 		}
 
 		public static class ViewHolder {

@@ -96,7 +96,7 @@ public class ProfileHolderBuilder extends HolderBuilder<ProfileHolderBuilder.Pro
             mHolder.mTvName.setText(mModel.getCompleteName());
         // The pool keys cities by the id in string form, hence the ""+cityId lookup. The city
         // label is hidden when there are no cities or no match.
-        LinkedHashMap<String,City> cities = (LinkedHashMap<String,City>)ApplicationContext.cgpool().find(City.class);
+        LinkedHashMap<String,City> cities = ApplicationContext.cgpool().find(City.class);
         if(cities != null && cities.containsKey(""+mModel.cityId)){
             mHolder.mTvCity.setText(cities.get(""+mModel.cityId).getName());
         }else {
@@ -116,7 +116,7 @@ public class ProfileHolderBuilder extends HolderBuilder<ProfileHolderBuilder.Pro
             case UKNOWN:
                 // Loads the stored time of the last glance to this user, if any, so a repeat
                 // within the threshold is refused.
-                mLastGlanceTimestamp = ApplicationContext.cgpool().find(GlancedUser.class).containsKey(((GlanceUser)mModel).userId)?((GlancedUser)ApplicationContext.cgpool().find(GlancedUser.class).get(((GlanceUser)mModel).userId)).timestamp:-1;
+                mLastGlanceTimestamp = ApplicationContext.cgpool().find(GlancedUser.class).containsKey(mModel.userId)?ApplicationContext.cgpool().find(GlancedUser.class).get(mModel.userId).timestamp:-1;
                 // The message button is hidden here but still gets its listener below.
                 holder.mMessageBtn.setVisibility(View.GONE);
                 mHolder.mGlanceBtn.setOnClickListener(this);
@@ -129,7 +129,7 @@ public class ProfileHolderBuilder extends HolderBuilder<ProfileHolderBuilder.Pro
                 mHolder.mProfileImagePicker.setVisibility(View.VISIBLE);
                 break;
             case FRIEND:
-                mLastGlanceTimestamp = ApplicationContext.cgpool().find(GlancedUser.class).containsKey(((GlanceUser)mModel).userId)?((GlancedUser)ApplicationContext.cgpool().find(GlancedUser.class).get(((GlanceUser)mModel).userId)).timestamp:-1;
+                mLastGlanceTimestamp = ApplicationContext.cgpool().find(GlancedUser.class).containsKey(mModel.userId)?ApplicationContext.cgpool().find(GlancedUser.class).get(mModel.userId).timestamp:-1;
                 mHolder.mGlanceBtn.setOnClickListener(this);
                 mHolder.mGlanceBtn.setTag(R.string.onclick_key_tag,sGLanceButtonId);
                 mHolder.mMessageBtn.setOnClickListener(this);
@@ -235,7 +235,7 @@ public class ProfileHolderBuilder extends HolderBuilder<ProfileHolderBuilder.Pro
             mLastGlanceTimestamp = System.currentTimeMillis();
             g.name = mModel.name;
 
-            ((LinkedHashMap<String, GlancedUser>) ApplicationContext.cgpool().find(GlancedUser.class)).put(g.userId, g);
+            ApplicationContext.cgpool().find(GlancedUser.class).put(g.userId, g);
             ApplicationContext.cgpool().persist(GlancedUser.class);
         }
 
