@@ -11,6 +11,7 @@ import com.rentetia.app.R;
 import com.rentetia.app.activities.conversations.ConversationsFragment;
 import com.rentetia.app.activities.generic.GlanceActionBarBehaviourAttacher;
 import com.rentetia.app.activities.generic.regular.GlanceActionBarFragmentActivity;
+import com.rentetia.app.activities.main.MainHostActivity;
 import com.rentetia.app.utils.ApplicationContext;
 
 /**
@@ -60,7 +61,7 @@ public class FriendsActivity extends GlanceActionBarFragmentActivity {
 		// This runs before super.onBackPressed() finishes the activity; page index 3 of the main
 		// pager is the one treated as the conversations page.
 		if (ApplicationContext.mainPagerActivity != null
-				&& ApplicationContext.mainPagerActivity.viewPager.getCurrentItem() == 3)
+				&& ApplicationContext.mainPagerActivity.viewPager.getCurrentItem() == MainHostActivity.TAB_MESSAGE)
 			ConversationsFragment.me.apiCallConversationHiddenAsync();
 		super.onBackPressed();
 	}
