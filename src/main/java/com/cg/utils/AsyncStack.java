@@ -88,7 +88,7 @@ public class AsyncStack extends AsyncTask<Object, Integer, AsyncStackResponse> {
     }
     
     public Integer getOperationsResult(){
-    	return (Integer)shareResources.getResult();
+    	return shareResources.getResult();
     }
     
 	@Override

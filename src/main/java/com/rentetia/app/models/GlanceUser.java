@@ -109,7 +109,7 @@ public class GlanceUser extends GlanceModel {
 		Date birthdayDate;
 		formatter = new SimpleDateFormat("yyyy-mm-dd");
 		try {
-			birthdayDate = (Date) formatter.parse(birthday);
+			birthdayDate = formatter.parse(birthday);
 		} catch (ParseException e) {
 			// fall back to the legacy Date string parser
 			birthdayDate = new Date(birthday);

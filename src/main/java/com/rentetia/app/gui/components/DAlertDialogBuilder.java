@@ -36,7 +36,7 @@ public class DAlertDialogBuilder extends AlertDialog.Builder {
 		mTitle=(TextView) mDialogView.findViewById(R.id.alertTitle);
 		
 		mMessage=(TextView) mDialogView.findViewById(R.id.message);
-		mDivider=(View) mDialogView.findViewById(R.id.titleDivider);
+		mDivider=mDialogView.findViewById(R.id.titleDivider);
 		this.mContext = context;
 	}
 	/**

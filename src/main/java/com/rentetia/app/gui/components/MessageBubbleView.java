@@ -75,7 +75,7 @@ public class MessageBubbleView extends RelativeLayout {
 		// wraps content.
 		int boundedWidth=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250f, this.getResources().getDisplayMetrics());
 		Paint p = new Paint();
-		p.setTextSize((int)mexTextSize);
+		p.setTextSize(mexTextSize);
 		int expectedWidthText=(int) p.measureText(mMessage.text)+textPadding;
 		LayoutParams txtMessageRules =  expectedWidthText > boundedWidth 
 			? new LayoutParams(boundedWidth, LayoutParams.WRAP_CONTENT) 

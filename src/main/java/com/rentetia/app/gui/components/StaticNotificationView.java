@@ -25,8 +25,6 @@ import com.rentetia.app.utils.ApplicationContext;
 import com.rentetia.app.utils.net.GlanceImagesManager;
 import com.rentetia.app.utils.time.GlanceTimeUtil;
 
-import java.io.Serializable;
-
 /**
  * Row view for one StaticNotification. It can be bound again with mapNotificationOnGUI, so every
  * per-notification setting is reset or replaced there.
@@ -255,7 +253,7 @@ public class StaticNotificationView extends RelativeLayout {
 
                 // A fresh intent, so the request extras set above are not carried over.
                 gotoIntent = new Intent(getContext(), ProfileActivity.class);
-                gotoIntent.putExtra(getResources().getString(R.string.input_object), (Serializable) ApplicationContext.cgpool().find(GlanceUser.class).get("" + request.picId()));
+                gotoIntent.putExtra(getResources().getString(R.string.input_object), ApplicationContext.cgpool().find(GlanceUser.class).get("" + request.picId()));
 
             }
             getContext().startActivity(gotoIntent);

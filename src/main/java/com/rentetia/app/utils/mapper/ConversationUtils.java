@@ -50,7 +50,7 @@ public class ConversationUtils {
 
                 conversation.setmWith(key);
                 // The message sits two "data" levels deep here, unlike mapResponseToMessages.
-                JsonObject keyAndMessageObj = (JsonObject) jsonConversationRow.getAsJsonObject("data");
+                JsonObject keyAndMessageObj = jsonConversationRow.getAsJsonObject("data");
                 Message message = new Gson().fromJson(keyAndMessageObj.get("data"), Message.class);
 
                 conversation.addMessage(message);

@@ -186,11 +186,11 @@ public abstract class RentetiaCallBack extends CGCallBack {
 		GlanceBehaviour trueBehavior = null;
 
 		if (getContext() instanceof GlanceActionBarFragmentActivity) {
-			trueBehavior = (GlanceBehaviour) ((GlanceActionBarFragmentActivity) getContext())
+			trueBehavior = ((GlanceActionBarFragmentActivity) getContext())
 					.behaviour();
 		}
 		if (getContext() instanceof GlanceFragmentActivity) {
-			trueBehavior = (GlanceBehaviour) ((GlanceFragmentActivity) getContext())
+			trueBehavior = ((GlanceFragmentActivity) getContext())
 					.behaviour();
 		}
 
