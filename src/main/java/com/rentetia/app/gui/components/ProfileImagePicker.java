@@ -190,7 +190,7 @@ public class ProfileImagePicker extends RelativeLayout {
         Log.d(TAG, "retrieveResources start");
 
         // This reads index 1 of the ImagePicker styleable, with 0 when unset.
-        imageChosenStyle = attributes.getResourceId(1, 0);
+        imageChosenStyle = attributes.getResourceId(R.styleable.ImagePicker_imageChosenStyle, 0);
 
         //need to recycle TypedArray object
         attributes.recycle();
@@ -353,7 +353,7 @@ public class ProfileImagePicker extends RelativeLayout {
                     Intent in;
                     // Below API 19 the gallery is opened with ACTION_GET_CONTENT, and from 19 on
                     // with ACTION_PICK on external images.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         in = new Intent();
                         in.setType("image/*");
                         in.setAction(Intent.ACTION_GET_CONTENT);

@@ -151,7 +151,7 @@ public LoadingListener mLoaderListener = new LoadingListener() {
 	public void retrieveResources(TypedArray styledAttributes) {
 		Log.d(TAG, "retrieveResources start");
 		// Index 1 depends on the attribute order in the ImagePicker styleable.
-		this.imageChosenStyle = styledAttributes.getResourceId(1, 0);
+		this.imageChosenStyle = styledAttributes.getResourceId(R.styleable.ImagePicker_imageChosenStyle, 0);
 		styledAttributes.recycle();
 		Log.v(TAG, "done");
 	}
@@ -222,7 +222,7 @@ public LoadingListener mLoaderListener = new LoadingListener() {
 					// Below API 19 the gallery is opened with GET_CONTENT, and from 19 up with
 					// PICK on MediaStore. Each uses its own request code, and
 					// isImagePickerRequestCode accepts both.
-					if(Build.VERSION.SDK_INT < 19){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 						Intent intent = new Intent();
 						intent.setType("image/*");
 						intent.setAction(Intent.ACTION_GET_CONTENT);

@@ -1,5 +1,6 @@
 package com.rentetia.app.utils.settings;
 
+import android.content.Context;
 import android.location.Location;
 import android.util.Log;
 
@@ -71,7 +72,7 @@ public class CgSettings {
 				ComplexPreferences preferences = ComplexPreferences
 						.getComplexPreferences(
 								ApplicationContext.getInstance(),
-								sCG_PREFERENCES, 0);
+								sCG_PREFERENCES, Context.MODE_PRIVATE);
 				instance = preferences.getObject(CgSettings.class
 						.getSimpleName().toLowerCase(), CgSettings.class);
 
@@ -101,7 +102,7 @@ public class CgSettings {
 
 		ComplexPreferences preferences = ComplexPreferences
 				.getComplexPreferences(ApplicationContext.getInstance(),
-						sCG_PREFERENCES, 0);
+						sCG_PREFERENCES, Context.MODE_PRIVATE);
 
 		preferences.putObject(getClass().getSimpleName().toLowerCase(),
 				this);
