@@ -455,8 +455,8 @@ public class MainHostActivity extends GlanceActionBarFragmentActivity implements
 		}
 		
 		// Away from the first tab, back returns to it.
-		if(viewPager.getCurrentItem() != 0) {
-			viewPager.setCurrentItem(0);
+		if(viewPager.getCurrentItem() != TAB_GUESTBOOK) {
+			viewPager.setCurrentItem(TAB_GUESTBOOK);
 		} else {
 			// The first press shows a toast. A second press while that toast is still attached
 			// finishes the activity and ends the process.

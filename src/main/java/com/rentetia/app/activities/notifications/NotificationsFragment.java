@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentetia.app.R;
+import com.rentetia.app.activities.main.MainHostActivity;
 import com.rentetia.app.gui.components.StaticNotificationView;
 import com.rentetia.app.models.StaticNotification;
 import com.rentetia.app.utils.ApplicationContext;
@@ -48,7 +49,7 @@ public class NotificationsFragment extends Fragment {
         mNoDataIV = (ImageView) mCurrentView.findViewById(R.id.noDataImage);
         // Needs an action bar with at least three tabs, where the third (index 2) has a custom
         // view containing tv_tab_title. The counter is hidden when the tab is selected.
-        mNotificationCounterTextView = (TextView) getActivity().getActionBar().getTabAt(2).getCustomView().findViewById(R.id.tv_tab_title);
+        mNotificationCounterTextView = (TextView) getActivity().getActionBar().getTabAt(MainHostActivity.TAB_ACTIVITIES).getCustomView().findViewById(R.id.tv_tab_title);
 
         autoManageNoResult();
         return mCurrentView;

@@ -85,7 +85,7 @@ public abstract class GlanceFragment extends Fragment {
     public abstract String TAG();
 
     public int voiceIndex(){
-        return -1;
+        return VOICE_INDEX;
     };
 
     @Override
