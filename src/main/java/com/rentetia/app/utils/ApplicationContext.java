@@ -196,31 +196,31 @@ public class ApplicationContext extends Application {
 
 		// Notifications vector
 		NOTIFICATIONS = new LinkedHashMap<Integer, String>();
-		NOTIFICATIONS.put(0, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_FACEBOOK_REQUEST), new String[] { "%1$s" })));
-		NOTIFICATIONS.put(1, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_FRIEND_SENT_U_GLANCE), new String[] { "%1$s" })));
-		NOTIFICATIONS.put(2, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_SOMEONE_SEARCH_U), new String[] { "%1$s" })));
-		NOTIFICATIONS.put(3, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_ANSWER_FOR_SEARCH), new String[] { "%1$s" })));
-		NOTIFICATIONS.put(4, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_NEW_FRIEND), new String[] { "%1$s" })));
+		NOTIFICATIONS.put(NotificationsTypes.NOTIFICATION_FB_ADD_FRIEND, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_FACEBOOK_REQUEST), new String[] { "%1$s" })));
+		NOTIFICATIONS.put(NotificationsTypes.NOTIFICATION_GLANCE, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_FRIEND_SENT_U_GLANCE), new String[] { "%1$s" })));
+		NOTIFICATIONS.put(NotificationsTypes.NOTIFICATION_SEARCH_U, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_SOMEONE_SEARCH_U), new String[] { "%1$s" })));
+		NOTIFICATIONS.put(NotificationsTypes.NOTIFICATION_ANSWER_UR_SEARCH, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_ANSWER_FOR_SEARCH), new String[] { "%1$s" })));
+		NOTIFICATIONS.put(NotificationsTypes.NOTIFICATION_IS_UR_FRIENDS, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_NEW_FRIEND), new String[] { "%1$s" })));
 
 		// This label has two placeholders. Each injectBoldParams pass bolds one, and the second
 		// pass works on the result of the first.
 		String label = getString(R.string.NOTIFICATION_LABEL_USER_COMMENT_OWNER_POST);
 		label = String.valueOf(IOUtil.injectBoldParams(ctx, label, new String[] { "%1$s" }));
 		label = String.valueOf(IOUtil.injectBoldParams(ctx, label, new String[] { "%2$s" }));
-		NOTIFICATIONS.put(10, label);
-		NOTIFICATIONS.put(11, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_OWNER_COMMENT_HIS_POST), new String[] { "%1$s" })));
-		NOTIFICATIONS.put(12, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_USER_COMMENT_YOUR_POST), new String[] { "%1$s" })));
-		NOTIFICATIONS.put(13, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_USER_LIKE_YOUR_POST), new String[] { "%1$s" })));
-		NOTIFICATIONS.put(15, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_ALERT_POST), new String[] { "%1$s" })));
+		NOTIFICATIONS.put(NotificationsTypes.NOTIFICATION_COMMENT_POST_OF, label);
+		NOTIFICATIONS.put(NotificationsTypes.NOTIFICATION_COMMENTS_HIS_POST, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_OWNER_COMMENT_HIS_POST), new String[] { "%1$s" })));
+		NOTIFICATIONS.put(NotificationsTypes.NOTIFICATION_COMMENTS_YOUR_POST, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_USER_COMMENT_YOUR_POST), new String[] { "%1$s" })));
+		NOTIFICATIONS.put(NotificationsTypes.NOTIFICATION_LIKES_YOUR_POST, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_USER_LIKE_YOUR_POST), new String[] { "%1$s" })));
+		NOTIFICATIONS.put(NotificationsTypes.NOTIFICATION_WROTE_REPORT_POST, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_ALERT_POST), new String[] { "%1$s" })));
 
-		NOTIFICATIONS.put(20, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_NEW_MESSAGE), new String[] { "%1$s" })));
+		NOTIFICATIONS.put(NotificationsTypes.NOTIFICATION_SENT_MESSAGE, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_NEW_MESSAGE), new String[] { "%1$s" })));
 
 		// Code 21 shares its label with code 1.
-		NOTIFICATIONS.put(21, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_FRIEND_SENT_U_GLANCE), new String[] { "%1$s" })));
+		NOTIFICATIONS.put(NotificationsTypes.NOTIFICATION_SENT_FRIEND_GLANCE, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_FRIEND_SENT_U_GLANCE), new String[] { "%1$s" })));
 
-		NOTIFICATIONS.put(30, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_FRIEND_IS_ON_RENTETIA), new String[] { "%1$s" })));
+		NOTIFICATIONS.put(NotificationsTypes.NOTIFICATION_SUBSCRIBE_TO_RENTETIA, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_FRIEND_IS_ON_RENTETIA), new String[] { "%1$s" })));
 
-		NOTIFICATIONS.put(100, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_USERS_AROUND), new String[] { "%1$s" })));
+		NOTIFICATIONS.put(NotificationsTypes.NOTIFICATION_USER_CHECKED_IN_YOUR_ROUTE, String.valueOf(IOUtil.injectBoldParams(ctx, getString(R.string.NOTIFICATION_LABEL_USERS_AROUND), new String[] { "%1$s" })));
 
 		FacebookSdk.sdkInitialize(getApplicationContext());
 		FlurryAgent.setReportLocation(true);

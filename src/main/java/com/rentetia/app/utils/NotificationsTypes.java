@@ -1,8 +1,8 @@
 package com.rentetia.app.utils;
 
 /**
- * Notification type codes. They match the keys of ApplicationContext.NOTIFICATIONS, but 14 and 20
- * have no label there, and 21 reuses the label of 1.
+ * Notification type codes. They match the keys of ApplicationContext.NOTIFICATIONS, but 14
+ * has no label there, and 21 reuses the label of 1.
  */
 public abstract class NotificationsTypes {
   

@@ -22,6 +22,7 @@ import com.rentetia.app.models.GlanceUser;
 import com.rentetia.app.models.Request;
 import com.rentetia.app.models.StaticNotification;
 import com.rentetia.app.utils.ApplicationContext;
+import com.rentetia.app.utils.NotificationsTypes;
 import com.rentetia.app.utils.net.GlanceImagesManager;
 import com.rentetia.app.utils.time.GlanceTimeUtil;
 
@@ -79,17 +80,17 @@ public class StaticNotificationView extends RelativeLayout {
             mTxtNotificationText.setText(Html.fromHtml(notificationText));
             // Unknown types keep the text and time but get no icon or click action.
             switch (notification.type) {
-                case (100):// User checked in on your route
+                case (NotificationsTypes.NOTIFICATION_USER_CHECKED_IN_YOUR_ROUTE):// User checked in on your route
                     mNotificationTypeNameForTrack = "user_checked_in_ur_route";
                     mImgNotificationIcon.setBackgroundResource(R.drawable.icon_notification_checkin);
                     setOnClickListener(new GotoUserProfileClickListener(false));
                     break;
-                case (12):// User commented your Post
+                case (NotificationsTypes.NOTIFICATION_COMMENTS_YOUR_POST):// User commented your Post
                     mNotificationTypeNameForTrack = "comment_your_post";
                     mImgNotificationIcon.setBackgroundResource(R.drawable.icon_notification_comment);
                     setOnClickListener(new GoToPostClickListener());
                     break;
-                case (1):// User glanced you
+                case (NotificationsTypes.NOTIFICATION_GLANCE):// User glanced you
                     mNotificationTypeNameForTrack = "glance";
                     mImgNotificationIcon.setBackgroundResource(R.drawable.icon_notification_glance);
                     // For a glance, a sender already in the local friend pool opens the
@@ -97,52 +98,52 @@ public class StaticNotificationView extends RelativeLayout {
                     boolean isAlreadyFriend = ApplicationContext.cgpool().find(GlanceUser.class).containsKey(notification.userFired);
                     setOnClickListener(isAlreadyFriend ? new GoToMessageClickListener() : new GoToRequestClickListener());
                     break;
-                case (13):// User likes your post
+                case (NotificationsTypes.NOTIFICATION_LIKES_YOUR_POST):// User likes your post
                     mNotificationTypeNameForTrack = "like_your_post";
                     mImgNotificationIcon.setBackgroundResource(R.drawable.icon_notification_like);
                     setOnClickListener(new GoToPostClickListener());
                     break;
-                case (10):// User commented a post
+                case (NotificationsTypes.NOTIFICATION_COMMENT_POST_OF):// User commented a post
                     mNotificationTypeNameForTrack = "comment_post_of";
                     mImgNotificationIcon.setBackgroundResource(R.drawable.icon_notification_comment);
                     setOnClickListener(new GoToPostClickListener());
                     break;
-                case (11):// User commented his own post
+                case (NotificationsTypes.NOTIFICATION_COMMENTS_HIS_POST):// User commented his own post
                     mNotificationTypeNameForTrack = "comment_his_post";
                     mImgNotificationIcon.setBackgroundResource(R.drawable.icon_notification_comment);
                     setOnClickListener(new GoToPostClickListener());
                     break;
-                case (21):// User sent glance to friend
+                case (NotificationsTypes.NOTIFICATION_SENT_FRIEND_GLANCE):// User sent glance to friend
                     mNotificationTypeNameForTrack = "sent_glance_to_friend";
                     mImgNotificationIcon.setBackgroundResource(R.drawable.icon_notification_glance);
                     setOnClickListener(new GoToMessageClickListener());
                     break;
-                case (30):// Subscribe to RenteTia
+                case (NotificationsTypes.NOTIFICATION_SUBSCRIBE_TO_RENTETIA):// Subscribe to RenteTia
                     mImgNotificationIcon.setBackgroundResource(R.drawable.icon_notification_newuser);
                     mNotificationTypeNameForTrack = "subscribe_to_rentetia";
                     setOnClickListener(new GoToInviteClickListener());
                     break;
-                case (4):// User is your friend
+                case (NotificationsTypes.NOTIFICATION_IS_UR_FRIENDS):// User is your friend
                     mImgNotificationIcon.setBackgroundResource(R.drawable.icon_notification_newuser);
                     mNotificationTypeNameForTrack = "is_your_friend";
                     setOnClickListener(new GotoUserProfileClickListener(true));//true for add user to friend on local
                     break;
-                case (0):// Facebook friend wants to add you
+                case (NotificationsTypes.NOTIFICATION_FB_ADD_FRIEND):// Facebook friend wants to add you
                     mNotificationTypeNameForTrack = "fb_friend_wants_add_you";
                     mImgNotificationIcon.setBackgroundResource(R.drawable.icon_notification_newuser);
                     setOnClickListener(new GoToRequestClickListener());
                     break;
-                case (15):// User wrote on a post
+                case (NotificationsTypes.NOTIFICATION_WROTE_REPORT_POST):// User wrote on a post
                     mNotificationTypeNameForTrack = "wrote_post_record";
                     mImgNotificationIcon.setBackgroundResource(R.drawable.icon_notification_comment);
                     setOnClickListener(new GoToPostClickListener());
                     break;
-                case (3):// User answered your search
+                case (NotificationsTypes.NOTIFICATION_ANSWER_UR_SEARCH):// User answered your search
                     mNotificationTypeNameForTrack = "answer_your_search";
                     mImgNotificationIcon.setBackgroundResource(R.drawable.icon_notification_newsearch);
                     setOnClickListener(new GoToRequestClickListener());
                     break;
-                case (2):// User searched you
+                case (NotificationsTypes.NOTIFICATION_SEARCH_U):// User searched you
                     mNotificationTypeNameForTrack = "search_you";
                     mImgNotificationIcon.setBackgroundResource(R.drawable.icon_notification_newsearch);
                     setOnClickListener(new GoToRequestClickListener());

@@ -10,6 +10,7 @@ import com.rentetia.app.activities.generic.regular.GlanceActionBarFragmentActivi
 import com.rentetia.app.models.StaticNotification;
 import com.rentetia.app.models.StaticNotificationMsg;
 import com.rentetia.app.utils.ApplicationContext;
+import com.rentetia.app.utils.NotificationsTypes;
 import com.rentetia.app.utils.network.RentetiaCallBack;
 import com.rentetia.app.utils.settings.CgSettings;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -132,7 +133,7 @@ public class NotificationsBehaviour extends GlanceBehaviour<GlanceActionBarFragm
                     }
 
                     // type 20 (message) notifications are stored apart from the others
-                    if (notification.type.intValue() != 20)
+                    if (notification.type.intValue() != NotificationsTypes.NOTIFICATION_SENT_MESSAGE)
                     {
                         staticNotificationsList.put(notification.id, notification);
 
@@ -247,7 +248,7 @@ public class NotificationsBehaviour extends GlanceBehaviour<GlanceActionBarFragm
                 {
                     switch (rowMapNotification.getValue().type.intValue())
                     {
-                        case 1:
+                        case NotificationsTypes.NOTIFICATION_GLANCE:
                             // same UserResearching
                             if(rowMapNotification.getValue().content.request.data.userResearching.equals(rowMapNotificationInside.getValue().content.request.data.userResearching))
                             {
@@ -263,7 +264,7 @@ public class NotificationsBehaviour extends GlanceBehaviour<GlanceActionBarFragm
                                 }
                             }
                             break;
-                        case 12:
+                        case NotificationsTypes.NOTIFICATION_COMMENTS_YOUR_POST:
                             if (rowMapNotification.getValue().content.post.data.getPKOLD().equals(rowMapNotificationInside.getValue().content.post.data.getPKOLD()))
                             {
                                 if (rowMapNotification.getValue().timestamp > rowMapNotificationInside.getValue().timestamp)
@@ -276,7 +277,7 @@ public class NotificationsBehaviour extends GlanceBehaviour<GlanceActionBarFragm
                                 }
                             }
                             break;
-                        case 13:
+                        case NotificationsTypes.NOTIFICATION_LIKES_YOUR_POST:
                             if (rowMapNotification.getValue().content.post.data.getPKOLD().equals(rowMapNotificationInside.getValue().content.post.data.getPKOLD()))
                             {
                                 if (rowMapNotification.getValue().timestamp > rowMapNotificationInside.getValue().timestamp)
@@ -290,7 +291,7 @@ public class NotificationsBehaviour extends GlanceBehaviour<GlanceActionBarFragm
                             }
                             break;
 
-                        case 20:
+                        case NotificationsTypes.NOTIFICATION_SENT_MESSAGE:
                             try
                             {
                                 if (rowMapNotification.getValue().content.mex.data.sender.equals(rowMapNotificationInside.getValue().content.mex.data.sender))
@@ -325,7 +326,7 @@ public class NotificationsBehaviour extends GlanceBehaviour<GlanceActionBarFragm
                             }
                             break;
                         // No key is compared here, so at most one type 21 entry survives.
-                        case 21:
+                        case NotificationsTypes.NOTIFICATION_SENT_FRIEND_GLANCE:
                             if (rowMapNotification.getValue().timestamp > rowMapNotificationInside.getValue().timestamp)
                             {
                                 excludedNotificationsIds.add(rowMapNotificationInside.getKey());
