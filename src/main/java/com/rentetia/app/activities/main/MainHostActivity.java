@@ -198,13 +198,13 @@ public class MainHostActivity extends GlanceActionBarFragmentActivity implements
 	        	        	
 	        	        // The platform action bar container is looked up by name at runtime, and
 	        	        // its height becomes the pager's top margin.
-	        	        int actionBarTitleId = getResources().getIdentifier("action_bar_container", "id", "android");
-	        	        View actionBarContainer = window.findViewById(actionBarTitleId);
+	        	        int actionBarContainerId = getResources().getIdentifier("action_bar_container", "id", "android");
+	        	        View actionBarContainer = window.findViewById(actionBarContainerId);
 	        	        
-	        	        int statusBarHeight4 = actionBarContainer.getHeight();
+	        	        int actionBarHeight = actionBarContainer.getHeight();
 
 	        	        // place the pager below the overlaid action bar
-	        	        lp.topMargin = statusBarHeight4;
+	        	        lp.topMargin = actionBarHeight;
 	        	        viewPager.setLayoutParams(lp);
 
 
