@@ -373,7 +373,7 @@ public class ProfileImagePicker extends RelativeLayout {
                     try {
                         String imgUrlBig = ApplicationContext.imagesManager().getImageRemoteUrl(Me.getInstance().current().userId, GlanceImagesManager.ImageSize.IMG_600x600);
                         Log.i("MyIMAGE", imgUrlBig);
-                        zoomIntent.putExtra("detailed_imageview", imgUrlBig);
+                        zoomIntent.putExtra(ImageFullscreenDetail.IMAGEVIEW, imgUrlBig);
                         getContext().startActivity(zoomIntent);
 
                     } catch (Exception e) {

@@ -239,7 +239,7 @@ public LoadingListener mLoaderListener = new LoadingListener() {
 					Intent zoomIntent = new Intent(getContext(), ImageFullscreenDetail.class);
 					String imgUrlBig = imagesManager.getImageRemoteUrl(Me.getInstance().current().userId, GlanceImagesManager.ImageSize.IMG_600x600);
 					Log.i("MyIMAGE", imgUrlBig);
-					zoomIntent.putExtra("detailed_imageview", imgUrlBig);
+					zoomIntent.putExtra(ImageFullscreenDetail.IMAGEVIEW, imgUrlBig);
 					getContext().startActivity(zoomIntent);
 					break;	
 				}				
