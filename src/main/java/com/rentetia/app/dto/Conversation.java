@@ -42,7 +42,7 @@ public class Conversation implements Serializable {
      */
     public GlanceUser with() {
         // Returns null when the GlanceUser collection is missing or empty.
-        return ApplicationContext.cgpool().collectionExistNotEmpty(GlanceUser.class) ? (GlanceUser) ApplicationContext.cgpool().find(GlanceUser.class).get(mWith) : null;
+        return ApplicationContext.cgpool().collectionExistNotEmpty(GlanceUser.class) ? ApplicationContext.cgpool().find(GlanceUser.class).get(mWith) : null;
     }
 
     /**

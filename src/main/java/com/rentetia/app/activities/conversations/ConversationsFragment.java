@@ -32,7 +32,6 @@ import com.rentetia.app.activities.friends.FriendsActivity;
 import com.rentetia.app.dto.Conversation;
 import com.rentetia.app.managers.ConversationManager;
 import com.rentetia.app.models.GlanceUser;
-import com.rentetia.app.models.Message;
 import com.rentetia.app.models.StaticNotificationMsg;
 import com.rentetia.app.services.ConversationService;
 import com.rentetia.app.activities.main.MainHostActivity;
@@ -509,12 +508,12 @@ public class ConversationsFragment extends Fragment {
 				// is divided by 1000 before GlanceTimeUtil, e.g. 90000 becomes 90. An error here
 				// only leaves the text unset, and the picture is still injected.
 				if (!conversation.messages().isEmpty()) {
-					holder.friendLastMsgView.setText(((Message) conversation.messages()
-							.lastEntry().getValue()).text);
+					holder.friendLastMsgView.setText(conversation.messages()
+							.lastEntry().getValue().text);
 					holder.friendMsgTime
 							.setText(GlanceTimeUtil.getInstance(
-									((Message) conversation.messages().lastEntry()
-											.getValue()).timestamp / 1000)
+									conversation.messages().lastEntry()
+											.getValue().timestamp / 1000)
 									.getDate());
 				}
 			} catch (Exception e) {

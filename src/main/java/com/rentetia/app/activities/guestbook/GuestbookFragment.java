@@ -214,7 +214,7 @@ public class GuestbookFragment extends Fragment implements Postable, View.OnClic
                 guestbookAdpt.mObjectList.clear();
                 guestbookAdpt.mDiscriminatorSet.clear();
 
-                LinkedHashMap<String, Post> postsRetrieved = (LinkedHashMap<String, Post>) ApplicationContext
+                LinkedHashMap<String, Post> postsRetrieved = ApplicationContext
                         .cgpool().extractElementsFrom(
                                 response, Post.class);
                 // If the response has no posts, newPosts keeps the pool contents, so the list

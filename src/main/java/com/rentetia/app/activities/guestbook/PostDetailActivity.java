@@ -118,13 +118,13 @@ public class PostDetailActivity extends GlanceActionBarFragmentActivity implemen
 			// onAttachedToWindow fetches the post from the server.
 			mPostPrimaryKeyDecoded=Post.decodePK(targetPostPK);
 			if(mPostsSelected.size()==0){
-				mPostsSelected.add((Post)ApplicationContext.cgpool()
+				mPostsSelected.add(ApplicationContext.cgpool()
 						.find(Post.class).get(mPostPrimaryKeyDecoded[1]+"-"+mPostPrimaryKeyDecoded[2]));
 				
 				//not found: fall back to the alternative key
 				if(mPostsSelected.get(0)==null){
 					mPostsSelected.clear();
-					mPostsSelected.add((Post)ApplicationContext.cgpool()
+					mPostsSelected.add(ApplicationContext.cgpool()
 							.find(Post.class).get(mPostPrimaryKeyDecoded[1]+"-"+mPostPrimaryKeyDecoded[0]));
 					if(mPostsSelected.get(0)==null)
 						mPostsSelected.clear();

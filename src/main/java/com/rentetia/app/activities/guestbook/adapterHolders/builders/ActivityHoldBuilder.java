@@ -112,24 +112,24 @@ public class ActivityHoldBuilder extends HolderBuilder<ActivityHoldBuilder.Activ
     @Override
     protected void reset(){
 
-        ((ActivityHolder)mHolder).profileImage.setImageDrawable(null);
-        ((ActivityHolder)mHolder).activityIcon.setImageDrawable(null);
-        ((ActivityHolder)mHolder).activityLeftIcon.setImageDrawable(null);
+        mHolder.profileImage.setImageDrawable(null);
+        mHolder.activityIcon.setImageDrawable(null);
+        mHolder.activityLeftIcon.setImageDrawable(null);
 
         //remove tag from rowRelativeLayout
-        ((ActivityHolder)mHolder).rowRelativeLayout.setTag(R.string.pk_tag, null);
+        mHolder.rowRelativeLayout.setTag(R.string.pk_tag, null);
 
         //remove Onclick listener from rowRelativeLayout
-        ((ActivityHolder)mHolder).rowRelativeLayout.setOnClickListener(null);
+        mHolder.rowRelativeLayout.setOnClickListener(null);
     }
 
     @Override
     protected void init(Post postSelected){
 
         //get profile picture of the user
-        ApplicationContext.imagesManager().injectProfilePicInImage(postSelected.userId,GlanceImagesManager.ImageSize.IMG_60x60,((ActivityHolder)mHolder).profileImage);
+        ApplicationContext.imagesManager().injectProfilePicInImage(postSelected.userId,GlanceImagesManager.ImageSize.IMG_60x60,mHolder.profileImage);
         // Text defaults to the entry for the post's activity type.
-        String text =  (String) mMessageActivities.get(postSelected.ext.activityType);
+        String text =  mMessageActivities.get(postSelected.ext.activityType);
 
         // set text and icon depending on activity type
         switch (postSelected.ext.activityType){
@@ -137,43 +137,43 @@ public class ActivityHoldBuilder extends HolderBuilder<ActivityHoldBuilder.Activ
                 // When the subject is the profile's own user, the alternate text for key 5 (like)
                 // or key 6 (comment) is used.
                 if(((ProfileActivity)mCtx).mUserTarget.name.equals(postSelected.ext.subjectName)){
-                    text = (String) mMessageActivities.get(5);
+                    text = mMessageActivities.get(5);
                 }
 
-                ((ActivityHolder)mHolder).activityLeftIcon.setImageResource(R.drawable.activity_like_icon);
+                mHolder.activityLeftIcon.setImageResource(R.drawable.activity_like_icon);
 
                 break;
 
             case 1:
                 if(((ProfileActivity)mCtx).mUserTarget.name.equals(postSelected.ext.subjectName)){
-                    text = (String) mMessageActivities.get(6);
+                    text = mMessageActivities.get(6);
                 }
 
-                ((ActivityHolder)mHolder).activityLeftIcon.setImageResource(R.drawable.activity_comment_icon);
+                mHolder.activityLeftIcon.setImageResource(R.drawable.activity_comment_icon);
 
                 break;
 
             case 2:
                 // For friendships the right icon shows the other user's profile picture.
-                ApplicationContext.imagesManager().injectProfilePicInImage(postSelected.ext.subjectId,GlanceImagesManager.ImageSize.IMG_60x60,((ActivityHolder)mHolder).activityIcon);
-                ((ActivityHolder)mHolder).activityLeftIcon.setImageResource(R.drawable.activity_friendship_icon);
+                ApplicationContext.imagesManager().injectProfilePicInImage(postSelected.ext.subjectId,GlanceImagesManager.ImageSize.IMG_60x60,mHolder.activityIcon);
+                mHolder.activityLeftIcon.setImageResource(R.drawable.activity_friendship_icon);
                 break;
 
             case 3:
-                ((ActivityHolder)mHolder).activityLeftIcon.setImageResource(R.drawable.activity_checkin_icon);
-                ((ActivityHolder)mHolder).activityIcon.setImageResource(R.drawable.activity_checkin_transport_icon);
+                mHolder.activityLeftIcon.setImageResource(R.drawable.activity_checkin_icon);
+                mHolder.activityIcon.setImageResource(R.drawable.activity_checkin_transport_icon);
                 break;
 
             case 4:
-                ((ActivityHolder)mHolder).activityLeftIcon.setImageResource(R.drawable.activity_checkin_icon);
-                ((ActivityHolder)mHolder).activityIcon.setImageResource(R.drawable.activity_checkin_event_icon);
+                mHolder.activityLeftIcon.setImageResource(R.drawable.activity_checkin_icon);
+                mHolder.activityIcon.setImageResource(R.drawable.activity_checkin_event_icon);
                 break;
         }
 
         //format the text label
         text = String.format(text, ((ProfileActivity)mCtx).mUserTarget.name, postSelected.ext.subjectName);
 
-        ((ActivityHolder)mHolder).activityText.setText(Html.fromHtml(text));
+        mHolder.activityText.setText(Html.fromHtml(text));
     }
 
     @Override
@@ -181,18 +181,18 @@ public class ActivityHoldBuilder extends HolderBuilder<ActivityHoldBuilder.Activ
     {
         // Check-in rows (types 3 and 4) get no listener or tags, so after reset they are not
         // clickable.
-        if(((Post)mModel).ext.activityType != sactivityEventCheckin && ((Post)mModel).ext.activityType != sActivityCheckin) {
+        if(mModel.ext.activityType != sactivityEventCheckin && mModel.ext.activityType != sActivityCheckin) {
             // bind Onclick listener
-            ((ActivityHolder)mHolder).rowRelativeLayout.setOnClickListener(this);
+            mHolder.rowRelativeLayout.setOnClickListener(this);
 
             //keep the id of the activity subject on the row
-            ((ActivityHolder)mHolder).rowRelativeLayout.setTag(R.string.pk_tag, ((Post) mModel).ext.subjectId);
+            mHolder.rowRelativeLayout.setTag(R.string.pk_tag, mModel.ext.subjectId);
 
             //keep the activity type to pick the click behavior
-            ((ActivityHolder)mHolder).rowRelativeLayout.setTag(R.string.onclick_key_tag, ((Post) mModel).ext.activityType);
+            mHolder.rowRelativeLayout.setTag(R.string.onclick_key_tag, mModel.ext.activityType);
 
             //additional data
-            ((ActivityHolder)mHolder).rowRelativeLayout.setTag(R.string.name_tag, ((Post)mModel).ext.subjectName);
+            mHolder.rowRelativeLayout.setTag(R.string.name_tag, mModel.ext.subjectName);
 
         }
     }
@@ -224,7 +224,7 @@ public class ActivityHoldBuilder extends HolderBuilder<ActivityHoldBuilder.Activ
                 i = new Intent(mCtx, ProfileActivity.class);
                 // If the friend is not in the pool, a minimal user is built from the subject id
                 // and the subject's name stored on the row.
-                GlanceUser friend=(GlanceUser)ApplicationContext.cgpool().find(GlanceUser.class).get(pk);
+                GlanceUser friend=ApplicationContext.cgpool().find(GlanceUser.class).get(pk);
                 if(friend==null) {
                     friend=new GlanceUser();
                     friend.userId=pk;

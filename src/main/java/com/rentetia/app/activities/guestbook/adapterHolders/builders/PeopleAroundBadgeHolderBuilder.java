@@ -140,11 +140,11 @@ public class PeopleAroundBadgeHolderBuilder
 			if (peopleAroundCount > 1) {
 				people = mCtx.getString(R.string.GLANCERS_BADGE_LABEL_GLANCER_AROUND_BOLD_PLURAL, peopleAroundCount);
 				// The bolded count is joined with the plain label and parsed as HTML below.
-				people = (String) IOUtil.injectBoldParams(mCtx, people, new String[]{people});
+				people = IOUtil.injectBoldParams(mCtx, people, new String[]{people});
 				people += (" " + mCtx.getString(R.string.GLANCERS_BADGE_LABEL_GLANCER_AROUND_PLURAL));
 			} else {
 				people = mCtx.getString(R.string.GLANCERS_BADGE_LABEL_GLANCERS_AROUND_BOLD_SINGULAR, peopleAroundCount);
-				people = (String) IOUtil.injectBoldParams(mCtx, people, new String[]{people});
+				people = IOUtil.injectBoldParams(mCtx, people, new String[]{people});
 				people += (" " + mCtx.getString(R.string.GLANCERS_BADGE_LABEL_GLANCERS_AROUND_SINGULAR));
 			}
 			mHolder.peopleAroundCounterTextView.setText(Html.fromHtml(people));
