@@ -144,9 +144,9 @@ public class GuestbookFragment extends Fragment implements Postable, View.OnClic
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 GuestbookFragment.this.mScrollStatus = scrollState;
-                // A state of 0 is SCROLL_STATE_IDLE. When scrolling stops, this records the first
-                // visible position and how far that row is scrolled off the top.
-                if (GuestbookFragment.this.mScrollStatus == 0) {
+                // When scrolling stops, this records the first visible position and how far that
+                // row is scrolled off the top.
+                if (GuestbookFragment.this.mScrollStatus == SCROLL_STATE_IDLE) {
                     mPositionIndicatorMovementStart = view.getFirstVisiblePosition();
                     mMarginIndicatorMovementStart = Math.abs(view.getChildAt(0).getTop());
                 }

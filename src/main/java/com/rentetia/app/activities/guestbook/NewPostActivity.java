@@ -487,11 +487,11 @@ public class NewPostActivity extends GlanceActionBarFragmentActivity implements 
         // The Facebook callback manager sees every result first, so a pending login can complete
         // whatever the request code.
         mFbCallbacksManager.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 50)  {
+        if (resultCode == CheckInManager.CHECKIN_EXECUTED)  {
             toggleCheckinProgressbar();
             ApplicationContext.mainPagerActivity.viewPager.setCurrentItem(0, true); //guestbook fragment
             GuestbookFragment.getInstance().guestbookListView.setSelection(0);
-        } else if (resultCode == 72) {
+        } else if (resultCode == CheckInManager.CHECKIN_ROUTES_NOT_AVAILABLE) {
             mPlaceDestination = null;
             GUIUtils.showGlanceToast(R.string.CHECK_IN_LABEL_NO_ROUTES_TITLE, this);
             toggleCheckinProgressbar(true);

@@ -106,13 +106,13 @@ public class PostLikeDetailActivity extends GlanceActionBarFragmentActivity{
 		super.onBehaviourResult(requestCode, resultCode, data);
 		
 		//CASE DATA RETRIEVAL SUCCESS:
-		if(resultCode==0){
+		if(resultCode==PostLikesBehaviour.POST_LIKES_FRIENDS_RETRIEVED){
 			Log.i(TAG(), "post likes friends list retrieved, proceeding populating listview");
 			mAdpt =new PostLikesFriendsAdapter(behaviour().mPostLikesFriendsList,getApplicationContext());
 			mFriendsLikeListView.setAdapter(mAdpt);
 		}
 		//CASE EMPTY LIST
-		if(resultCode==1){
+		if(resultCode==PostLikesBehaviour.POST_LIKES_FRIENDS_NOT_RETRIEVED){
 			//show empty view when the list is empty:
 			noResultIV.setVisibility(View.VISIBLE);
 			noResultTV.setVisibility(View.VISIBLE);

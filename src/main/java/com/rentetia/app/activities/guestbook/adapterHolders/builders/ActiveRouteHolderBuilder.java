@@ -169,7 +169,7 @@ public class ActiveRouteHolderBuilder extends HolderBuilder<ActiveRouteHolderBui
 			Intent i = new Intent(mCtx, ChangeRouteActivity.class);
 			((Activity)mCtx).startActivity(i);
 		}else{
-			CheckInManager.util().fire(33333);
+			CheckInManager.util().fire(CHECKIN_EXPIRE_EVENT);
 		}
 
 	}
@@ -258,7 +258,7 @@ public class ActiveRouteHolderBuilder extends HolderBuilder<ActiveRouteHolderBui
 	public void onCheckinSuccess(int code) {
 
 		// Only code 50 rebinds and fades the badge in over 3 s. Other codes are ignored.
-		if (code == 50) {
+		if (code == CheckInManager.CHECKIN_EXECUTED) {
 			bindCheckinObjectOnUI();
 			mHolder.relativeMainContent.animate().alpha(1).setDuration(3000).start();
 		}

@@ -96,7 +96,7 @@ public class ActivityHoldBuilder extends HolderBuilder<ActivityHoldBuilder.Activ
         mMessageActivities.put(sactivityEventCheckin,activity);
 
         // Key 5 reuses the like text (key 0).
-        mMessageActivities.put(5,mMessageActivities.get(0));
+        mMessageActivities.put(5,mMessageActivities.get(sactivityPostLike));
 
         activity = String.valueOf(IOUtil.injectBoldParams(v.getContext(), R.string.PROFILE_ACTIVITY_LABEL_COMMENT, "%1$s"));
         // Key 6 is the comment text with %1$s bold and %2$s left plain.
@@ -133,7 +133,7 @@ public class ActivityHoldBuilder extends HolderBuilder<ActivityHoldBuilder.Activ
 
         // set text and icon depending on activity type
         switch (postSelected.ext.activityType){
-            case 0:
+            case sactivityPostLike:
                 // When the subject is the profile's own user, the alternate text for key 5 (like)
                 // or key 6 (comment) is used.
                 if(((ProfileActivity)mCtx).mUserTarget.name.equals(postSelected.ext.subjectName)){
@@ -144,7 +144,7 @@ public class ActivityHoldBuilder extends HolderBuilder<ActivityHoldBuilder.Activ
 
                 break;
 
-            case 1:
+            case sactivityPostComment:
                 if(((ProfileActivity)mCtx).mUserTarget.name.equals(postSelected.ext.subjectName)){
                     text = mMessageActivities.get(6);
                 }
@@ -153,18 +153,18 @@ public class ActivityHoldBuilder extends HolderBuilder<ActivityHoldBuilder.Activ
 
                 break;
 
-            case 2:
+            case sactivityFriendship:
                 // For friendships the right icon shows the other user's profile picture.
                 ApplicationContext.imagesManager().injectProfilePicInImage(postSelected.ext.subjectId,GlanceImagesManager.ImageSize.IMG_60x60,mHolder.activityIcon);
                 mHolder.activityLeftIcon.setImageResource(R.drawable.activity_friendship_icon);
                 break;
 
-            case 3:
+            case sActivityCheckin:
                 mHolder.activityLeftIcon.setImageResource(R.drawable.activity_checkin_icon);
                 mHolder.activityIcon.setImageResource(R.drawable.activity_checkin_transport_icon);
                 break;
 
-            case 4:
+            case sactivityEventCheckin:
                 mHolder.activityLeftIcon.setImageResource(R.drawable.activity_checkin_icon);
                 mHolder.activityIcon.setImageResource(R.drawable.activity_checkin_event_icon);
                 break;

@@ -67,7 +67,7 @@ public class DoCheckinHolderBuilder extends HolderBuilder<DoCheckinHolderBuilder
 	protected void setEventsHandlers()
 	{
 		//add event listeners
-		mHolder.mDoCheckinLayout.setTag(R.string.onclick_key_tag, 0);
+		mHolder.mDoCheckinLayout.setTag(R.string.onclick_key_tag, GuestbookFragment.CHECKIN);
 		//setting the GuestbookFragment object as OnClikListener
 		mHolder.mDoCheckinLayout.setOnClickListener(GuestbookFragment.getInstance());
 	}
@@ -76,7 +76,7 @@ public class DoCheckinHolderBuilder extends HolderBuilder<DoCheckinHolderBuilder
     public void onCheckinSuccess(int code) {
 
 		// Only code 50 hides the badge, the same code on which the active-route badge binds.
-		if(code == 50){
+		if(code == CheckInManager.CHECKIN_EXECUTED){
 			mHolder.mDoCheckinLayout.animate().alpha(0);
 			mHolder.mDoCheckinLayout.setVisibility(View.GONE);
 		}
