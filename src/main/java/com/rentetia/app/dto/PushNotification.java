@@ -26,6 +26,7 @@ import com.rentetia.app.models.Request;
 import com.rentetia.app.models.StaticNotification;
 import com.rentetia.app.models.StaticNotificationMsg;
 import com.rentetia.app.utils.ApplicationContext;
+import com.rentetia.app.utils.NotificationsTypes;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -120,7 +121,7 @@ public class PushNotification extends GlanceModel {
         // whatever the type.
         if (isUserLoggedIn) { // l'utente ha fatto il login
             switch (type) {
-                case 0:
+                case NotificationsTypes.NOTIFICATION_FB_ADD_FRIEND:
                     intent = new Intent(ctx, RequestReceiverActivity.class);
                     stackBuilder.addParentStack(RequestReceiverActivity.class);
                     Request req = new Request();
@@ -143,7 +144,7 @@ public class PushNotification extends GlanceModel {
                         intent.putExtra(ApplicationContext.getInstance().getString(R.string.input_object), (Serializable)ApplicationContext.cgpool().find(GlanceUser.class).get(""+req.picId()));
                     }
                     break;
-                case 1:
+                case NotificationsTypes.NOTIFICATION_GLANCE:
                     stackBuilder.addParentStack(RequestReceiverActivity.class);
                     intent = new Intent(ctx, RequestReceiverActivity.class);
                     Request req1 = new Request();
@@ -162,7 +163,7 @@ public class PushNotification extends GlanceModel {
                         intent.putExtra(ApplicationContext.getInstance().getString(R.string.input_object), (Serializable)ApplicationContext.cgpool().find(GlanceUser.class).get(""+req1.picId()));
                     }
                     break;
-                case 2:
+                case NotificationsTypes.NOTIFICATION_SEARCH_U:
                     stackBuilder.addParentStack(RequestReceiverActivity.class);
                     intent = new Intent(ctx, RequestReceiverActivity.class);
                     Request req2 = new Request();
@@ -181,7 +182,7 @@ public class PushNotification extends GlanceModel {
                         intent.putExtra(ApplicationContext.getInstance().getString(R.string.input_object), (Serializable)ApplicationContext.cgpool().find(GlanceUser.class).get(""+req2.picId()));
                     }
                     break;
-                case 3:
+                case NotificationsTypes.NOTIFICATION_ANSWER_UR_SEARCH:
                     stackBuilder.addParentStack(RequestReceiverActivity.class);
                     intent = new Intent(ctx, RequestReceiverActivity.class);
                     Request req3 = new Request();
@@ -200,7 +201,7 @@ public class PushNotification extends GlanceModel {
                         intent.putExtra(ApplicationContext.getInstance().getString(R.string.input_object), (Serializable)ApplicationContext.cgpool().find(GlanceUser.class).get(""+req3.picId()));
                     }
                     break;
-                case 4:
+                case NotificationsTypes.NOTIFICATION_IS_UR_FRIENDS:
                     stackBuilder.addParentStack(ProfileActivity.class);
                     intent = new Intent(ctx, ProfileActivity.class);
                     GlanceUser u = new GlanceUser();
@@ -213,32 +214,32 @@ public class PushNotification extends GlanceModel {
                     ApplicationContext.cgpool().find(GlanceUser.class).put(u.userId, u);
                     ApplicationContext.cgpool().persist(GlanceUser.class);
                     break;
-                case 10:
+                case NotificationsTypes.NOTIFICATION_COMMENT_POST_OF:
                     stackBuilder.addParentStack(PostDetailActivity.class);
                     intent = new Intent(ctx, PostDetailActivity.class);
                     intent.putExtra(ctx.getResources().getString(R.string.input_object), mStaticNotification.content.post.data);
                     break;
-                case 11:
+                case NotificationsTypes.NOTIFICATION_COMMENTS_HIS_POST:
                     stackBuilder.addParentStack(PostDetailActivity.class);
                     intent = new Intent(ctx, PostDetailActivity.class);
                     intent.putExtra(ctx.getResources().getString(R.string.input_object), mStaticNotification.content.post.data);
                     break;
-                case 12:
+                case NotificationsTypes.NOTIFICATION_COMMENTS_YOUR_POST:
                     stackBuilder.addParentStack(PostDetailActivity.class);
                     intent = new Intent(ctx, PostDetailActivity.class);
                     intent.putExtra(ctx.getResources().getString(R.string.input_object), mStaticNotification.content.post.data);
                     break;
-                case 13:
+                case NotificationsTypes.NOTIFICATION_LIKES_YOUR_POST:
                     stackBuilder.addParentStack(PostDetailActivity.class);
                     intent = new Intent(ctx, PostDetailActivity.class);
                     intent.putExtra(ctx.getResources().getString(R.string.input_object), mStaticNotification.content.post.data);
                     break;
-                case 15:
+                case NotificationsTypes.NOTIFICATION_WROTE_REPORT_POST:
                     stackBuilder.addParentStack(PostDetailActivity.class);
                     intent = new Intent(ctx, PostDetailActivity.class);
                     intent.putExtra(ctx.getResources().getString(R.string.input_object), mStaticNotification.content.post.data);
                     break;
-                case 20:
+                case NotificationsTypes.NOTIFICATION_SENT_MESSAGE:
                     stackBuilder.addParentStack(ConversationDetailActivity.class);
                     intent = new Intent(ctx, ConversationDetailActivity.class);
                     // The conversation partner is the message sender, or the researching user when
@@ -246,14 +247,14 @@ public class PushNotification extends GlanceModel {
                     intent.putExtra(ctx.getString(R.string.input_object), mStaticNotification.content.mex != null ? mStaticNotification.content.mex.data.sender : mStaticNotification.content.request.data.userResearching);
                     intent.putExtra("opened_from_notification", true);
                     break;
-                case 21:
+                case NotificationsTypes.NOTIFICATION_SENT_FRIEND_GLANCE:
                     stackBuilder.addParentStack(ConversationDetailActivity.class);
                     intent = new Intent(ctx, ConversationDetailActivity.class);
                     intent.putExtra(ctx.getString(R.string.input_object), mStaticNotification.content.mex != null ? mStaticNotification.content.mex.data.sender : mStaticNotification.content.request.data.userResearching);
                     break;
                 // Single-top reuses a main screen already on top instead of stacking a new one. No
                 // parent stack is added.
-                case 100:
+                case NotificationsTypes.NOTIFICATION_USER_CHECKED_IN_YOUR_ROUTE:
                     intent = new Intent(ctx, MainHostActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             }
@@ -272,7 +273,7 @@ public class PushNotification extends GlanceModel {
         intent.putExtra(StaticNotification.class.getSimpleName(),true);
         // Chat messages (type 20) skip the stored list and feed the conversation instead. Type 21
         // is still stored.
-        if (type != 20) {
+        if (type != NotificationsTypes.NOTIFICATION_SENT_MESSAGE) {
             isMessageNotification = false;
             // la nuova notifica va in testa, seguita da quelle già salvate
             Map<String, StaticNotification> notificationMap = new LinkedHashMap<>();
@@ -314,7 +315,7 @@ public class PushNotification extends GlanceModel {
         // Post types are tagged by post key and all others by sender. With type as the id, a newer
         // push with the same tag and type replaces the shown one, e.g. two comments on one post
         // collapse into one.
-        if (type >= 10 && type<=15) {
+        if (type >= NotificationsTypes.NOTIFICATION_COMMENT_POST_OF && type<=NotificationsTypes.NOTIFICATION_WROTE_REPORT_POST) {
             tag = mStaticNotification.content.post.data.getPKOLD();
         } else {
             tag = userFired;
