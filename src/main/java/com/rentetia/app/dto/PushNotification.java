@@ -16,6 +16,7 @@ import com.cg.GlanceModel;
 import com.rentetia.app.R;
 import com.rentetia.app.activities.authentication.AuthenticationActivity;
 import com.rentetia.app.activities.conversations.ConversationDetailActivity;
+import com.rentetia.app.activities.conversations.ConversationsFragment;
 import com.rentetia.app.activities.friends.ProfileActivity;
 import com.rentetia.app.activities.guestbook.PostDetailActivity;
 import com.rentetia.app.activities.main.MainHostActivity;
@@ -245,7 +246,7 @@ public class PushNotification extends GlanceModel {
                     // The conversation partner is the message sender, or the researching user when
                     // no message is attached.
                     intent.putExtra(ctx.getString(R.string.input_object), mStaticNotification.content.mex != null ? mStaticNotification.content.mex.data.sender : mStaticNotification.content.request.data.userResearching);
-                    intent.putExtra("opened_from_notification", true);
+                    intent.putExtra(ConversationsFragment.OPENED_FROM_NOTIFICATION, true);
                     break;
                 case NotificationsTypes.NOTIFICATION_SENT_FRIEND_GLANCE:
                     stackBuilder.addParentStack(ConversationDetailActivity.class);

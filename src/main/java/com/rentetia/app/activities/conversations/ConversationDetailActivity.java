@@ -112,7 +112,7 @@ public class ConversationDetailActivity extends GlanceActionBarFragmentActivity 
         mActionBarDriver.getActionButton().setOnClickListener(mDeleteMe);
 
         // Coming in from a notification also marks that friend's notifications as read.
-        if (getIntent().getExtras().containsKey("opened_from_notification")) {
+        if (getIntent().getExtras().containsKey(ConversationsFragment.OPENED_FROM_NOTIFICATION)) {
             apiCallMarkNotificationsAsRead(mSelectedId);
         }
         // Get conversation
