@@ -39,6 +39,7 @@ import com.cg.AutoMap;
 import com.cg.utils.GlanceAction;
 import com.cg.utils.net.GlanceResponse;
 import com.rentetia.app.R;
+import com.rentetia.app.activities.checkIn.CheckInActivity;
 import com.rentetia.app.activities.checkIn.DestinationActivity;
 import com.rentetia.app.activities.generic.GlanceActionBarBehaviourAttacher;
 import com.rentetia.app.activities.generic.regular.GlanceActionBarFragmentActivity;
@@ -401,7 +402,7 @@ public class NewPostActivity extends GlanceActionBarFragmentActivity implements 
             showDialogPhotoChooser();
         } else if (_me.intValue() == mCheckinWrapperFrameLayout.getId()){
             Intent goToDestinationActivity= new Intent(this, DestinationActivity.class);
-            startActivityForResult(goToDestinationActivity, 73);
+            startActivityForResult(goToDestinationActivity, CheckInActivity.DESTINATION_REQUEST);
         } else {
             apiCallInsertPost();
         }
@@ -496,7 +497,7 @@ public class NewPostActivity extends GlanceActionBarFragmentActivity implements 
             GUIUtils.showGlanceToast(R.string.CHECK_IN_LABEL_NO_ROUTES_TITLE, this);
             toggleCheckinProgressbar(true);
         }
-        if (resultCode == 74) {
+        if (resultCode == CheckInActivity.DESTINATION_CHOSEN) {
             // This branch reads data, so it must not be reached through the null-data re-entry.
             mPlaceDestination = (PlaceDetails) data.getExtras().get(getString(R.string.input_object));
             CheckInManager.util(this).addListener(
