@@ -32,6 +32,7 @@ import com.rentetia.app.R;
 import com.rentetia.app.activities.generic.GlanceActionBarBehaviourAttacher;
 import com.rentetia.app.activities.generic.regular.GlanceActionBarFragmentActivity;
 import com.rentetia.app.activities.guestbook.GuestbookFragment;
+import com.rentetia.app.activities.main.MainHostActivity;
 import com.rentetia.app.managers.CheckInManager;
 import com.rentetia.app.managers.Me;
 import com.rentetia.app.utils.ApplicationContext;
@@ -359,7 +360,7 @@ public class CheckInActivity extends GlanceActionBarFragmentActivity implements 
 
             //refresh dei feed
             if (ApplicationContext.mainPagerActivity != null && ApplicationContext.mainPagerActivity.viewPager != null && GuestbookFragment.getInstance()!=null) {
-                ApplicationContext.mainPagerActivity.viewPager.setCurrentItem(0, true);
+                ApplicationContext.mainPagerActivity.viewPager.setCurrentItem(MainHostActivity.TAB_GUESTBOOK, true);
                 GuestbookFragment.getInstance().guestbookListView.setSelection(0);
             }
 

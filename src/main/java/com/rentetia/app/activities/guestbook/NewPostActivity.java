@@ -43,6 +43,7 @@ import com.rentetia.app.activities.checkIn.CheckInActivity;
 import com.rentetia.app.activities.checkIn.DestinationActivity;
 import com.rentetia.app.activities.generic.GlanceActionBarBehaviourAttacher;
 import com.rentetia.app.activities.generic.regular.GlanceActionBarFragmentActivity;
+import com.rentetia.app.activities.main.MainHostActivity;
 import com.rentetia.app.dto.CheckinChannel;
 import com.rentetia.app.gui.components.DeletableImageView;
 import com.rentetia.app.gui.utils.IOUtil;
@@ -490,7 +491,7 @@ public class NewPostActivity extends GlanceActionBarFragmentActivity implements 
         mFbCallbacksManager.onActivityResult(requestCode, resultCode, data);
         if (resultCode == CheckInManager.CHECKIN_EXECUTED)  {
             toggleCheckinProgressbar();
-            ApplicationContext.mainPagerActivity.viewPager.setCurrentItem(0, true); //guestbook fragment
+            ApplicationContext.mainPagerActivity.viewPager.setCurrentItem(MainHostActivity.TAB_GUESTBOOK, true);
             GuestbookFragment.getInstance().guestbookListView.setSelection(0);
         } else if (resultCode == CheckInManager.CHECKIN_ROUTES_NOT_AVAILABLE) {
             mPlaceDestination = null;
